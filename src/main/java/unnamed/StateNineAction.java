@@ -1,0 +1,15 @@
+package unnamed;
+
+final class StateNineAction implements Listener {
+    private final PaymentCanvas owner;
+
+    StateNineAction(PaymentCanvas owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onAction(Widget btn) {
+    	// Back on the prompt page opens its own "not yet paid" page (state 9).
+    	PaymentCanvas.setStateOf(this.owner, (byte) 9);
+    }
+}

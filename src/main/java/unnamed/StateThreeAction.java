@@ -1,0 +1,15 @@
+package unnamed;
+
+final class StateThreeAction implements Listener {
+    private final PaymentCanvas owner;
+
+    StateThreeAction(PaymentCanvas owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onAction(Widget btn) {
+    	// Confirm on the prompt page sends the order again (state 3).
+    	PaymentCanvas.setStateOf(this.owner, (byte) 3);
+    }
+}
