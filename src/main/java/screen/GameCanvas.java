@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         else
                         {
-                            music.playTrack(GameData.itemCategories[gameScreen.currentLevel]);
+                            music.playTrack(GameData.itemCategories[gameScreen.currentMap]);
                         }
                     }
                     pauseCountdown = 0;
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable
             
             if(overlay != null)
             {
-            	overlay.draw(g);
+            	overlay.paint(g);
             }
         }
         catch(Exception err)

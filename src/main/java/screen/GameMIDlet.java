@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.PayManager;
+import unnamed.CardSessionManager;
 
 /**
  * 游戏入口类
@@ -17,7 +17,7 @@ public class GameMIDlet extends MIDlet
     {
         instance = this;
         new GameCanvas();
-        PayManager.init(this, "05");
+        CardSessionManager.start(this, "05");
     }
     
     public static GameMIDlet getInstance()
@@ -54,7 +54,11 @@ public class GameMIDlet extends MIDlet
      */
     public void setDisplay(Displayable displayable)
     {
-        Display.getDisplay(this).setCurrent(displayable);
+        //已是当前界面时不再切换，免得模拟器触发hideNotify而暂停
+        if(Display.getDisplay(this).getCurrent() != displayable)
+        {
+            Display.getDisplay(this).setCurrent(displayable);
+        }
     }
     
     /**

@@ -8,6 +8,7 @@ import javax.microedition.rms.RecordStore;
 public final class SaveData
 {
     private RecordStore store;
+    private RecordStore settings;
     
     /**
      * 根据标识操作记录的读取和保存
@@ -89,11 +90,11 @@ public final class SaveData
     {
         try
         {
-            if (store == null)
+            if (settings == null)
             {
-                store = RecordStore.openRecordStore("wsh", true);
+                settings = RecordStore.openRecordStore("wsh", true);
             }
-            if(store.getNumRecords() == 0)
+            if(settings.getNumRecords() == 0)
             {
                 initRecords(true);
             }
@@ -104,11 +105,11 @@ public final class SaveData
             }
             else if (cmd == 1)
             {
-            	return store.getRecord(src_id);
+            	return settings.getRecord(src_id);
             }
             else if (cmd == 2)
             {
-                store.setRecord(src_id, data, 0, data.length);
+                settings.setRecord(src_id, data, 0, data.length);
             }
             else if (cmd == 3)
             {
@@ -116,10 +117,10 @@ public final class SaveData
             }
             else if (cmd == 4)
             {
-                if(store != null)
+                if(settings != null)
                 {
-                    store.closeRecordStore();
-                    store = null;
+                    settings.closeRecordStore();
+                    settings = null;
                 }
 
             }
@@ -134,7 +135,7 @@ public final class SaveData
      * 初始化游戏数据记录
      * @param isFirst true时新增记录，false时重置已有记录（跳过第2条）
      */
-    private void initRecords(boolean isFirst)
+    private void initRecords(boolean isFirst) throws Exception
     {
         byte[] data = new byte[20];
         data[0] = -1;
@@ -146,11 +147,11 @@ public final class SaveData
             }
             if (isFirst == true)
             {
-                store.addRecord(data, 0, data.length);
+                settings.addRecord(data, 0, data.length);
             }
             else
             {
-                store.setRecord(i + 1, data, 0, data.length);
+                settings.setRecord(i + 1, data, 0, data.length);
             }
         }
     }

@@ -50,6 +50,13 @@ public final class AnimatedSprite extends UnitStats {
 	 */
 	public short[] stateCounters;
 	
+	/** 行走与剧情状态：0自由 1对话 2脚本控制 3奖励 4交谈 5选项 7存档提示 8存档 9不存 */
+	public int state = 0;
+	public boolean animating, moving;
+	public int action, actionTime, moveSpeed = 5, moveDelay;
+	/** 跟随者的足迹 */
+	public Vector path = new Vector();
+	
 	/**
 	 * 构造函数
 	 * @param cls 类型，为 5 时分配 10 张图片，否则分配 2 张
@@ -84,7 +91,7 @@ public final class AnimatedSprite extends UnitStats {
 	{
 		// Each cellMap row holds pairs of (frame, duration), so frame index n starts at element n
 		// << 1.
-		RenderUtils.drawSpriteFrames(g, images, tileIds, tileTable, cellMap[count][slotIds[0] << 1], maxHp, maxMp, slotIds[2]);
+		ImageDrawer.drawSpriteFrames(g, images, tileIds, tileTable, cellMap[count][slotIds[0] << 1], maxHp, maxMp, slotIds[2]);
 		// Advance after drawing, so the frame just shown keeps its full duration.
 		advanceFrame(slotIds, count);
 	}
@@ -97,7 +104,7 @@ public final class AnimatedSprite extends UnitStats {
 	 */
 	public final void paintAt(Graphics g, int x, int y)
 	{
-		RenderUtils.drawSpriteFrames(g, images, tileIds, tileTable, cellMap[count][slotIds[0] << 1], x, y, slotIds[2]);
+		ImageDrawer.drawSpriteFrames(g, images, tileIds, tileTable, cellMap[count][slotIds[0] << 1], x, y, slotIds[2]);
 		advanceFrame(slotIds, count);
 	}
 

@@ -4,22 +4,22 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
-public abstract class BasePanel extends Widget {
+public abstract class BasePanel extends Event {
 
     protected Font font = null;
     private String text = null;
     protected int lineCount = 0;
     protected int currentPage = 0;
-    protected int pageLines = 0;
+    protected int linesPerPage = 0;
     protected String[] lines = null;
     protected Label titleLabel = null;
     protected boolean hasTitle = true;
-    protected TextLabel titleButton = null;
-    protected TextLabel footerButton = null;
-    protected String caption = null;
-    protected String subtitle = null;
-    protected String prompt = null;
-    protected String note = null;
+    protected TextLabel topButton = null;
+    protected TextLabel bottomButton = null;
+    protected String topText = null;
+    protected String topLastText = null;
+    protected String bottomText = null;
+    protected String bottomFirstText = null;
 
     /**
      * s1 must be non-null because it is trimmed before any null check. An empty text leaves lines
@@ -38,7 +38,7 @@ public abstract class BasePanel extends Widget {
             addChild(titleLabel);
             updateTitleVisibility(true);
         }
-        pageLines = i1;
+        linesPerPage = i1;
         text = s1.trim();
         font = Font.getDefaultFont();
         if (text != null && !text.equals("")) {

@@ -14,10 +14,10 @@ final class BillStore {
     static BillStore getInstance() {
         if (instance == null) {
             instance = new BillStore();
-            ByteCodec.openStore("bill");
+            ByteCodec.touchStore("bill");
             // Makes sure record 1 exists, so later writes and reads can use id 1.
-            if (!ByteCodec.exists("bill",  1)) {
-                ByteCodec.addRecord("bill",  defaultFlag);
+            if (!ByteCodec.hasRecords("bill",  1)) {
+                ByteCodec.appendRecord("bill",  defaultFlag);
             }
         }
         return instance;
@@ -75,7 +75,7 @@ final class BillStore {
                 RecordEntry re = (RecordEntry) enu.nextElement();
                 tmpV.addElement(re.toBytes());
             }
-            ByteCodec.write("bill", 1, ByteCodec.encodeVector(tmpV));
+            ByteCodec.write("bill", 1, ByteCodec.packVectors(tmpV));
         }
     }
 
@@ -84,13 +84,13 @@ final class BillStore {
      */
     protected final void load() {
         try {
-            byte[] data = ByteCodec.read("bill",  1);
+            byte[] data = ByteCodec.readRecord("bill",  1);
             // A one byte record is the empty marker, so the entries in memory are kept as they
             // are.
             if (data.length == 1) {
                 return;
             }
-            Vector tmpV = ByteCodec.decodeVector(data);
+            Vector tmpV = ByteCodec.unpackVectors(data);
             Vector vec = new Vector(tmpV.size());
             Enumeration enu = tmpV.elements();
             while (enu.hasMoreElements()) {

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
+import unnamed.Event.Handler;
 
 /**
  * 功能：计费Canvas基类
@@ -28,7 +29,7 @@ public abstract class BillingCanvas extends Canvas implements Runnable{
     //-------------------------
 
     //UI面板
-    protected Widget mainPanel;
+    protected Event mainPanel;
 
     //连接必须的内容
     //true 表示可以计费
@@ -72,7 +73,7 @@ public abstract class BillingCanvas extends Canvas implements Runnable{
         //以最大的宽度来进行相关配置
         this.setFullScreenMode(true);
         //实例化父层面板
-        this.mainPanel = new Widget(getWidth(), getHeight(), 0, true);
+        this.mainPanel = new Event(getWidth(), getHeight(), 0, true);
 
         billingManager = null;
         billingManager = new BillingManager();
@@ -201,7 +202,7 @@ public abstract class BillingCanvas extends Canvas implements Runnable{
         if (mainPanel != null) {
             
             // Raw key codes are turned into the same flags that child widgets compare against.
-            mainPanel.onKey(Widget.keyToFlag(keyCode));
+            mainPanel.handleKey(Event.keyToFlag(keyCode));
         }
     }
 
@@ -215,7 +216,7 @@ public abstract class BillingCanvas extends Canvas implements Runnable{
         System.out.println("pointerPressed");
         //将事件传递到root
         if(mainPanel!=null){
-            mainPanel.onPointer(x, y);
+            mainPanel.handlePointer(x, y);
         }else{
             System.out.println("mainPanel==null");
         }
@@ -289,6 +290,7 @@ public abstract class BillingCanvas extends Canvas implements Runnable{
             e.printStackTrace();
         }
     }
+    public interface BillingCallback {} //计费监听器类型: 只被保存, 只传入null
     /**
      * 设置计费事件监听器
      */

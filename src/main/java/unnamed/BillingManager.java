@@ -37,7 +37,7 @@ public final class BillingManager {
     /**
      * 重置计费管理的 发送状态
      */
-    protected final void resetState() {
+    protected final void reset() {
         this.sendState = -1;
     }
 
@@ -52,7 +52,7 @@ public final class BillingManager {
      * 是否发送成功
      * @return 如果发送成功则返回true
      */
-    protected final boolean isSent() {
+    protected final boolean isDone() {
         return this.sendState == 1;
     }
 

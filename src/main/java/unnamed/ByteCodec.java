@@ -89,7 +89,7 @@ public final class ByteCodec {
      * Overwrites record 1, which must already exist, for example from appendRecord on an empty
      * store. Failures, including a null store, are printed, not thrown.
      */
-    protected static void writeRecord(String s, int i, byte[] abyte0) {
+    protected static void write(String s, int i, byte[] abyte0) {
         RecordStore recordstore = openStore(s);
         try {
             recordstore.setRecord(1, abyte0, 0, abyte0.length);
@@ -297,7 +297,7 @@ public final class ByteCodec {
         return abyte1;
     }
 
-    protected static byte[] encodeInt(int i) {
+    protected static byte[] intToBytes(int i) {
         byte[] abyte0 = null;
         abyte0 = swapEncode(String.valueOf(i));
         abyte0 = wrapWithLength(abyte0);
@@ -314,7 +314,7 @@ public final class ByteCodec {
     /**
      * Only the payload block at index 1 is decoded; the length prefix and the trailer are ignored.
      */
-    protected static int decodeInt(byte[] abyte0) {
+    protected static int bytesToInt(byte[] abyte0) {
         byte[][] abyte1 = unpackArrays(abyte0);
         String s = null;
         byte[] abyte2 = abyte1[1];

@@ -12,7 +12,7 @@ final class CardCode6Callback2 implements Listener {
     }
 
     @Override
-    public final void handle(Widget widget) {
+    public final void handle(Event widget) {
         OrderFlow.setStateOf(owner, (byte) 6);
     }
 }

@@ -12,7 +12,7 @@ final class CardNoArgCallback2 implements Listener {
     }
 
     @Override
-    public final void handle(Widget widget) {
+    public final void handle(Event widget) {
         OrderFlow.advanceOf(owner);
     }
 }

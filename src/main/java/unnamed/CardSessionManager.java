@@ -3,6 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import unnamed.BillingCanvas.BillingCallback;
+import unnamed.Event.Handler;
 
 public final class CardSessionManager
         implements ByteListener {

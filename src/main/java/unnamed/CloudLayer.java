@@ -53,8 +53,8 @@ public final class CloudLayer {
         }
         
         for (int i = 0; i < 2; i++) {
-            drawX = positions[i][0] + screen.gameScreen.offsetX;
-            drawY = positions[i][1] + screen.gameScreen.offsetY;
+            drawX = positions[i][0] + screen.gameScreen.cameraX;
+            drawY = positions[i][1] + screen.gameScreen.cameraY;
 
             if (drawX >= 0 && drawX <= screen.gameScreen.width && drawY >= 0) {
                 if (drawY > screen.gameScreen.height) {

@@ -17,7 +17,7 @@ public final class Context {
    public byte mode = -1;
    private int x = 0;
    private int y = 0;
-   private Entry[] lines;
+   public Entry[] lines;
    public String text;
    private int width = 0;
    private int viewHeight = 0;
@@ -342,29 +342,29 @@ public final class Context {
                   this.owner.sounds.drawPanel(graphics, this.offsetX + 2, 234, 124, 20, 4, 4);
                }
 
-               if (null != this.owner.gameScreen.titleText) {
+               if (null != this.owner.gameScreen.speakerName) {
                   // The title sits near the middle of its 124 px panel, at 63 with the panel at x
                   // 2 or at 177 with the panel at x 114.
                   if (this.offsetX == 0) {
-                     drawOutlinedString(graphics, this.owner.gameScreen.titleText, this.offsetX + 63, 235, 17, 0, 2882553, 0);
+                     drawOutlinedString(graphics, this.owner.gameScreen.speakerName, this.offsetX + 63, 235, 17, 0, 2882553, 0);
                   } else {
-                     drawOutlinedString(graphics, this.owner.gameScreen.titleText, 177, 235, 17, 0, 2882553, 0);
+                     drawOutlinedString(graphics, this.owner.gameScreen.speakerName, 177, 235, 17, 0, 2882553, 0);
                   }
                }
             }
 
             if (GameRenderer.spriteImages != null && GameRenderer.spriteImages[0] != null) {
                if (this.offsetX == 0) {
-                  RenderUtils.drawSpriteFrames(graphics, GameRenderer.spriteImages, GameRenderer.spriteSizes, GameRenderer.spriteFrames, GameRenderer.frameOffsets[this.owner.sounds.frameIndex][this.owner.sounds.spriteFrames[0][0] << 1], 190 + this.shake, 213, this.owner.sounds.spriteFrames[0][2]);
+                  ImageDrawer.drawSpriteFrames(graphics, GameRenderer.spriteImages, GameRenderer.spriteSizes, GameRenderer.spriteFrames, GameRenderer.frameOffsets[this.owner.sounds.frameIndex][this.owner.sounds.portraitState[0][0] << 1], 190 + this.shake, 213, this.owner.sounds.portraitState[0][2]);
                } else {
-                  RenderUtils.drawSpriteFrames(graphics, GameRenderer.spriteImages, GameRenderer.spriteSizes, GameRenderer.spriteFrames, GameRenderer.frameOffsets[this.owner.sounds.frameIndex][this.owner.sounds.spriteFrames[0][0] << 1], 50 - this.shake, 213, 1);
+                  ImageDrawer.drawSpriteFrames(graphics, GameRenderer.spriteImages, GameRenderer.spriteSizes, GameRenderer.spriteFrames, GameRenderer.frameOffsets[this.owner.sounds.frameIndex][this.owner.sounds.portraitState[0][0] << 1], 50 - this.shake, 213, 1);
                }
             }
          }
          break;
       case 5:
          if (!this.owner.sounds.ended) {
-            RenderUtils.drawSpriteFrames(graphics, GameRenderer.bigImages, GameRenderer.statSizes, GameRenderer.statFrames, GameRenderer.bigOffsets[this.stage][this.owner.sounds.animState[0] << 1], 120, 160, this.owner.sounds.animState[2]);
+            ImageDrawer.drawSpriteFrames(graphics, GameRenderer.bigImages, GameRenderer.statSizes, GameRenderer.statFrames, GameRenderer.bigOffsets[this.stage][this.owner.sounds.animState[0] << 1], 120, 160, this.owner.sounds.animState[2]);
             short[] animState = this.owner.sounds.animState;
             byte currentStage = this.stage;
             // animState holds frame index, remaining ticks of that frame, and the draw flag

@@ -7,7 +7,7 @@ final class ControllerListener implements Listener {
         this.controller = controller;
     }
 
-    public final void handle(final Widget widget) {
+    public final void handle(final Event widget) {
         // Every event from this listener sets the controller's state to 7, whichever widget is
         // passed.
         PaymentCanvas.setStateOf(controller, (byte) 7);

@@ -12,8 +12,8 @@ final class ErrorAction implements Listener{
 	/**
 	 * Any status from the widget sets the owner's state to 7.
 	 */
-	public void onStatus(Widget w) {
-		owner.setStateOf((byte)7);
+	public void handle(Event w) {
+		PaymentCanvas.setStateOf(owner, (byte)7);
 	}
 
 }

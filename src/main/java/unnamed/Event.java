@@ -278,7 +278,7 @@ public class Event {
 					if (e2 != null && listener2 != null) {
 						 // The listener runs on a new thread, so it must not rely on holding this
 						 // node's lock.
-						 Thread t = new Thread(new KeyPressTask(this,listener2,e2));
+						 Thread t = new Thread(new PressNotifier(this,listener2,e2));
 						t.start();
 					}
 				}
@@ -323,7 +323,7 @@ public class Event {
 					final Listener listener2 = listener;
 					final Event e2=this;
 					if (this != null && listener2 != null) {
-						Thread t = new Thread(new PointerPressTask(this,listener2,e2));
+						Thread t = new Thread(new FocusNotifier(this,listener2,e2));
 						t.start();
 					}
 				}
@@ -394,6 +394,7 @@ public class Event {
 	}
 
 
+	public interface Handler {} //only stored, and only ever given null
 	public final void setHandler(Handler handler) {
 		this.handler = null;
 		this.handler = handler;

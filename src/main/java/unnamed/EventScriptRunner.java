@@ -11,7 +11,7 @@ import screen.GameRenderer;
  */
 public final class EventScriptRunner {
 
-    private GameState game;
+    private GameScreen game;
     private byte advanced = 0;
     private int scriptCount;
     private byte[][] scripts;
@@ -25,7 +25,7 @@ public final class EventScriptRunner {
     private byte pendingCount = 0;
     private byte phase;
 
-    public EventScriptRunner(GameState gamestate) {
+    public EventScriptRunner(GameScreen gamestate) {
         game = gamestate;
     }
 
@@ -156,7 +156,7 @@ public final class EventScriptRunner {
                                     positions[s] += 4;
                                     finishStep();
                                 }
-                            } else if (game.app.menu.money[0] >= scripts[s][positions[s] + 2] * 100) {
+                            } else if (game.canvas.sounds.balances[0] >= scripts[s][positions[s] + 2] * 100) {
                                 positions[s] += 4;
                                 finishStep();
                             } else if (actor == 1) {
@@ -165,8 +165,8 @@ public final class EventScriptRunner {
                             break;
 
                         case 6:
-                            npcGroup = (byte) (game.heroes[0].x / 20);
-                            npcIndex = (byte) (game.heroes[0].y / 20);
+                            npcGroup = (byte) (game.heroes[0].attackBase / 20);
+                            npcIndex = (byte) (game.heroes[0].defenseBase / 20);
                             actor = scripts[s][positions[s] + 6];
                             if (actor != 0 && actor != 1) {
                                 if (actor == 2) {
@@ -206,14 +206,14 @@ public final class EventScriptRunner {
                                 for (int opt = 0; opt < amount; opt++) {
                                     // Each option is a char-count byte followed by two bytes per
                                     // char, so the next option starts 2 * count + 1 bytes later.
-                                    game.choices[opt] = RenderUtils.readString(scripts[s], positions[s] + 2 + offset + 1, scripts[s][positions[s] + 2 + offset]);
+                                    game.choices[opt] = ImageDrawer.readString(scripts[s], positions[s] + 2 + offset + 1, scripts[s][positions[s] + 2 + offset]);
                                     offset += (scripts[s][positions[s] + 2 + offset] << 1) + 1;
                                 }
 
                                 phase = 1;
                                 game.heroes[0].state = 5;
-                                game.app.menu.selection = 0;
-                                game.app.menu.showChoices();
+                                game.canvas.sounds.selectedIndex = 0;
+                                game.canvas.sounds.showChoices();
                             } else {
                                 // wait for dialogue result
                                 if (game.heroes[0].state == 0) {
@@ -225,7 +225,7 @@ public final class EventScriptRunner {
                                     // bytes. Example: two options of 3 and 1 chars give offset 7 +
                                     // 3 = 10, then 12, so the table sits at +12..+15. The script
                                     // then resumes at +16 + jump.
-                                    int jump = (short) (((int) scripts[s][(positions[s] + offset) + (game.app.menu.selection << 1)] & 0xff) << 8 | scripts[s][positions[s] + offset + (game.app.menu.selection << 1) + 1] & 0xff);
+                                    int jump = (short) (((int) scripts[s][(positions[s] + offset) + (game.canvas.sounds.selectedIndex << 1)] & 0xff) << 8 | scripts[s][positions[s] + offset + (game.canvas.sounds.selectedIndex << 1) + 1] & 0xff);
                                     positions[s] += offset + (amount << 1) + jump;
                                     game.choices = null;
                                     finishStep();
@@ -234,13 +234,13 @@ public final class EventScriptRunner {
                             break;
 
                         case 13:
-                            game.app.menu.questId = scripts[s][positions[s] + 2];
+                            game.canvas.sounds.questId = scripts[s][positions[s] + 2];
 
                             if (phase == 0) {
-                                game.app.dialog = new Context(game.app, "            <9\u4efb\u52a1\u5df2\u7ecf\u66f4\u65b0>", (byte) 2);
+                                game.canvas.overlay = new Context(game.canvas, "            <9\u4efb\u52a1\u5df2\u7ecf\u66f4\u65b0>", (byte) 2);
                                 phase = 1;
                             } else {
-                                if (game.app.menu.confirmed) {
+                                if (game.canvas.sounds.confirmed) {
                                     positions[s] += 4;
                                     finishStep();
                                 }
@@ -248,58 +248,58 @@ public final class EventScriptRunner {
                             break;
 
                         case 14:
-                            game.app.menu.endMode = scripts[s][positions[s] + 2];
+                            game.canvas.sounds.endMode = scripts[s][positions[s] + 2];
 
-                            if (game.app.menu.endMode == 3) {
+                            if (game.canvas.sounds.endMode == 3) {
                                 if (phase == 0) {
-                                    game.app.setScreen(8);
-                                    game.app.menu.page = 1;
-                                    game.app.menu.selection = 0;
-                                    game.app.menu.waitTicks = 0;
+                                    game.canvas.setState(8);
+                                    game.canvas.sounds.page = 1;
+                                    game.canvas.sounds.selectedIndex = 0;
+                                    game.canvas.sounds.waitTicks = 0;
                                     game.heroes[0].state = 2;
-                                    game.app.menu.progress[0] = 0;
-                                    game.app.menu.fadeState = 1;
-                                    game.app.menu.fadeDone = false;
+                                    game.canvas.sounds.progress[0] = 0;
+                                    game.canvas.sounds.fadeState = 1;
+                                    game.canvas.sounds.fadeDone = false;
                                     phase = 1;
                                 } else if (phase == 1) {
-                                    if (game.app.menu.fadeDone) {
-                                        game.app.dialog.state = -1;
-                                        game.app.menu.confirmed = true;
-                                        game.app.menu.closeDialog();
+                                    if (game.canvas.sounds.fadeDone) {
+                                        game.canvas.overlay.mode = -1;
+                                        game.canvas.sounds.confirmed = true;
+                                        game.canvas.sounds.closeDialog();
                                     }
                                     // waitTicks starts at 0 and is post-incremented, so the step
                                     // advances on the 11th call after fadeDone becomes true. The
                                     // dialog-closing block above runs on every one of those calls.
-                                    if (game.app.menu.fadeDone && game.app.menu.waitTicks++ >= 10) {
-                                        game.app.menu.waitTicks = 0;
-                                        game.app.menu.endMode = -1;
+                                    if (game.canvas.sounds.fadeDone && game.canvas.sounds.waitTicks++ >= 10) {
+                                        game.canvas.sounds.waitTicks = 0;
+                                        game.canvas.sounds.endMode = -1;
                                         positions[s] += 3;
                                         finishStep();
                                     }
                                 }
-                            } else if (game.app.menu.endMode == 4) {
+                            } else if (game.canvas.sounds.endMode == 4) {
                                 if (phase == 0) {
-                                    game.app.dialog = new Context(game.app, (byte) 10);
-                                    game.app.menu.hintText = "\u53f3\u8f6f\u952e\u8fdb\u5165\u4e3b\u754c\u9762";
-                                    game.app.setScreen(8);
-                                    game.app.menu.page = 1;
-                                    game.app.menu.selection = 0;
-                                    game.app.menu.waitTicks = 0;
+                                    game.canvas.overlay = new Context(game.canvas, (byte) 10);
+                                    game.canvas.sounds.statusText = "\u53f3\u8f6f\u952e\u8fdb\u5165\u4e3b\u754c\u9762";
+                                    game.canvas.setState(8);
+                                    game.canvas.sounds.page = 1;
+                                    game.canvas.sounds.selectedIndex = 0;
+                                    game.canvas.sounds.waitTicks = 0;
                                     game.heroes[0].state = 2;
-                                    game.app.menu.fadeState = 1;
-                                    game.app.menu.fadeDone = false;
+                                    game.canvas.sounds.fadeState = 1;
+                                    game.canvas.sounds.fadeDone = false;
                                     phase = 1;
                                 } else if (phase == 1) {
-                                    if (game.app.menu.fadeDone) {
-                                        game.app.dialog.state = -1;
-                                        game.app.menu.confirmed = true;
-                                        game.app.menu.closeDialog();
+                                    if (game.canvas.sounds.fadeDone) {
+                                        game.canvas.overlay.mode = -1;
+                                        game.canvas.sounds.confirmed = true;
+                                        game.canvas.sounds.closeDialog();
                                     }
-                                    if (game.app.menu.fadeDone && game.app.menu.waitTicks++ >= 10) {
-                                        game.app.menu.waitTicks = 0;
-                                        game.app.menu.endMode = -1;
-                                        game.app.menu.fadeState = 1;
-                                        game.app.menu.fadeDone = false;
+                                    if (game.canvas.sounds.fadeDone && game.canvas.sounds.waitTicks++ >= 10) {
+                                        game.canvas.sounds.waitTicks = 0;
+                                        game.canvas.sounds.endMode = -1;
+                                        game.canvas.sounds.fadeState = 1;
+                                        game.canvas.sounds.fadeDone = false;
                                         positions[s] += 3;
                                         finishStep();
                                     }
@@ -307,10 +307,10 @@ public final class EventScriptRunner {
                             } else {
                                 // Any other end mode starts the fade and advances at once, without
                                 // waiting. Mode 2 also sets progress[0] to 1.
-                                game.app.menu.fadeState = 1;
-                                game.app.menu.fadeDone = false;
-                                if (game.app.menu.endMode == 2) {
-                                    game.app.menu.progress[0] = 1;
+                                game.canvas.sounds.fadeState = 1;
+                                game.canvas.sounds.fadeDone = false;
+                                if (game.canvas.sounds.endMode == 2) {
+                                    game.canvas.sounds.progress[0] = 1;
                                 }
                                 positions[s] += 3;
                                 finishStep();
@@ -330,22 +330,22 @@ public final class EventScriptRunner {
                             // switches the screen.
                             if (scripts[s][positions[s] + 2] != 0 && scripts[s][positions[s] + 2] != 1) {
                                 if (scripts[s][positions[s] + 2] == 2) {
-                                    game.app.menu.page = 11;
-                                    game.app.menu.subPage = 2;
+                                    game.canvas.sounds.page = 11;
+                                    game.canvas.sounds.subIndex = 2;
                                 } else if (scripts[s][positions[s] + 2] == 3) {
-                                    game.app.menu.page = 11;
-                                    game.app.menu.subPage = 4;
+                                    game.canvas.sounds.page = 11;
+                                    game.canvas.sounds.subIndex = 4;
                                 } else if (scripts[s][positions[s] + 2] == 6 || scripts[s][positions[s] + 2] == 7) {
-                                    game.app.menu.page = 11;
-                                    game.app.menu.subPage = 3;
+                                    game.canvas.sounds.page = 11;
+                                    game.canvas.sounds.subIndex = 3;
                                 }
                             } else {
-                                game.app.menu.page = 11;
-                                game.app.menu.subPage = scripts[s][positions[s] + 2];
+                                game.canvas.sounds.page = 11;
+                                game.canvas.sounds.subIndex = scripts[s][positions[s] + 2];
                             }
-                            game.app.setScreen(8);
-                            game.app.menu.selection = 0;
-                            game.app.menu.cursor = 0;
+                            game.canvas.setState(8);
+                            game.canvas.sounds.selectedIndex = 0;
+                            game.canvas.sounds.cursor = 0;
                             positions[s] += 3;
                             finishStep();
                             break;
@@ -368,55 +368,55 @@ public final class EventScriptRunner {
                                 // Exactly 7 is money of count * 100.
                                 if (scripts[s][positions[s] + 2] >= 14) {
                                     if (scripts[s][positions[s] + 3] == -1) {
-                                        RenderUtils.removeItem(game.app.menu.inventory[2], 58, 1);
-                                        game.app.dialog = new Context(game.app, "          <9\u5931\u53bb\u5bbf\u547d\u4e4b\u5251>", (byte) 2);
+                                        ImageDrawer.subtractValue(game.canvas.sounds.itemLists[2], 58, 1);
+                                        game.canvas.overlay = new Context(game.canvas, "          <9\u5931\u53bb\u5bbf\u547d\u4e4b\u5251>", (byte) 2);
                                     } else {
-                                        RenderUtils.addItem(game.app.menu.inventory[2], 58, 1);
-                                        game.app.dialog = new Context(game.app, "          <9\u83b7\u5f97\u5bbf\u547d\u4e4b\u5251>", (byte) 2);
+                                        ImageDrawer.addEntry(game.canvas.sounds.itemLists[2], 58);
+                                        game.canvas.overlay = new Context(game.canvas, "          <9\u83b7\u5f97\u5bbf\u547d\u4e4b\u5251>", (byte) 2);
                                     }
                                 } else if (scripts[s][positions[s] + 2] > 7 && scripts[s][positions[s] + 2] < 14) {
                                     // Example: kind 10 with count 3 adds 3 of equipment index 2.
-                                    RenderUtils.addItem(game.app.menu.inventory[1], scripts[s][positions[s] + 2] - 8, scripts[s][positions[s] + 3]);
-                                    game.app.dialog = new Context(game.app, new StringBuffer().append("         <9\u83b7\u5f97").append(GameData.equipNames[scripts[s][positions[s] + 2] - 8]).append("").append(scripts[s][positions[s] + 3]).append("\u4e2a>").toString(), (byte) 2);
+                                    ImageDrawer.accumulateValue(game.canvas.sounds.itemLists[1], scripts[s][positions[s] + 2] - 8, scripts[s][positions[s] + 3]);
+                                    game.canvas.overlay = new Context(game.canvas, new StringBuffer().append("         <9\u83b7\u5f97").append(GameData.materialNames[scripts[s][positions[s] + 2] - 8]).append("").append(scripts[s][positions[s] + 3]).append("\u4e2a>").toString(), (byte) 2);
                                 } else if (scripts[s][positions[s] + 2] < 7) {
-                                    RenderUtils.addItem(game.app.menu.inventory[0], scripts[s][positions[s] + 2], scripts[s][positions[s] + 3]);
-                                    game.app.dialog = new Context(game.app, new StringBuffer().append("        <9\u83b7\u5f97").append(GameData.itemNames[scripts[s][positions[s] + 2]]).append("").append(scripts[s][positions[s] + 3]).append("\u4e2a>").toString(), (byte) 2);
+                                    ImageDrawer.accumulateValue(game.canvas.sounds.itemLists[0], scripts[s][positions[s] + 2], scripts[s][positions[s] + 3]);
+                                    game.canvas.overlay = new Context(game.canvas, new StringBuffer().append("        <9\u83b7\u5f97").append(GameData.potionNames[scripts[s][positions[s] + 2]]).append("").append(scripts[s][positions[s] + 3]).append("\u4e2a>").toString(), (byte) 2);
                                 } else {
-                                    game.app.menu.money[0] += scripts[s][positions[s] + 3] * 100;
-                                    game.app.dialog = new Context(game.app, new StringBuffer().append("        <9\u83b7\u5f97").append(scripts[s][positions[s] + 3] * 100).append("\u91d1>").toString(), (byte) 2);
+                                    game.canvas.sounds.balances[0] += scripts[s][positions[s] + 3] * 100;
+                                    game.canvas.overlay = new Context(game.canvas, new StringBuffer().append("        <9\u83b7\u5f97").append(scripts[s][positions[s] + 3] * 100).append("\u91d1>").toString(), (byte) 2);
                                 }
-                            } else if (game.app.menu.confirmed) {
+                            } else if (game.canvas.sounds.confirmed) {
                                 positions[s] += 4;
                                 finishStep();
                             }
                             break;
 
                         case 19:
-                            game.app.setScreen(79);
-                            game.app.battle.active = true;
-                            game.app.menu.battleType = 2;
-                            game.app.menu.menuState = 0;
+                            game.canvas.setState(79);
+                            game.canvas.mapScreen.active = true;
+                            game.canvas.sounds.battleType = 2;
+                            game.canvas.sounds.menuState = 0;
                             positions[s] += 3;
                             finishStep();
                             break;
 
                         case 20:
-                            game.app.setScreen(45);
-                            game.app.battle.enemyCount = (byte) GameData.monsterStatTable[scripts[s][positions[s] + 2]].length;
-                            game.app.menu.enemies.removeAllElements();
-                            byte enemyCount = game.app.battle.enemyCount;
+                            game.canvas.setState(45);
+                            game.canvas.mapScreen.enemyCount = (byte) GameData.monsterStatTable[scripts[s][positions[s] + 2]].length;
+                            game.canvas.sounds.enemies.removeAllElements();
+                            byte enemyCount = game.canvas.mapScreen.enemyCount;
                             for (int n = 0; n < enemyCount; n++) {
                                 // Each enemy row is reordered: column 1 comes first, then column
                                 // 0, a 0, then columns 2..5.
-                                game.app.menu.enemies.addElement(new int[]{GameData.monsterStatTable[scripts[s][positions[s] + 2]][n][1], GameData.monsterStatTable[scripts[s][positions[s] + 2]][n][0], 0, GameData.monsterStatTable[scripts[s][positions[s] + 2]][n][2], GameData.monsterStatTable[scripts[s][positions[s] + 2]][n][3], GameData.monsterStatTable[scripts[s][positions[s] + 2]][n][4], GameData.monsterStatTable[scripts[s][positions[s] + 2]][n][5]});
+                                game.canvas.sounds.enemies.addElement(new int[]{GameData.monsterStatTable[scripts[s][positions[s] + 2]][n][1], GameData.monsterStatTable[scripts[s][positions[s] + 2]][n][0], 0, GameData.monsterStatTable[scripts[s][positions[s] + 2]][n][2], GameData.monsterStatTable[scripts[s][positions[s] + 2]][n][3], GameData.monsterStatTable[scripts[s][positions[s] + 2]][n][4], GameData.monsterStatTable[scripts[s][positions[s] + 2]][n][5]});
                             }
                             // The hero's pixel position is saved before the battle screen takes
                             // over.
-                            game.savedX = game.heroes[0].x;
-                            game.savedY = game.heroes[0].y;
-                            game.app.battle.active = true;
-                            game.app.menu.battleType = 1;
-                            game.app.menu.menuState = 0;
+                            game.savedX = game.heroes[0].attackBase;
+                            game.savedY = game.heroes[0].defenseBase;
+                            game.canvas.mapScreen.active = true;
+                            game.canvas.sounds.battleType = 1;
+                            game.canvas.sounds.menuState = 0;
                             positions[s] += 3;
                             finishStep();
                             break;
@@ -428,14 +428,14 @@ public final class EventScriptRunner {
                                 if (scripts[s][positions[s] + 2] >= 0) {
                                     // The operand is a signed amount in hundreds. Example: -3
                                     // takes 300 and shows 300 as lost.
-                                    game.app.menu.money[0] += 100 * scripts[s][positions[s] + 2];
-                                    game.app.dialog = new Context(game.app, new StringBuffer().append("        <9\u83b7\u5f97").append(scripts[s][positions[s] + 2] * 100).append("\u91d1>").toString(), (byte) 2);
+                                    game.canvas.sounds.balances[0] += 100 * scripts[s][positions[s] + 2];
+                                    game.canvas.overlay = new Context(game.canvas, new StringBuffer().append("        <9\u83b7\u5f97").append(scripts[s][positions[s] + 2] * 100).append("\u91d1>").toString(), (byte) 2);
                                 } else {
-                                    game.app.menu.money[0] += scripts[s][positions[s] + 2] * 100;
-                                    game.app.dialog = new Context(game.app, new StringBuffer().append("        <9\u5931\u53bb").append(Math.abs(scripts[s][positions[s] + 2] * 100)).append("\u91d1>").toString(), (byte) 2);
+                                    game.canvas.sounds.balances[0] += scripts[s][positions[s] + 2] * 100;
+                                    game.canvas.overlay = new Context(game.canvas, new StringBuffer().append("        <9\u5931\u53bb").append(Math.abs(scripts[s][positions[s] + 2] * 100)).append("\u91d1>").toString(), (byte) 2);
                                 }
                             } else {
-                                if (game.app.menu.confirmed) {
+                                if (game.canvas.sounds.confirmed) {
                                     positions[s] += 3;
                                     finishStep();
                                 }
@@ -452,8 +452,8 @@ public final class EventScriptRunner {
                             // resumes after the map change.
                             positions[s] += 6;
                             finishStep();
-                            game.app.menu.menuState = -1;
-                            game.app.setScreen(19);
+                            game.canvas.sounds.menuState = -1;
+                            game.canvas.setState(19);
                             break;
 
                         case 23:
@@ -478,70 +478,70 @@ public final class EventScriptRunner {
                             actor = scripts[s][positions[s] + 4];
                             amount = scripts[s][positions[s] + 5];
                             if (phase == 0) {
-                                game.app.screenId = 9;
+                                game.canvas.stateId = 9;
                                 phase = 1;
                                 if (game.upgradeHero == 0) {
                                     // A level is only ever raised. The points gained equal the
                                     // rise. Hero h uses points[2h] and points[2h + 1] and level
                                     // slots near h * 5. Example: hero 1 with actor 5 and levels[7]
                                     // at 3 adds 2 to points[2] and sets levels[7] to 5.
-                                    if (game.app.menu.levels[0] < actor) {
-                                        game.app.menu.points[0] += actor - game.app.menu.levels[0];
-                                        game.app.menu.levels[0] = actor;
+                                    if (game.canvas.sounds.levels[0] < actor) {
+                                        game.canvas.sounds.scores[0] += actor - game.canvas.sounds.levels[0];
+                                        game.canvas.sounds.levels[0] = actor;
                                     }
-                                    if (game.app.menu.levels[1] < amount) {
-                                        game.app.menu.points[1] += amount - game.app.menu.levels[1];
-                                        game.app.menu.levels[1] = amount;
+                                    if (game.canvas.sounds.levels[1] < amount) {
+                                        game.canvas.sounds.scores[1] += amount - game.canvas.sounds.levels[1];
+                                        game.canvas.sounds.levels[1] = amount;
                                     }
                                 } else if (game.upgradeHero == 1) {
-                                    if (game.app.menu.levels[game.upgradeHero * 5 + 2] < actor) {
-                                        game.app.menu.points[game.upgradeHero << 1] += actor - game.app.menu.levels[game.upgradeHero * 5 + 2];
-                                        game.app.menu.levels[game.upgradeHero * 5 + 2] = actor;
+                                    if (game.canvas.sounds.levels[game.upgradeHero * 5 + 2] < actor) {
+                                        game.canvas.sounds.scores[game.upgradeHero << 1] += actor - game.canvas.sounds.levels[game.upgradeHero * 5 + 2];
+                                        game.canvas.sounds.levels[game.upgradeHero * 5 + 2] = actor;
                                     }
-                                    if (game.app.menu.levels[game.upgradeHero * 5 + 3] < amount) {
-                                        game.app.menu.points[(game.upgradeHero << 1) + 1] += amount - game.app.menu.levels[game.upgradeHero * 5 + 3];
-                                        game.app.menu.levels[game.upgradeHero * 5 + 3] = amount;
+                                    if (game.canvas.sounds.levels[game.upgradeHero * 5 + 3] < amount) {
+                                        game.canvas.sounds.scores[(game.upgradeHero << 1) + 1] += amount - game.canvas.sounds.levels[game.upgradeHero * 5 + 3];
+                                        game.canvas.sounds.levels[game.upgradeHero * 5 + 3] = amount;
                                     }
                                 } else if (game.upgradeHero == 2) {
-                                    if (game.app.menu.levels[game.upgradeHero * 5 + 1] < actor) {
-                                        game.app.menu.points[game.upgradeHero << 1] += actor - game.app.menu.levels[game.upgradeHero * 5 + 1];
-                                        game.app.menu.levels[game.upgradeHero * 5 + 1] = actor;
+                                    if (game.canvas.sounds.levels[game.upgradeHero * 5 + 1] < actor) {
+                                        game.canvas.sounds.scores[game.upgradeHero << 1] += actor - game.canvas.sounds.levels[game.upgradeHero * 5 + 1];
+                                        game.canvas.sounds.levels[game.upgradeHero * 5 + 1] = actor;
                                     }
-                                    if (game.app.menu.levels[game.upgradeHero * 5 + 2] < amount) {
-                                        game.app.menu.points[(game.upgradeHero << 1) + 1] += amount - game.app.menu.levels[game.upgradeHero * 5 + 2];
-                                        game.app.menu.levels[game.upgradeHero * 5 + 2] = amount;
+                                    if (game.canvas.sounds.levels[game.upgradeHero * 5 + 2] < amount) {
+                                        game.canvas.sounds.scores[(game.upgradeHero << 1) + 1] += amount - game.canvas.sounds.levels[game.upgradeHero * 5 + 2];
+                                        game.canvas.sounds.levels[game.upgradeHero * 5 + 2] = amount;
                                     }
                                 } else if (game.upgradeHero == 3) {
-                                    if (game.app.menu.levels[game.upgradeHero * 5 + 3] < actor) {
-                                        game.app.menu.points[game.upgradeHero << 1] += actor - game.app.menu.levels[game.upgradeHero * 5 + 3];
-                                        game.app.menu.levels[game.upgradeHero * 5 + 3] = actor;
+                                    if (game.canvas.sounds.levels[game.upgradeHero * 5 + 3] < actor) {
+                                        game.canvas.sounds.scores[game.upgradeHero << 1] += actor - game.canvas.sounds.levels[game.upgradeHero * 5 + 3];
+                                        game.canvas.sounds.levels[game.upgradeHero * 5 + 3] = actor;
                                     }
-                                    if (game.app.menu.levels[game.upgradeHero * 5 + 4] < amount) {
-                                        game.app.menu.points[(game.upgradeHero << 1) + 1] += amount - game.app.menu.levels[game.upgradeHero * 5 + 4];
-                                        game.app.menu.levels[game.upgradeHero * 5 + 4] = amount;
+                                    if (game.canvas.sounds.levels[game.upgradeHero * 5 + 4] < amount) {
+                                        game.canvas.sounds.scores[(game.upgradeHero << 1) + 1] += amount - game.canvas.sounds.levels[game.upgradeHero * 5 + 4];
+                                        game.canvas.sounds.levels[game.upgradeHero * 5 + 4] = amount;
                                     }
                                 } else if (game.upgradeHero == 4) {
-                                    if (game.app.menu.levels[game.upgradeHero * 5 + 4] < actor) {
-                                        game.app.menu.points[game.upgradeHero << 1] += actor - game.app.menu.levels[game.upgradeHero * 5 + 4];
+                                    if (game.canvas.sounds.levels[game.upgradeHero * 5 + 4] < actor) {
+                                        game.canvas.sounds.scores[game.upgradeHero << 1] += actor - game.canvas.sounds.levels[game.upgradeHero * 5 + 4];
                                         // When hero 4's first slot rises from exactly 1,
                                         // progress[64] and progress[66] are set to 5, and 10 of
                                         // the points just gained are taken back.
-                                        if (game.app.menu.levels[game.upgradeHero * 5 + 4] == 1) {
-                                            game.app.menu.progress[game.upgradeHero << 4] = 5;
-                                            game.app.menu.progress[(game.upgradeHero << 4) + 2] = 5;
-                                            game.app.menu.points[game.upgradeHero << 1] -= 10;
+                                        if (game.canvas.sounds.levels[game.upgradeHero * 5 + 4] == 1) {
+                                            game.canvas.sounds.progress[game.upgradeHero << 4] = 5;
+                                            game.canvas.sounds.progress[(game.upgradeHero << 4) + 2] = 5;
+                                            game.canvas.sounds.scores[game.upgradeHero << 1] -= 10;
                                         }
-                                        game.app.menu.levels[game.upgradeHero * 5 + 4] = actor;
+                                        game.canvas.sounds.levels[game.upgradeHero * 5 + 4] = actor;
                                     }
-                                    if (game.app.menu.levels[game.upgradeHero * 5] < amount) {
-                                        game.app.menu.points[(game.upgradeHero << 1) + 1] += amount - game.app.menu.levels[game.upgradeHero * 5];
-                                        game.app.menu.levels[game.upgradeHero * 5] = amount;
+                                    if (game.canvas.sounds.levels[game.upgradeHero * 5] < amount) {
+                                        game.canvas.sounds.scores[(game.upgradeHero << 1) + 1] += amount - game.canvas.sounds.levels[game.upgradeHero * 5];
+                                        game.canvas.sounds.levels[game.upgradeHero * 5] = amount;
                                     }
                                 }
                             } else {
                                 // The second call refreshes stats and advances. The step is 6
                                 // bytes long.
-                                game.app.menu.refreshStats();
+                                game.canvas.sounds.refreshAll();
                                 phase = 0;
                                 positions[s] += 6;
                                 finishStep();
@@ -550,8 +550,8 @@ public final class EventScriptRunner {
 
                         case 28:
                             if (phase == 0) {
-                                game.app.menu.setPortrait((byte) scripts[s][positions[s] + 3]);
-                                game.app.menu.portraitSide = scripts[s][positions[s] + 4];
+                                game.canvas.sounds.setPortrait((byte) scripts[s][positions[s] + 3]);
+                                game.canvas.sounds.portraitSide = scripts[s][positions[s] + 4];
                                 game.heroes[0].state = 1;
                                 phase = 1;
                                 actor = (byte) (scripts[s][positions[s] + 2] - 1);
@@ -560,18 +560,18 @@ public final class EventScriptRunner {
                                 // +5 and two bytes per char from +6.
                                 if (actor == -1) {
                                     game.speakerName = "\u7f57\u5170\u5fb7";
-                                    game.app.dialog = new Context(game.app, (byte) 4, actor, RenderUtils.readString(scripts[s], positions[s] + 6, scripts[s][positions[s] + 5]));
+                                    game.canvas.overlay = new Context(game.canvas, (byte) 4, actor, ImageDrawer.readString(scripts[s], positions[s] + 6, scripts[s][positions[s] + 5]));
                                 } else {
                                     npcGroup = (byte) ((game.npcRefs[actor] & 0xff) >> 6);
                                     npcIndex = (byte) (game.npcRefs[actor] & 0x3f);
                                     game.speakerName = game.npcNames[npcIndex];
-                                    game.app.dialog = new Context(game.app, (byte) 4, npcIndex, RenderUtils.readString(scripts[s], positions[s] + 6, scripts[s][positions[s] + 5]));
+                                    game.canvas.overlay = new Context(game.canvas, (byte) 4, npcIndex, ImageDrawer.readString(scripts[s], positions[s] + 6, scripts[s][positions[s] + 5]));
                                 }
                             } else {
-                                if (phase == 1 && game.app.menu.confirmed) {
-                                    game.app.dialog.lines = null;
-                                    game.app.dialog.state = -1;
-                                    game.app.menu.closeDialog();
+                                if (phase == 1 && game.canvas.sounds.confirmed) {
+                                    game.canvas.overlay.lines = null;
+                                    game.canvas.overlay.mode = -1;
+                                    game.canvas.sounds.closeDialog();
                                     // Example: a 10-char line makes this step 6 + 20 = 26 bytes.
                                     positions[s] += 6 + (scripts[s][positions[s] + 5] << 1);
                                     finishStep();
@@ -584,15 +584,15 @@ public final class EventScriptRunner {
                             if (phase == 0) {
                                 actor = (byte) (scripts[s][positions[s] + 2] - 1);
                                 if (actor == -1) {
-                                    game.heroes[actor].animating = true;
-                                    game.heroes[actor].resetAnimation();
-                                    game.heroes[actor].action = scripts[s][positions[s] + 3];
-                                    game.heroes[actor].actionTime = scripts[s][positions[s] + 4];
+                                    game.heroes[0].animating = true;
+                                    game.heroes[0].resetFrame();
+                                    game.heroes[0].action = scripts[s][positions[s] + 3];
+                                    game.heroes[0].actionTime = scripts[s][positions[s] + 4];
                                 } else {
                                     npcGroup = (byte) ((game.npcRefs[actor] & 0xff) >> 6);
                                     npcIndex = (byte) (game.npcRefs[actor] & 0x3f);
                                     game.npcs[npcGroup][npcIndex].animating = true;
-                                    game.npcs[npcGroup][npcIndex].resetAnimation();
+                                    game.npcs[npcGroup][npcIndex].resetFrame();
                                     game.npcs[npcGroup][npcIndex].action = scripts[s][positions[s] + 3];
                                     game.npcs[npcGroup][npcIndex].actionTime = scripts[s][positions[s] + 4];
                                 }
@@ -690,7 +690,7 @@ public final class EventScriptRunner {
                                 game.movingNpcGroup = npcGroup;
                                 game.movingNpcIndex = npcIndex;
                             }
-                            game.npcs[npcGroup][npcIndex].attributes[4] = 2;
+                            game.npcs[npcGroup][npcIndex].buffer2[4] = 2;
                             pendingMoves[pendingCount][2] = scripts[s][positions[s] + 3];
                             pendingMoves[pendingCount][3] = scripts[s][positions[s] + 4];
                             pendingMoves[pendingCount][4] = scripts[s][positions[s] + 5];
@@ -724,7 +724,7 @@ public final class EventScriptRunner {
                             } else {
                                 npcGroup = (byte) ((game.npcRefs[actor] & 0xff) >> 6);
                                 npcIndex = (byte) (game.npcRefs[actor] & 0x3f);
-                                game.npcs[npcGroup][npcIndex].attributes[4] = scripts[s][positions[s] + 3];
+                                game.npcs[npcGroup][npcIndex].buffer2[4] = scripts[s][positions[s] + 3];
                             }
                             positions[s] += 4;
                             finishStep();
@@ -756,21 +756,21 @@ public final class EventScriptRunner {
                                 // For the hero only -2 is special: it means direction 2, flipped.
                                 // For an NPC, any negative value means direction |value|, flipped.
                                 if (npcIndex == -2) {
-                                    game.heroes[0].setDirection(2);
-                                    game.heroes[0].setFlip(1);
+                                    game.heroes[0].setSequence(2);
+                                    game.heroes[0].setMirror(1);
                                 } else {
-                                    game.heroes[0].setDirection(npcIndex);
-                                    game.heroes[0].setFlip(0);
+                                    game.heroes[0].setSequence(npcIndex);
+                                    game.heroes[0].setMirror(0);
                                 }
                             } else {
                                 npcGroup = (byte) ((game.npcRefs[actor] & 0xff) >> 6);
                                 npcIndex = (byte) (game.npcRefs[actor] & 0x3f);
                                 if (scripts[s][positions[s] + 3] < 0) {
-                                    game.npcs[npcGroup][npcIndex].setDirection(RenderUtils.abs((byte) scripts[s][positions[s] + 3]));
-                                    game.npcs[npcGroup][npcIndex].setFlip(1);
+                                    game.npcs[npcGroup][npcIndex].setSequence(ImageDrawer.absValue((byte) scripts[s][positions[s] + 3]));
+                                    game.npcs[npcGroup][npcIndex].setMirror(1);
                                 } else {
-                                    game.npcs[npcGroup][npcIndex].setDirection((byte) scripts[s][positions[s] + 3]);
-                                    game.npcs[npcGroup][npcIndex].setFlip(0);
+                                    game.npcs[npcGroup][npcIndex].setSequence((byte) scripts[s][positions[s] + 3]);
+                                    game.npcs[npcGroup][npcIndex].setMirror(0);
                                 }
                             }
                             positions[s] += 4;
@@ -781,7 +781,7 @@ public final class EventScriptRunner {
                             actor = (byte) (scripts[s][positions[s] + 2] - 1);
                             npcGroup = (byte) ((game.npcRefs[actor] & 0xff) >> 6);
                             npcIndex = (byte) (game.npcRefs[actor] & 0x3f);
-                            game.npcs[npcGroup][npcIndex].attributes[8] = scripts[s][positions[s] + 3];
+                            game.npcs[npcGroup][npcIndex].buffer2[8] = scripts[s][positions[s] + 3];
                             positions[s] += 4;
                             finishStep();
                             break;
@@ -806,13 +806,13 @@ public final class EventScriptRunner {
                                 npcGroup = (byte) ((game.npcRefs[actor] & 0xff) >> 6);
                                 npcIndex = (byte) (game.npcRefs[actor] & 0x3f);
                                 game.npcs[npcGroup][npcIndex].setPosition(scripts[s][positions[s] + 3] * 20, scripts[s][positions[s] + 4] * 20);
-                                game.npcs[npcGroup][npcIndex].attributes[0] = scripts[s][positions[s] + 3];
-                                game.npcs[npcGroup][npcIndex].attributes[1] = scripts[s][positions[s] + 4];
+                                game.npcs[npcGroup][npcIndex].buffer2[0] = scripts[s][positions[s] + 3];
+                                game.npcs[npcGroup][npcIndex].buffer2[1] = scripts[s][positions[s] + 4];
                                 // A 0 at +5 recentres the camera. Any other value leaves it in
                                 // place.
                                 if (scripts[s][positions[s] + 5] == 0) {
-                                    game.cameraX = GameState.cameraOffset(scripts[s][positions[s] + 3], game.mapWidth, 12, 6, 240, 20);
-                                    game.cameraY = GameState.cameraOffset(scripts[s][positions[s] + 4], game.mapHeight, 16, 8, 320, 20);
+                                    game.cameraX = GameScreen.cameraOffset(scripts[s][positions[s] + 3], game.mapWidth, 12, 6, 240, 20);
+                                    game.cameraY = GameScreen.cameraOffset(scripts[s][positions[s] + 4], game.mapHeight, 16, 8, 320, 20);
                                 }
                             }
                             positions[s] += 6;
@@ -820,20 +820,20 @@ public final class EventScriptRunner {
                             break;
 
                         case 42:
-                            if (game.app.menu.unlocked[2] != 1) {
+                            if (game.canvas.sounds.counters[2] != 1) {
                                 game.heroes[0].state = 2;
-                                game.app.menu.setReturnScreen(game.app.screenId);
-                                game.app.setScreen(146);
-                                game.app.shop.open();
-                                game.app.menu.page = 6;
-                                game.app.menu.shopMode = 1;
+                                game.canvas.sounds.setReturnScreen(game.canvas.stateId);
+                                game.canvas.setState(146);
+                                game.canvas.helpScreen.saveState();
+                                game.canvas.sounds.page = 6;
+                                game.canvas.sounds.needsReload = 1;
                             } else {
                                 // 17 is map 8's finished mask (8 * 2 + 1), and 0x4000 is bit 14.
                                 // This marks map 8's script 14 done, and its stored position too
                                 // if that map has been loaded.
-                                game.app.gameState.mapEvents[17] |= 0x4000;
-                                if (game.app.gameState.eventRunner.mapPositions[8] != null) {
-                                    game.app.gameState.eventRunner.mapPositions[8][14] = 24224;
+                                game.canvas.gameScreen.mapEvents[17] |= 0x4000;
+                                if (game.canvas.gameScreen.eventRunner.mapPositions[8] != null) {
+                                    game.canvas.gameScreen.eventRunner.mapPositions[8][14] = 24224;
                                 }
                             }
                             positions[s] += 4;
@@ -846,40 +846,40 @@ public final class EventScriptRunner {
                             tileX = 0;
                             tileY = 0;
                             if (actor == -1) {
-                                tileX = game.heroes[0].x / 20;
-                                tileY = game.heroes[0].y / 20;
+                                tileX = game.heroes[0].attackBase / 20;
+                                tileY = game.heroes[0].defenseBase / 20;
                             } else {
                                 npcGroup = (byte) ((game.npcRefs[actor] & 0xff) >> 6);
                                 npcIndex = (byte) (game.npcRefs[actor] & 0x3f);
-                                tileX = game.npcs[npcGroup][npcIndex].attributes[0];
-                                tileY = game.npcs[npcGroup][npcIndex].attributes[1];
+                                tileX = game.npcs[npcGroup][npcIndex].buffer2[0];
+                                tileY = game.npcs[npcGroup][npcIndex].buffer2[1];
                             }
                             // The camera pans by 20 pixels per call on each axis that is 20 or
                             // more away. dx / |dx| gives the sign. It stops once both axes are
                             // within 20. Example: dx of -57 moves -20 twice, leaving -17, and the
                             // step advances on the next call.
-                            int dx = GameState.cameraOffset(tileX, game.mapWidth, 12, 6, 240, 20) - game.cameraX;
-                            int dy = GameState.cameraOffset(tileY, game.mapHeight, 16, 8, 320, 20) - game.cameraY;
-                            if (RenderUtils.abs(dx) < 20 && RenderUtils.abs(dy) < 20) {
+                            int dx = GameScreen.cameraOffset(tileX, game.mapWidth, 12, 6, 240, 20) - game.cameraX;
+                            int dy = GameScreen.cameraOffset(tileY, game.mapHeight, 16, 8, 320, 20) - game.cameraY;
+                            if (ImageDrawer.absValue(dx) < 20 && ImageDrawer.absValue(dy) < 20) {
                                 positions[s] += 3;
                                 finishStep();
                                 break;
                             }
-                            if (RenderUtils.abs(dx) >= 20) {
-                                game.cameraX += dx / RenderUtils.abs(dx) * 20;
+                            if (ImageDrawer.absValue(dx) >= 20) {
+                                game.cameraX += dx / ImageDrawer.absValue(dx) * 20;
                             }
-                            if (RenderUtils.abs(dy) >= 20) {
-                                game.cameraY += dy / RenderUtils.abs(dy) * 20;
+                            if (ImageDrawer.absValue(dy) >= 20) {
+                                game.cameraY += dy / ImageDrawer.absValue(dy) * 20;
                             }
                             break;
 
                         case 47:
                             game.heroes[0].state = 2;
-                            game.app.menu.frameCount++;
+                            game.canvas.sounds.frameCount++;
                             // frameCount is incremented before the comparison. Example: an operand
                             // of 3 advances on the third call.
-                            if (game.app.menu.frameCount == scripts[s][positions[s] + 2]) {
-                                game.app.menu.frameCount = 0;
+                            if (game.canvas.sounds.frameCount == scripts[s][positions[s] + 2]) {
+                                game.canvas.sounds.frameCount = 0;
                                 positions[s] += 3;
                                 finishStep();
                             }
@@ -911,7 +911,7 @@ public final class EventScriptRunner {
                                 positions[s] += 3;
                                 finishStep();
                                 game.saveGame();
-                                game.app.dialog = new Context(game.app, "            <9游戏保存成功>", (byte) 2);
+                                game.canvas.overlay = new Context(game.canvas, "            <9游戏保存成功>", (byte) 2);
                             } else {
                                 // After the prompt the hero state is 7 while the step waits. State
                                 // 8 saves and state 9 skips the save. resetState is used instead
@@ -921,13 +921,13 @@ public final class EventScriptRunner {
                                     positions[s] += 3;
                                     resetState();
                                     if (game.heroes[0].state == 8) {
-                                        game.app.menu.storeProgress();
+                                        game.canvas.sounds.storeProgress();
                                         game.saveGame();
-                                        game.app.dialog = new Context(game.app, "            <9游戏保存成功>", (byte) 2);
+                                        game.canvas.overlay = new Context(game.canvas, "            <9游戏保存成功>", (byte) 2);
                                     }
                                     game.heroes[0].state = 0;
                                 } else if (game.heroes[0].state != 7) {
-                                    game.app.menu.showSavePrompt();
+                                    game.canvas.sounds.showSavePrompt();
                                     game.heroes[0].state = 7;
                                 }
                             }
@@ -938,10 +938,10 @@ public final class EventScriptRunner {
                                 phase = 1;
                                 game.heroes[0].state = 3;
                                 if (scripts[s][positions[s] + 2] == 0) {
-                                    game.app.dialog.lines = null;
-                                    game.app.dialog = new Context(game.app, new StringBuffer().append("<9").append(RenderUtils.readString(scripts[s], positions[s] + 4, scripts[s][positions[s] + 3])).append(">").toString());
+                                    game.canvas.overlay.lines = null;
+                                    game.canvas.overlay = new Context(game.canvas, new StringBuffer().append("<9").append(ImageDrawer.readString(scripts[s], positions[s] + 4, scripts[s][positions[s] + 3])).append(">").toString());
                                 } else {
-                                    game.app.dialog = new Context(game.app, (byte) 3, RenderUtils.readString(scripts[s], positions[s] + 4, scripts[s][positions[s] + 3]), scripts[s][positions[s] + 2]);
+                                    game.canvas.overlay = new Context(game.canvas, (byte) 3, ImageDrawer.readString(scripts[s], positions[s] + 4, scripts[s][positions[s] + 3]), scripts[s][positions[s] + 2]);
                                 }
                             } else if (phase == 1) {
                                 // Operand 0 shows a caption that ends by itself, once finished and
@@ -949,18 +949,18 @@ public final class EventScriptRunner {
                                 // waits for confirmation. Either way the step is 4 + 2 * count
                                 // bytes.
                                 if (scripts[s][positions[s] + 2] == 0) {
-                                    if (game.app.dialog.finished && game.app.dialog.ticks > 10) {
-                                        if (!game.app.menu.confirmed) {
-                                            game.app.menu.confirmed = true;
+                                    if (game.canvas.overlay.finished && game.canvas.overlay.timer > 10) {
+                                        if (!game.canvas.sounds.confirmed) {
+                                            game.canvas.sounds.confirmed = true;
                                         }
-                                        game.app.dialog.finished = false;
-                                        game.app.dialog.lines = null;
+                                        game.canvas.overlay.finished = false;
+                                        game.canvas.overlay.lines = null;
                                         positions[s] += 4 + (scripts[s][positions[s] + 3] << 1);
                                         finishStep();
                                     }
                                 } else {
-                                    if (game.app.menu.confirmed) {
-                                        game.app.dialog.lines = null;
+                                    if (game.canvas.sounds.confirmed) {
+                                        game.canvas.overlay.lines = null;
                                         positions[s] += 4 + (scripts[s][positions[s] + 3] << 1);
                                         finishStep();
                                     }
@@ -985,18 +985,18 @@ public final class EventScriptRunner {
                             game.heroes[0].state = 2;
                             tileX = scripts[s][positions[s] + 2];
                             tileY = scripts[s][positions[s] + 3];
-                            tileX = GameState.cameraOffset(tileX, game.mapWidth, 12, 6, 240, 20) - game.cameraX;
-                            tileY = GameState.cameraOffset(tileY, game.mapHeight, 16, 8, 320, 20) - game.cameraY;
-                            if (RenderUtils.abs(tileY) < 20 && RenderUtils.abs(tileX) < 20) {
+                            tileX = GameScreen.cameraOffset(tileX, game.mapWidth, 12, 6, 240, 20) - game.cameraX;
+                            tileY = GameScreen.cameraOffset(tileY, game.mapHeight, 16, 8, 320, 20) - game.cameraY;
+                            if (ImageDrawer.absValue(tileY) < 20 && ImageDrawer.absValue(tileX) < 20) {
                                 positions[s] += 4;
                                 finishStep();
                                 break;
                             }
-                            if (RenderUtils.abs(tileX) >= 20) {
-                                game.cameraX += tileX / RenderUtils.abs(tileX) * 20;
+                            if (ImageDrawer.absValue(tileX) >= 20) {
+                                game.cameraX += tileX / ImageDrawer.absValue(tileX) * 20;
                             }
-                            if (RenderUtils.abs(tileY) >= 20) {
-                                game.cameraY += tileY / RenderUtils.abs(tileY) * 20;
+                            if (ImageDrawer.absValue(tileY) >= 20) {
+                                game.cameraY += tileY / ImageDrawer.absValue(tileY) * 20;
                             }
                             break;
 
@@ -1011,22 +1011,22 @@ public final class EventScriptRunner {
                             break;
 
                         case 70:
-                            game.app.setScreen(45);
+                            game.canvas.setState(45);
                             // Byte +1 is the step length minus 2, so the enemy count is that byte
                             // minus 2, with ids from +4. Example: 5 gives 3 enemies and a 7-byte
                             // step.
-                            game.app.battle.enemyCount = (byte) scripts[s][positions[s] + 1];
-                            game.app.battle.enemyCount -= 2;
-                            game.app.menu.enemies.removeAllElements();
-                            byte count = game.app.battle.enemyCount;
+                            game.canvas.mapScreen.enemyCount = (byte) scripts[s][positions[s] + 1];
+                            game.canvas.mapScreen.enemyCount -= 2;
+                            game.canvas.sounds.enemies.removeAllElements();
+                            byte count = game.canvas.mapScreen.enemyCount;
                             for (int n = 0; n < count; n++) {
-                                game.app.menu.enemies.addElement(new int[]{scripts[s][(positions[s] + 4) + n], RenderUtils.combineBytes((byte) scripts[s][positions[s] + 2], scripts[s][positions[s] + 3]), 0, 0, 1, 1, 1});
+                                game.canvas.sounds.enemies.addElement(new int[]{scripts[s][(positions[s] + 4) + n], ImageDrawer.combineBytes((byte) scripts[s][positions[s] + 2], scripts[s][positions[s] + 3]), 0, 0, 1, 1, 1});
                             }
-                            game.savedX = game.heroes[0].x;
-                            game.savedY = game.heroes[0].y;
-                            game.app.battle.active = true;
-                            game.app.menu.battleType = 3;
-                            game.app.menu.menuState = 0;
+                            game.savedX = game.heroes[0].attackBase;
+                            game.savedY = game.heroes[0].defenseBase;
+                            game.canvas.mapScreen.active = true;
+                            game.canvas.sounds.battleType = 3;
+                            game.canvas.sounds.menuState = 0;
                             positions[s] += scripts[s][positions[s] + 1] + 2;
                             finishStep();
                             break;
@@ -1039,22 +1039,22 @@ public final class EventScriptRunner {
                             // Mode 1, or mode 0 with no save slot, resets to screen 3. Otherwise
                             // the game goes to map 8 at tile (19, 28). The position is advanced
                             // first, so the step is not repeated.
-                            if (mode == 0 && game.app.saveData.slot == -1 || mode == 1) {
+                            if (mode == 0 && game.canvas.menuScreen.saveResult == -1 || mode == 1) {
                                 game.resetScene();
                                 game.loadScene();
-                                game.app.setScreen(3);
-                                game.app.menu.cursorRow = 0;
-                                game.app.menu.menuState = 0;
+                                game.canvas.setState(3);
+                                game.canvas.sounds.menuIndex = 0;
+                                game.canvas.sounds.menuState = 0;
                                 if (GameCanvas.soundEnabled) {
-                                    game.app.sound.play(6);
+                                    game.canvas.music.playTrack(6);
                                 }
                             } else {
-                                game.app.gameState.nextMap = 8;
-                                game.app.gameState.nextX = 19;
-                                game.app.gameState.nextY = 28;
-                                game.app.gameState.nextDirection = 0;
-                                game.app.menu.menuState = -1;
-                                game.app.setScreen(19);
+                                game.canvas.gameScreen.nextMap = 8;
+                                game.canvas.gameScreen.nextX = 19;
+                                game.canvas.gameScreen.nextY = 28;
+                                game.canvas.gameScreen.nextDirection = 0;
+                                game.canvas.sounds.menuState = -1;
+                                game.canvas.setState(19);
                             }
                             break;
                     }

@@ -6,9 +6,9 @@ package unnamed;
 final class FocusNotifier implements Runnable {
 
     private final Listener callback;
-    private final Widget target;
+    private final Event target;
 
-    FocusNotifier(Widget widget, Listener listener, Widget newTarget) {
+    FocusNotifier(Event widget, Listener listener, Event newTarget) {
         this.callback = listener;
         this.target = newTarget;
     }

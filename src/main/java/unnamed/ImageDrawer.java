@@ -938,6 +938,10 @@ public final class ImageDrawer {
         return (short) next;
     }
 
+    public static int combineBytes(byte high, byte low) {
+        return (high << 8) | (low & 0xFF);
+    }
+
     public static int absValue(int value) {
         return Math.abs(value);
     }

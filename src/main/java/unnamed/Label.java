@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class Label extends Widget {
+public final class Label extends Event {
 
     //显示的字符串
     private String text = null;

@@ -73,7 +73,7 @@ public final class MainMenuScreen extends Scene {
     }
   }
 
-  public final void enter() {  
+  public final void tick() {  
     // Runs only while this screen is current and no transition is in progress. Setting
     // transitioning right away blocks re-entry; the loading state clears it again so it advances
     // one step per call.
@@ -117,7 +117,7 @@ public final class MainMenuScreen extends Scene {
             canvas.sounds.progressValue = 0;
             canvas.sounds.progressTotal = 8;
             canvas.stateId = 2;
-            canvas.overlay = new MessageBox(canvas, (byte)3, "<1           \u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f>");
+            canvas.overlay = new Context(canvas, (byte)3, "<1           \u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f>");
             break;        
           }
           }
@@ -175,15 +175,15 @@ public final class MainMenuScreen extends Scene {
             
             if (GameRenderer.spriteSheets != null && null != GameRenderer.spriteSheets[0] && null != GameRenderer.spriteSheets[1])
             {
-              RenderUtils.drawSpriteFrame(g, GameRenderer.spriteSheets, GameRenderer.spriteOrder, GameRenderer.spriteLayout, GameRenderer.spriteSteps[phaseSteps[0]][canvas.sounds.phaseStates[0][0] << 1], 120, 155, canvas.sounds.phaseStates[0][2]);
+              ImageDrawer.drawSpriteFrames(g, GameRenderer.spriteSheets, GameRenderer.spriteOrder, GameRenderer.spriteLayout, GameRenderer.spriteSteps[phaseSteps[0]][canvas.sounds.phaseStates[0][0] << 1], 120, 155, canvas.sounds.phaseStates[0][2]);
               advancePhase(canvas.sounds.phaseStates[0], phaseSteps[0]);                                
               // Phase 0 is set to 4 by advancePhase when its first sequence ends; only from then
               // on are the selector layers and the menu icons drawn.
               if (phaseSteps[0]==4)
               {
-                RenderUtils.drawSpriteFrame(g, GameRenderer.spriteSheets, GameRenderer.spriteOrder, GameRenderer.spriteLayout, GameRenderer.spriteSteps[phaseSteps[1]][canvas.sounds.phaseStates[1][0] << 1], 120, 160, canvas.sounds.phaseStates[1][2]);
+                ImageDrawer.drawSpriteFrames(g, GameRenderer.spriteSheets, GameRenderer.spriteOrder, GameRenderer.spriteLayout, GameRenderer.spriteSteps[phaseSteps[1]][canvas.sounds.phaseStates[1][0] << 1], 120, 160, canvas.sounds.phaseStates[1][2]);
                 advancePhase(canvas.sounds.phaseStates[1], phaseSteps[1]);                                
-                RenderUtils.drawSpriteFrame(g, GameRenderer.spriteSheets, GameRenderer.spriteOrder, GameRenderer.spriteLayout, GameRenderer.spriteSteps[phaseSteps[2]][canvas.sounds.phaseStates[2][0] << 1], 120, 164, canvas.sounds.phaseStates[2][2]);
+                ImageDrawer.drawSpriteFrames(g, GameRenderer.spriteSheets, GameRenderer.spriteOrder, GameRenderer.spriteLayout, GameRenderer.spriteSteps[phaseSteps[2]][canvas.sounds.phaseStates[2][0] << 1], 120, 164, canvas.sounds.phaseStates[2][2]);
                 advancePhase(canvas.sounds.phaseStates[2], phaseSteps[2]);
                 if (canvas.sounds.menuIndex==2)
                 {
@@ -216,10 +216,10 @@ public final class MainMenuScreen extends Scene {
             return;
           case 7:
             System.out.println((new StringBuffer()).append("  menu_state ").append(menuState).toString());
-            RenderUtils.drawSpriteFrame(g, GameRenderer.panelImages, GameRenderer.panelOffsets, GameRenderer.panelLayout, GameRenderer.panelSteps[9][0], 120, 200, canvas.sounds.animFrames[2]);
+            ImageDrawer.drawSpriteFrames(g, GameRenderer.bigImages, GameRenderer.statSizes, GameRenderer.statFrames, GameRenderer.bigOffsets[9][0], 120, 200, canvas.sounds.animState[2]);
             g.setColor(0);
             g.drawString("\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417",  120, 192, 17);
-            RenderUtils.drawSpriteFrame(g, canvas.sounds.backgroundImage, GameRenderer.frameOffsets, GameRenderer.frameTable, 83, 120, 160, 0);
+            ImageDrawer.drawSpriteFrames(g, canvas.sounds.images, GameRenderer.spriteSheet, GameRenderer.spriteOffsets, 83, 120, 160, 0);
             return;
           case 3:
             System.out.println((new StringBuffer()).append("  menu_state ").append(menuState).toString());
@@ -233,11 +233,11 @@ public final class MainMenuScreen extends Scene {
             return;
           case 1:
             System.out.println((new StringBuffer()).append("  menu_state ").append(menuState).toString());
-            RenderUtils.drawSpriteFrame(g, GameRenderer.panelImages, GameRenderer.panelOffsets, GameRenderer.panelLayout, GameRenderer.panelSteps[9][0], 120, 160, canvas.sounds.animFrames[2]);
+            ImageDrawer.drawSpriteFrames(g, GameRenderer.bigImages, GameRenderer.statSizes, GameRenderer.statFrames, GameRenderer.bigOffsets[9][0], 120, 160, canvas.sounds.animState[2]);
             g.setColor(0);
             g.drawString("\u786e\u5b9a\u8981\u65b0\u6e38\u620f\u5417\uff1f\u5982\u679c\u65b0",  30, 140, 20);
             g.drawString("\u6e38\u620f\u5c06\u6e05\u9664\u5b58\u6863\uff01",  30, 160, 20);
-            RenderUtils.drawSpriteFrame(g, canvas.sounds.backgroundImage, GameRenderer.frameOffsets, GameRenderer.frameTable, 83, 120, 160, 0);
+            ImageDrawer.drawSpriteFrames(g, canvas.sounds.images, GameRenderer.spriteSheet, GameRenderer.spriteOffsets, 83, 120, 160, 0);
             return;
           default: 
             return;
@@ -252,7 +252,7 @@ public final class MainMenuScreen extends Scene {
       case 2: {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        RenderUtils.drawSpriteFrame(g, canvas.sounds.backgroundImage, GameRenderer.frameOffsets, GameRenderer.frameTable, 83, 120, 160, 0);
+        ImageDrawer.drawSpriteFrames(g, canvas.sounds.images, GameRenderer.spriteSheet, GameRenderer.spriteOffsets, 83, 120, 160, 0);
         return;
       }
       case 4: {
@@ -310,9 +310,9 @@ public final class MainMenuScreen extends Scene {
                     canvas.sounds.dirty = true;
                     canvas.sounds.progressValue = -1;
                     canvas.sounds.progressTotal = 0;
-                    canvas.sounds.backgroundImage = null;
-                    GameRenderer.frameOffsets = null;
-                    GameRenderer.frameTable = null;
+                    canvas.sounds.images = null;
+                    GameRenderer.spriteSheet = null;
+                    GameRenderer.spriteOffsets = null;
                     canvas.overlay.text = null;
                     canvas.sounds.resetState();
                     releaseBonusImages();
@@ -335,7 +335,7 @@ public final class MainMenuScreen extends Scene {
                   }
                   else
                   {
-                    canvas.overlay = new MessageBox(canvas, (byte)10);                   
+                    canvas.overlay = new Context(canvas, (byte)10);                   
                     canvas.sounds.statusText = "\u6ca1\u6709\u5b58\u6863";
                   }
                   break;
@@ -373,6 +373,7 @@ public final class MainMenuScreen extends Scene {
             }
             else if (GameCanvas.isClearKey(keyInput)) {
               loadPromoPages(0,false);
+              menuState = 6;
             }
             canvas.clearKey();
             break;
@@ -380,9 +381,9 @@ public final class MainMenuScreen extends Scene {
           case 1:
             if (GameCanvas.isClearKey(keyInput))
             {
-              canvas.sounds.backgroundImage = null;
-              GameRenderer.frameOffsets = null;
-              GameRenderer.frameTable = null;
+              canvas.sounds.images = null;
+              GameRenderer.spriteSheet = null;
+              GameRenderer.spriteOffsets = null;
               canvas.overlay.text = null;
               menuState = 0;
             }
@@ -394,15 +395,15 @@ public final class MainMenuScreen extends Scene {
                 // The record is accessed and then written with the same arguments before switching
                 // to the game state.
                 saveManager.accessRecord(0, null, 3);
-                saveManager.writeRecord(0, null, 3);
+                saveManager.accessSettings(0, null, 3);
                 canvas.sounds.dirty = true;
                 canvas.sounds.progressValue = -1;
                 canvas.sounds.progressTotal = 0;
                 canvas.sounds.resetState();
                 releaseBonusImages();
-                canvas.sounds.backgroundImage = null;
-                GameRenderer.frameOffsets = null;
-                GameRenderer.frameTable = null;
+                canvas.sounds.images = null;
+                GameRenderer.spriteSheet = null;
+                GameRenderer.spriteOffsets = null;
               }
             canvas.clearKey();
             break;
@@ -410,9 +411,9 @@ public final class MainMenuScreen extends Scene {
           case 7: 
             if (GameCanvas.isClearKey(keyInput))
             {
-              canvas.sounds.backgroundImage = null;
-              GameRenderer.frameOffsets = null;
-              GameRenderer.frameTable = null;
+              canvas.sounds.images = null;
+              GameRenderer.spriteSheet = null;
+              GameRenderer.spriteOffsets = null;
               canvas.overlay.text = null;
               menuState = 0;
             }
@@ -554,12 +555,12 @@ public final class MainMenuScreen extends Scene {
           }
           canvas.sounds.dirty = true;
           canvas.setState(3);
-          canvas.sounds.backgroundImage = null;
-          GameRenderer.frameOffsets = null;
-          GameRenderer.frameTable = null;
+          canvas.sounds.images = null;
+          GameRenderer.spriteSheet = null;
+          GameRenderer.spriteOffsets = null;
           canvas.overlay.text = null;
           if (GameCanvas.soundEnabled) {
-            canvas.music.play(6);
+            canvas.music.playTrack(6);
           }
         }
         keyInput = -100;
@@ -687,7 +688,7 @@ public final class MainMenuScreen extends Scene {
     g.drawImage(bannerImages[pageIndex], screenWidth >> 1, 10, 17);
     g.setColor(0xffffff);
     for(int i = 0; i < pageTexts[pageIndex].length; i++) {
-      drawText(g, pageTexts[pageIndex][i], screenWidth >> 1, 10 + bannerImages[pageIndex].getHeight() + i * MessageBox.lineSpacing, 17);
+      drawText(g, pageTexts[pageIndex][i], screenWidth >> 1, 10 + bannerImages[pageIndex].getHeight() + i * Context.fontHeight, 17);
     }
     if(++animTick > 3) {
         animTick = -3;

@@ -7,13 +7,13 @@ final class NextPageListener implements Listener {
         this.panel = panel;
         this.listener = l;
     }
-    public final void onAction(Widget source) {
+    public final void handle(Event source) {
         // A press with a null source is ignored. On the last page the press is passed to the
         // caller's listener instead of turning the page.
         if (source != null) {
             if (this.panel.isLastPage()) {
                 if (this.listener != null) {
-                    this.listener.onAction(source);
+                    this.listener.handle(source);
                 }
             }
             else {

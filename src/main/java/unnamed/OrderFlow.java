@@ -83,7 +83,7 @@ public final class OrderFlow extends BillingCanvas implements Lifecycle {
         System.gc();
         switch (newState) {
             case -1: // 显示等待面板
-                showWaitingPanel();
+                showWaitPanel();
                 break;
             case 0: // 生成得到当前计费提示信息 
             {
@@ -124,7 +124,7 @@ public final class OrderFlow extends BillingCanvas implements Lifecycle {
                                 .getWidth(), this.mainPanel.getHeight2(),
                                 0XFFFFFF, 255, 0XFFFFFF, 0X00, false, true),
                         "下一页", null, "上一页", "返回", null,
-                        new SuccessReturnListener(this));
+                        new CardCode4Callback(this));
                 break;
             }
             case 4: // 生成得到返回当前游戏 
@@ -141,8 +141,8 @@ public final class OrderFlow extends BillingCanvas implements Lifecycle {
                                 mainPanel.getWidth(), this.mainPanel
                                         .getHeight2(), 0XFFFFFF, 255, 0XFFFFFF,
                                 0X00, false, true), "下一页", "重试",
-                        "上一页", "返回", new RetryListener(this),
-                        new FailReturnListener(this));
+                        "上一页", "返回", new CardNoArgCallback(this),
+                        new CardCode6Callback(this));
                 break;
             }
             case 6: // 生成得到计费失败 
@@ -156,8 +156,8 @@ public final class OrderFlow extends BillingCanvas implements Lifecycle {
                                 mainPanel.getWidth(), this.mainPanel
                                         .getHeight2(), 0XFFFFFF, 255, 0XFFFFFF,
                                 0X00, false, true), "下一页", "确定",
-                        "上一页", "退出", new PendingConfirmListener(this),
-                        new PendingExitListener(this));
+                        "上一页", "退出", new CardNoArgCallback2(this),
+                        new CardCode6Callback2(this));
                 break;
             }
             default:
@@ -196,7 +196,7 @@ public final class OrderFlow extends BillingCanvas implements Lifecycle {
                 new PageScrollPanel("订购服务", message, mainPanel.getWidth(),
                         mainPanel.getHeight2(), 0XFFFFFF, 255, 0XFFFFFF, 0X00,
                         false, true), "下一页", "确定", "上一页", "返回",
-                new ConfirmListener(this), new ConfirmReturnListener(this));
+                new CardCode2Callback(this), new CardCode7Callback(this));
     }
 
     public final void run() {
@@ -209,9 +209,9 @@ public final class OrderFlow extends BillingCanvas implements Lifecycle {
             // While a send is pending, nothing proceeds until a report arrives. After 5000 ms the
             // send is reset: if every planned message was sent the success panel shows, otherwise
             // the confirm step repeats.
-            if (billingManager.isSending())// 是否在计费中，只有收到状态回报才可以继续。
+            if (billingManager.isDone())// 是否在计费中，只有收到状态回报才可以继续。
             {
-                if ((System.currentTimeMillis() - billingManager.getSendTime()) >= 5000L) {// 超时
+                if ((System.currentTimeMillis() - billingManager.getLastSendTime()) >= 5000L) {// 超时
                     billingManager.reset();
                     if (sentCount >= planCount) {
                         setState((byte)3);
@@ -247,7 +247,7 @@ public final class OrderFlow extends BillingCanvas implements Lifecycle {
      * createResult blocks in waitForCallback until billing ends. handleResult returns at once with
      * billingEnabled false.
      */
-    public final PayRequest createResult(int returnIndex, String itemId, boolean debugMode,
+    public final Toggle createResult(int returnIndex, String itemId, boolean debugMode,
             String description) {
         billingEnabled = true;
         billingResult = null;
@@ -269,7 +269,7 @@ public final class OrderFlow extends BillingCanvas implements Lifecycle {
      * The second argument is stored as itemId and used as the record key. The last argument is
      * stored as description.
      */
-    private PayRequest startSend(int returnIndex, String comment, boolean debugMode,
+    private Toggle startSend(int returnIndex, String comment, boolean debugMode,
             String itemId) {
         enforceMinDuration();
         // 发送前清除原有数据
@@ -294,13 +294,13 @@ public final class OrderFlow extends BillingCanvas implements Lifecycle {
             resumeCanvas();
             // 保存参数
             this.retryCount = returnIndex;
-            this.itemId = comment;
+            this.billingId = comment;
             this.debugMode = debugMode;
             this.description = itemId;
             
             // 查询计费记录
             RecordEntry entry = manager.findRecord(comment);
-            syncCanvas();
+            markStartTime();
             // With no saved record the order starts fresh. A saved record resumes from its level.
             // Example: level 2 with retry 3 gives sentCount 2 and sendRound 3.
             if (entry == null) {
@@ -345,7 +345,7 @@ public final class OrderFlow extends BillingCanvas implements Lifecycle {
         // 保存计费记录
         RecordEntry reEntry = new RecordEntry();
         // 设置计费地记录
-        reEntry.setName(itemId);
+        reEntry.setName(billingId);
         // 设置最大值
         reEntry.setScore(retryCount);
         // 设置当前等级
@@ -360,11 +360,11 @@ public final class OrderFlow extends BillingCanvas implements Lifecycle {
         System.out.println("sendFail");
     }
 
-    static void setState(OrderFlow flow, byte state) {
+    static void setStateOf(OrderFlow flow, byte state) {
         flow.setState(state);
     }
 
-    static void notifyWaiters(OrderFlow flow) {
+    static void advanceOf(OrderFlow flow) {
         flow.notifyWaiters();
     }
 }

@@ -8,7 +8,7 @@ final class OrderPageOneAction implements Listener {
     }
 
     @Override
-    public final void onAction(Widget btn){
+    public final void handle(Event btn){
     	// Confirm on page 1 moves on to sending the order (state 1).
     	PaymentCanvas.setStateOf(this.owner, (byte) 1);
     }

@@ -16,6 +16,7 @@ public final class PageScrollPanel extends BasePanel {
     private int pageCount, currentPage;         //总共的页数, 当前页号
     private PageIndicator pageIndicator;        //页号指示标签
     private boolean showIndicator;              //是否显示页号指示标签
+    private int textColor = 0xffffff;           //文字与页号的颜色, 画在黑色的根面板上
     
 
     //-----------------------------
@@ -66,7 +67,7 @@ public final class PageScrollPanel extends BasePanel {
      */
     private void layout(){
         int h  = getHeight2();
-        if(titleVisible){
+        if(hasTitle){
             h-=titleLabel.getHeight2();
         }
         if(showIndicator){
@@ -123,7 +124,7 @@ public final class PageScrollPanel extends BasePanel {
 
         // Text starts at the top of the panel, or just below the title when the title is shown.
         int tmpY = this.absY;
-        if (titleVisible){
+        if (hasTitle){
             tmpY += this.titleLabel.getHeight2();
         }
 
@@ -147,9 +148,9 @@ public final class PageScrollPanel extends BasePanel {
      * @param py 像素点的y坐标
      * @return 鼠标点击处是否有组件
      */
-    public final boolean onPointer(int px, int py) {
+    public final boolean handlePointer(int px, int py) {
         // The superclass result is ignored; this panel decides the return value itself.
-        super.onPointer(px, py);
+        super.handlePointer(px, py);
 
         if (this.pageIndicator != null) {
             //上一页按钮范围内(指示标签左半部分)
@@ -177,8 +178,8 @@ public final class PageScrollPanel extends BasePanel {
         return false;
     }
 
-    public final boolean onKey(int key){
-        super.onKey(key);
+    public final boolean handleKey(int key){
+        super.handleKey(key);
         if(pageIndicator!=null){
             // 上一页
             if (key == 16384||key == 16) {

@@ -7,7 +7,7 @@ final class PanelListener implements Listener {
         this.panel = panel;
     }
 
-    public final void handle(final Widget widget) {
+    public final void handle(final Event widget) {
         // Selects type 1, then stops the panel's run without the flag.
         SimTypeCanvas.setSelectedType(panel, (byte) 1);
         SimTypeCanvas.stopRunning(panel, false);

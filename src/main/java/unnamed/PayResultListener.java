@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 事件监听器：收到事件时将关联 PaymentCanvas 的状态设为 2
  */
-final class PayResultListener implements EventListener {
+final class PayResultListener implements Listener {
 	/** 关联的PaymentCanvas实例 */
 	private final PaymentCanvas canvas;
 
@@ -16,7 +16,7 @@ final class PayResultListener implements EventListener {
 		this.canvas = canvas;
 	}
 
-	public final void onEvent(Event event) {
+	public final void handle(Event event) {
 		// State 2 is set on the canvas through its static setter.
 		PaymentCanvas.setStateOf(canvas, (byte) 2);
 	}

@@ -33,7 +33,7 @@ public final class PaymentCanvas extends BillingCanvas
 		// The main panel is sized from the canvas, so full-screen mode has to be set before
 		// getWidth and getHeight are read.
 		setFullScreenMode(true);
-		mainPanel = new Widget(getWidth(), getHeight(), 0, true);
+		mainPanel = new Event(getWidth(), getHeight(), 0, true);
 	}
 
 	
@@ -97,7 +97,7 @@ public final class PaymentCanvas extends BillingCanvas
 	 * @param title 页面标题
 	 * @return 支付结果
 	 */
-	public final PayRequest createResult(int resType, String productId, boolean isGenuine, String title)
+	public final Toggle createResult(int resType, String productId, boolean isGenuine, String title)
 	{
 		// This blocking variant waits for the callback; handleResult returns at once with billing
 		// turned off.
@@ -130,7 +130,7 @@ public final class PaymentCanvas extends BillingCanvas
 	 * @param title 页面标题
 	 * @return null
 	 */
-	private PayRequest startPayment(int resType, String productId, boolean isGenuine, String title)
+	private Toggle startPayment(int resType, String productId, boolean isGenuine, String title)
 	{
 		// Paired with enforceMinDuration below, which keeps setup from finishing in less than a
 		// set minimum time.
@@ -248,7 +248,7 @@ public final class PaymentCanvas extends BillingCanvas
 		{
 			case -1:
 				// 等待初始化
-				cancelBilling();
+				showWaitPanel();
 				break;
 
 			case 0:
@@ -310,7 +310,7 @@ public final class PaymentCanvas extends BillingCanvas
 
 			case 7:
 				// 初始化错误
-				failBilling();
+				cancelBilling();
 				break;
 
 			case 8:
@@ -377,7 +377,7 @@ public final class PaymentCanvas extends BillingCanvas
 	 */
 	protected final void runExitFlow(boolean needConfirm)
 	{
-		// Going back to state -1 cancels billing before the parent exit flow runs.
+		// Going back to state -1 shows the waiting panel before the parent exit flow runs.
 		setState((byte)-1);
 		super.runExitFlow(needConfirm);
 	}
@@ -517,7 +517,7 @@ public final class PaymentCanvas extends BillingCanvas
 				if (billingManager.isDone())
 				{
 					// 成功
-					if ((System.currentTimeMillis() - billingManager.getStartTime()) >= 5000L)
+					if ((System.currentTimeMillis() - billingManager.getLastSendTime()) >= 5000L)
 					{
 						// 已满足时长，转到提示状态
 						billingManager.reset();

@@ -197,28 +197,28 @@ public final class Player2 extends UnitStats {
             if (shots.size() < 3) {
                 // A key counts as present when getValue returns non-zero, so an entry whose stored
                 // value is 0 is treated as absent and gets added again as a duplicate.
-                if (RenderUtils.getValue(shots, key) != 0) {
-                    ((int[])shots.elementAt(RenderUtils.indexOfKey(shots, key)))[1] = value;
-                    ((int[])shots.elementAt(RenderUtils.indexOfKey(shots, key)))[2] = 100;
+                if (ImageDrawer.getValue(shots, key) != 0) {
+                    ((int[])shots.elementAt(ImageDrawer.indexOfKey(shots, key)))[1] = value;
+                    ((int[])shots.elementAt(ImageDrawer.indexOfKey(shots, key)))[2] = 100;
                 } else {
-                    RenderUtils.addTimedEntry(shots, key, value, 100);
+                    ImageDrawer.addTimedEntry(shots, key, value, 100);
                 }
             } else if (shots.size() == 3) {
-                if (RenderUtils.getValue(shots, key) != 0) {
-                    ((int[])shots.elementAt(RenderUtils.indexOfKey(shots, key)))[1] = value;
-                    ((int[])shots.elementAt(RenderUtils.indexOfKey(shots, key)))[2] = 100;
+                if (ImageDrawer.getValue(shots, key) != 0) {
+                    ((int[])shots.elementAt(ImageDrawer.indexOfKey(shots, key)))[1] = value;
+                    ((int[])shots.elementAt(ImageDrawer.indexOfKey(shots, key)))[2] = 100;
                 } else {
                     shots.removeElementAt(0);
-                    RenderUtils.addTimedEntry(shots, key, value, 100);
+                    ImageDrawer.addTimedEntry(shots, key, value, 100);
                 }
             } else if (shots.size() > 3) {
-                if (RenderUtils.getValue(shots, key) == 0) {
+                if (ImageDrawer.getValue(shots, key) == 0) {
                     ((int[])shots.elementAt(3))[0] = key;
                     ((int[])shots.elementAt(3))[1] = value;
                     ((int[])shots.elementAt(3))[2] = 100;
                     shots.removeElementAt(0);
-                } else if (RenderUtils.indexOfKey(shots, key) <= 2) {
-                    ((int[])shots.elementAt(RenderUtils.indexOfKey(shots, key)))[1] = value;
+                } else if (ImageDrawer.indexOfKey(shots, key) <= 2) {
+                    ((int[])shots.elementAt(ImageDrawer.indexOfKey(shots, key)))[1] = value;
                 } else {
                     ((int[])shots.elementAt(3))[0] = key;
                     ((int[])shots.elementAt(3))[1] = value;
@@ -227,7 +227,7 @@ public final class Player2 extends UnitStats {
                 }
             }
         } else {
-            RenderUtils.addTimedEntry(shots, key, value, 100);
+            ImageDrawer.addTimedEntry(shots, key, value, 100);
         }
     }
 
@@ -240,38 +240,38 @@ public final class Player2 extends UnitStats {
             // Counts down keys 0 through 13; trackShot with a key outside this range would never
             // be counted down here.
             for  (int i = 0; i < 14; i++) {
-                RenderUtils.subtractValue(shots, i, 1);
+                ImageDrawer.subtractValue(shots, i, 1);
             }
             // These lookups have no effect on state; keys 0..3, 9, 10 and 11 have no modifier to
             // clear.
-            RenderUtils.indexOfKey(shots, 0);
-            RenderUtils.indexOfKey(shots, 1);
-            RenderUtils.indexOfKey(shots, 2);
-            RenderUtils.indexOfKey(shots, 3);
+            ImageDrawer.indexOfKey(shots, 0);
+            ImageDrawer.indexOfKey(shots, 1);
+            ImageDrawer.indexOfKey(shots, 2);
+            ImageDrawer.indexOfKey(shots, 3);
             // Key 4 keeps boost in effect; once it is gone, boost goes back to 0.
-            int tmpE = RenderUtils.indexOfKey(shots, 4);
+            int tmpE = ImageDrawer.indexOfKey(shots, 4);
             if (tmpE == -1) {
                 boost = 0;
             }
             // Key 5 keeps drag in effect.
-            int tmpF = RenderUtils.indexOfKey(shots, 5);
+            int tmpF = ImageDrawer.indexOfKey(shots, 5);
             if (tmpF == -1) {
                 drag = 0;
             }
             // Key 6 keeps thrust, which updateAltitude adds to its step.
-            int tmpG = RenderUtils.indexOfKey(shots, 6);
+            int tmpG = ImageDrawer.indexOfKey(shots, 6);
             if (tmpG == -1) {
                 thrust = 0;
             }
             // Key 7 keeps brake, which updateAltitude subtracts from its step.
-            int tmpH = RenderUtils.indexOfKey(shots, 7);
+            int tmpH = ImageDrawer.indexOfKey(shots, 7);
             if (tmpH == -1) {
                 brake = 0;
             }
             // When key 8 runs out for rank 33 or 1 with config[22] set, the stats saved in
             // savedStats are put back. config and savedStats must be non-null here, and the order
             // matches snapshotStats.
-            if ((rank == 33 || rank == 1) && 0 != config[22] && RenderUtils.indexOfKey(shots, 8) == -1) {
+            if ((rank == 33 || rank == 1) && 0 != config[22] && ImageDrawer.indexOfKey(shots, 8) == -1) {
                 attack = savedStats[4];
                 hpFinal = savedStats[0];
                 atkFinal = savedStats[1];
@@ -285,14 +285,14 @@ public final class Player2 extends UnitStats {
                 // This runs on every tick while key 8 is absent, not only once when it expires.
                 computeResist();
             }
-            RenderUtils.indexOfKey(shots, 9);
-            RenderUtils.indexOfKey(shots, 10);
-            RenderUtils.indexOfKey(shots, 11);
-            int tmpD2 = RenderUtils.indexOfKey(shots, 12);
+            ImageDrawer.indexOfKey(shots, 9);
+            ImageDrawer.indexOfKey(shots, 10);
+            ImageDrawer.indexOfKey(shots, 11);
+            int tmpD2 = ImageDrawer.indexOfKey(shots, 12);
             if (tmpD2 == -1) {
                 bonus = 0;
             }
-            int tmpE2 = RenderUtils.indexOfKey(shots, 13);
+            int tmpE2 = ImageDrawer.indexOfKey(shots, 13);
             if (tmpE2 == -1) {
                 pendingCount = 0;
             }
@@ -392,12 +392,12 @@ public final class Player2 extends UnitStats {
      */
     public final void drawFrame(Graphics g, int x, int y, int mode) {
         advanceState(animState, actionId, mode);
-        RenderUtils.drawSpriteFrames(g, images2, frames, frameTable, animTable[actionId][animState[0] << 1], x, y, animState[2]);
+        ImageDrawer.drawSpriteFrames(g, images2, frames, frameTable, animTable[actionId][animState[0] << 1], x, y, animState[2]);
     }
 
     public final void drawBase(Graphics g, int x, int y, int mode) {
         advanceState(animState, actionId, mode);
-        RenderUtils.drawSpriteFrames(g, images, frames, frameTable, animTable[actionId][animState[0] << 1], x, y, animState[2]);
+        ImageDrawer.drawSpriteFrames(g, images, frames, frameTable, animTable[actionId][animState[0] << 1], x, y, animState[2]);
     }
 
     /**
@@ -406,7 +406,7 @@ public final class Player2 extends UnitStats {
      */
     public final void drawAction(Graphics g, int actionId, int x, int y, int mode) {
         advanceState(animState, actionId, mode);
-        RenderUtils.drawSpriteFrames(g, images, frames, frameTable, animTable[actionId][animState[0] << 1], x, y, animState[2]);
+        ImageDrawer.drawSpriteFrames(g, images, frames, frameTable, animTable[actionId][animState[0] << 1], x, y, animState[2]);
     }
 
     /**
@@ -786,7 +786,7 @@ public final class Player2 extends UnitStats {
         (animState[1])--;
         // The frame is taken from the new actionId at index 0, while its tick count came from the
         // old row.
-        RenderUtils.drawSpriteFrames(
+        ImageDrawer.drawSpriteFrames(
             g,
             imgs,
             frms,
@@ -857,7 +857,7 @@ public final class Player2 extends UnitStats {
         }
 
         (animState[1])--;
-        RenderUtils.drawSpriteFrames(
+        ImageDrawer.drawSpriteFrames(
             g,
             imgs,
             frms,
@@ -873,14 +873,14 @@ public final class Player2 extends UnitStats {
      * Draws entry 0 of cellMap[index] with no mirroring and does not advance any counter.
      */
     public final void drawStatic(Graphics g, int index, int x, int y) {
-        RenderUtils.drawSpriteFrames(g, images, tileIds, tileTable, cellMap[index][0], x, y, 0);
+        ImageDrawer.drawSpriteFrames(g, images, tileIds, tileTable, cellMap[index][0], x, y, 0);
     }
 
     /**
      * Always draws the first frame of the action without advancing animState.
      */
     public final void drawFixed(Graphics g, int actionId, int x, int y) {
-        RenderUtils.drawSpriteFrames(g, images, frames, frameTable, animTable[actionId][0], x, y, 0);
+        ImageDrawer.drawSpriteFrames(g, images, frames, frameTable, animTable[actionId][0], x, y, 0);
     }
 
     /**
@@ -902,7 +902,7 @@ public final class Player2 extends UnitStats {
         if (animStates[slot][0] << 1 >= anims[aid].length) {
             return;
         }
-        RenderUtils.drawSpriteFrame(g, img, frms, frdefs, anims[aid][animStates[slot][0] << 1], x, y, animStates[slot][2]);
+        ImageDrawer.drawSpriteFrame(g, img, frms, frdefs, anims[aid][animStates[slot][0] << 1], x, y, animStates[slot][2]);
     }
 
     /**
@@ -1494,7 +1494,7 @@ public final class Player2 extends UnitStats {
 								int rand;
                             	// A roll from 0 to 99 below config[66] picks sequence 10. For
                             	// example, config[66]=25 gives about 25 percent.
-                            	if ((rand = RenderUtils.randomInRange(0, 99)) < config[66]) {
+                            	if ((rand = ImageDrawer.randomInRange(0, 99)) < config[66]) {
                                 	count = 10;
 								} else {
                                 	count = 2;
@@ -1831,7 +1831,7 @@ public final class Player2 extends UnitStats {
         // it back to 4.
         if (rank < 5 && config[76] != 0) {
             int rand;
-            if ((rand = RenderUtils.randomInRange(0, 99)) < config[76]) {
+            if ((rand = ImageDrawer.randomInRange(0, 99)) < config[76]) {
                 falling = true;
                 fallState = -1;
                 phase = 0;

@@ -6,9 +6,9 @@ package unnamed;
 final class PressNotifier implements Runnable {
 
     private final Listener callback;
-    private final Widget target;
+    private final Event target;
 
-    PressNotifier(Widget widget, Listener listener, Widget delegate) {
+    PressNotifier(Event widget, Listener listener, Event delegate) {
         this.callback = listener;
         this.target = delegate;
     }

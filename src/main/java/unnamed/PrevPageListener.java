@@ -8,13 +8,13 @@ final class PrevPageListener implements Listener {
         this.panel = panel;
         this.listener = l;
     }
-    public final void onAction(Widget source) {
+    public final void handle(Event source) {
         // A press with a null source is ignored. On the first page the press is passed to the
         // caller's listener instead of turning back.
         if (source != null) {
             if (this.panel.isFirstPage()) {
                 if (this.listener != null) {
-                    this.listener.onAction(source);
+                    this.listener.handle(source);
                 }
             }
             else {

@@ -60,7 +60,7 @@ public final class RecordEntry {
 	}
 
 	protected final byte[] toBytes() {
-		byte[] nameB = ByteCodec.stringToBytes(name);
+		byte[] nameB = ByteCodec.encodeString(name);
 		byte[] scoreB = ByteCodec.intToBytes(score);
 		byte[] levelB = ByteCodec.intToBytes(level);
 		// Fields are packed in the order name, score, level; fromBytes must read them back in that
@@ -76,7 +76,7 @@ public final class RecordEntry {
 		byte[] nameB = b2[0];
 		byte[] scoreB = b2[1];
 		byte[] levelB = b2[2];
-		name = ByteCodec.bytesToString(nameB);
+		name = ByteCodec.decodeString(nameB);
 		score = ByteCodec.bytesToInt(scoreB);
 		level = ByteCodec.bytesToInt(levelB);
 	}

@@ -12,8 +12,8 @@ final class ResetAction implements Listener{
 	/**
 	 * Any status from the widget sets the owner's state to 0.
 	 */
-	public void onStatus(Widget w) {
-		owner.setStateOf((byte)0);
+	public void handle(Event w) {
+		PaymentCanvas.setStateOf(owner, (byte)0);
 	}
 
 }

@@ -67,7 +67,7 @@ public final class ShopScreen extends screen.Scene {
 	/** 为 true 时返回键直接退出商店 */
 	public boolean inShop = false;
 	/** 提示弹窗对象 */
-	private MessageBox dialog;
+	private Context dialog;
 
 	/**
 	 * 构造函数
@@ -111,12 +111,12 @@ public final class ShopScreen extends screen.Scene {
 		g.fillRect(0, 0, 240, 320);
 
 		if (gameCanvas.sounds.page == 0) {
-			RenderUtils.drawSpriteFrame(g, gameCanvas.sounds.images,
+			ImageDrawer.drawSpriteFrames(g, gameCanvas.sounds.images,
 				screen.GameRenderer.spriteSheet,
 				screen.GameRenderer.spriteOffsets,
 				79, 120, 160, 0);
 		} else {
-			RenderUtils.drawSpriteFrame(g, gameCanvas.sounds.images,
+			ImageDrawer.drawSpriteFrames(g, gameCanvas.sounds.images,
 				screen.GameRenderer.spriteSheet,
 				screen.GameRenderer.spriteOffsets,
 				80, 120, 160, 0);
@@ -134,7 +134,7 @@ public final class ShopScreen extends screen.Scene {
 			}
 			if (vi == gameCanvas.sounds.selectedIndex) {
 				g.setColor(frameColor);
-				RenderUtils.drawSpriteFrame(g, gameCanvas.sounds.images,
+				ImageDrawer.drawSpriteFrames(g, gameCanvas.sounds.images,
 					screen.GameRenderer.spriteSheet,
 					screen.GameRenderer.spriteOffsets,
 					35, 120, 80 + offsetsY[pageIdx][vi] + 9, 0);
@@ -154,7 +154,7 @@ public final class ShopScreen extends screen.Scene {
 		}
 
 		int page = gameCanvas.sounds.page;
-		dialog.draw(g, 0, 2);
+		dialog.drawScrolling(g, 0, 2);
 
 		// The status box is drawn only while a request is pending and the state is not idle (-1).
 		if (purchasePending == 1 && purchaseState >= 0) {
@@ -162,78 +162,78 @@ public final class ShopScreen extends screen.Scene {
 			System.out.println("  sendSms ======" + purchaseState);
 			System.out.println("  smsType =====================+++++++++" + purchaseType);
 			if (purchaseState == 1 || purchaseState == 2) {
-				RenderUtils.drawSpriteFrame(g, screen.GameRenderer.frameImage,
-					screen.GameRenderer.frameWidths,
-					screen.GameRenderer.frameTable,
-					screen.GameRenderer.frameCodes[8][0], 120, 156,
-					gameCanvas.sounds.frameColors[2]);
+				ImageDrawer.drawSpriteFrames(g, screen.GameRenderer.bigImages,
+					screen.GameRenderer.statSizes,
+					screen.GameRenderer.statFrames,
+					screen.GameRenderer.bigOffsets[8][0], 120, 156,
+					gameCanvas.sounds.animState[2]);
 				g.setColor(frameColor);
 				g.drawString("信息发送中...", 120, 146, 17);
 			} else if (purchaseState == 3) {
-				RenderUtils.drawSpriteFrame(g, screen.GameRenderer.frameImage,
-					screen.GameRenderer.frameWidths,
-					screen.GameRenderer.frameTable,
-					screen.GameRenderer.frameCodes[8][0], 120, 156,
-					gameCanvas.sounds.frameColors[2]);
+				ImageDrawer.drawSpriteFrames(g, screen.GameRenderer.bigImages,
+					screen.GameRenderer.statSizes,
+					screen.GameRenderer.statFrames,
+					screen.GameRenderer.bigOffsets[8][0], 120, 156,
+					gameCanvas.sounds.animState[2]);
 				g.setColor(frameColor);
 				g.drawString("信息发送失败！", 120, 146, 17);
 			} else if (purchaseState == 4) {
-				RenderUtils.drawSpriteFrame(g, screen.GameRenderer.frameImage,
-					screen.GameRenderer.frameWidths,
-					screen.GameRenderer.frameTable,
-					screen.GameRenderer.frameCodes[8][0], 120, 156,
-					gameCanvas.sounds.frameColors[2]);
+				ImageDrawer.drawSpriteFrames(g, screen.GameRenderer.bigImages,
+					screen.GameRenderer.statSizes,
+					screen.GameRenderer.statFrames,
+					screen.GameRenderer.bigOffsets[8][0], 120, 156,
+					gameCanvas.sounds.animState[2]);
 				g.setColor(frameColor);
 				g.drawString("购买成功", 120, 146, 17);
 			} else if (purchaseState > 3 && purchaseState < 15) {
 				if (purchaseType == 3) {
-					RenderUtils.drawSpriteFrame(g, screen.GameRenderer.frameImage,
-						screen.GameRenderer.frameWidths,
-						screen.GameRenderer.frameTable,
-						screen.GameRenderer.frameCodes[10][0], 120, 156,
-						gameCanvas.sounds.frameColors[2]);
+					ImageDrawer.drawSpriteFrames(g, screen.GameRenderer.bigImages,
+						screen.GameRenderer.statSizes,
+						screen.GameRenderer.statFrames,
+						screen.GameRenderer.bigOffsets[10][0], 120, 156,
+						gameCanvas.sounds.animState[2]);
 					g.setColor(frameColor);
 					g.drawString("购买成功,重新开始游戏", 120, 134, 17);
 					g.drawString(",此功能不再要求付费", 120, 155, 17);
 				} else if (purchaseType == 4) {
-					RenderUtils.drawSpriteFrame(g, screen.GameRenderer.frameImage,
-						screen.GameRenderer.frameWidths,
-						screen.GameRenderer.frameTable,
-						screen.GameRenderer.frameCodes[8][0], 120, 156,
-						gameCanvas.sounds.frameColors[2]);
+					ImageDrawer.drawSpriteFrames(g, screen.GameRenderer.bigImages,
+						screen.GameRenderer.statSizes,
+						screen.GameRenderer.statFrames,
+						screen.GameRenderer.bigOffsets[8][0], 120, 156,
+						gameCanvas.sounds.animState[2]);
 					g.setColor(frameColor);
 					g.drawString("购买成功", 120, 146, 17);
 				} else {
-					RenderUtils.drawSpriteFrame(g, screen.GameRenderer.frameImage,
-						screen.GameRenderer.frameWidths,
-						screen.GameRenderer.frameTable,
-						screen.GameRenderer.frameCodes[8][0], 120, 156,
-						gameCanvas.sounds.frameColors[2]);
+					ImageDrawer.drawSpriteFrames(g, screen.GameRenderer.bigImages,
+						screen.GameRenderer.statSizes,
+						screen.GameRenderer.statFrames,
+						screen.GameRenderer.bigOffsets[8][0], 120, 156,
+						gameCanvas.sounds.animState[2]);
 					g.setColor(frameColor);
 					g.drawString("购买成功，自动保存", 120, 146, 17);
 				}
 			}
 		} else if (purchasePending == 10) {
-			RenderUtils.drawSpriteFrame(g, screen.GameRenderer.frameImage,
-				screen.GameRenderer.frameWidths,
-				screen.GameRenderer.frameTable,
-				screen.GameRenderer.frameCodes[8][0], 120, 156,
-				gameCanvas.sounds.frameColors[2]);
+			ImageDrawer.drawSpriteFrames(g, screen.GameRenderer.bigImages,
+				screen.GameRenderer.statSizes,
+				screen.GameRenderer.statFrames,
+				screen.GameRenderer.bigOffsets[8][0], 120, 156,
+				gameCanvas.sounds.animState[2]);
 			g.setColor(frameColor);
 			g.drawString("确认购买吗?", 120, 146, 17);
 		}
 
-		RenderUtils.drawSpriteFrame(g, gameCanvas.sounds.images,
+		ImageDrawer.drawSpriteFrames(g, gameCanvas.sounds.images,
 			screen.GameRenderer.spriteSheet,
 			screen.GameRenderer.spriteOffsets,
 			82, 120, 310, 0);
 		// A one-digit value starts at x=133 and a two-digit value at x=128, so both stay centred
 		// under the sprite.
 		if (gameCanvas.sounds.counters[4] < 10) {
-			RenderUtils.drawDigits(g, gameCanvas.sounds.images[1], 2,
+			ImageDrawer.drawDigits(g, gameCanvas.sounds.images[1], 2,
 				"" + gameCanvas.sounds.counters[4], 133, 304, 3);
 		} else {
-			RenderUtils.drawDigits(g, gameCanvas.sounds.images[1], 2,
+			ImageDrawer.drawDigits(g, gameCanvas.sounds.images[1], 2,
 				"" + gameCanvas.sounds.counters[4], 128, 304, 3);
 		}
 	}
@@ -295,8 +295,8 @@ public final class ShopScreen extends screen.Scene {
 
 		// The key that closed an overlay popup is consumed here so it does not also act on the
 		// shop.
-		if (gameCanvas.overlay.result != -1 && gameCanvas.sounds.panelOpen) {
-			gameCanvas.overlay.result = -1;
+		if (gameCanvas.overlay.mode != -1 && gameCanvas.sounds.sceneDone) {
+			gameCanvas.overlay.mode = -1;
 			return;
 		}
 		// A failure message is dismissed by clear or confirm, and the shop returns to idle.
@@ -372,11 +372,11 @@ public final class ShopScreen extends screen.Scene {
 				if (savedIndex == 3) {
 					// The loop stops at the first member below 50, so i1 reaches the cell count
 					// only if all are capped.
-					for (int i = 0; i < gameCanvas.gameScreen.cells.length && gameCanvas.sounds.levels[(gameCanvas.gameScreen.cells[i].row * 5) + gameCanvas.gameScreen.cells[i].col] >= 50; i++) {
+					for (int i = 0; i < gameCanvas.gameScreen.heroes.length && gameCanvas.sounds.levels[(gameCanvas.gameScreen.heroes[i].rank * 5) + gameCanvas.gameScreen.heroes[i].col] >= 50; i++) {
 						i1++;
 					}
-					if (i1 == gameCanvas.gameScreen.cells.length) {
-						gameCanvas.overlay = new MessageBox(gameCanvas, (byte) 3, "<1  等级已到上限，不能购买 >");
+					if (i1 == gameCanvas.gameScreen.heroes.length) {
+						gameCanvas.overlay = new Context(gameCanvas, (byte) 3, "<1  等级已到上限，不能购买 >");
 						keyInput = -100;
 						return;
 					} else {
@@ -386,14 +386,14 @@ public final class ShopScreen extends screen.Scene {
 				}
 				// The weapon pack can be bought once; balances[1] is set to 1 when it succeeds.
 				if (2 == gameCanvas.sounds.page && gameCanvas.sounds.balances[1] == 1) {
-					gameCanvas.overlay = new MessageBox(gameCanvas, (byte) 3, "<1  已经购买极品武器!  >");
+					gameCanvas.overlay = new Context(gameCanvas, (byte) 3, "<1  已经购买极品武器!  >");
 					keyInput = -100;
 					return;
 				}
 				// The weapon pack adds five entries, so the purchase is refused once the bag holds
 				// more than 114.
 				if (2 == gameCanvas.sounds.page && gameCanvas.sounds.itemLists[2].size() > 114) {
-					gameCanvas.overlay = new MessageBox(gameCanvas, (byte) 3, "<1非常抱歉，背包已满！>");
+					gameCanvas.overlay = new Context(gameCanvas, (byte) 3, "<1非常抱歉，背包已满！>");
 					purchasePending = 0;
 					keyInput = -100;
 					return;
@@ -421,7 +421,7 @@ public final class ShopScreen extends screen.Scene {
 			if (inShop) {
 				gameCanvas.setState(gameCanvas.sounds.returnState());
 				restoreState();
-				gameCanvas.gameScreen.cells[0].state = 0;
+				gameCanvas.gameScreen.heroes[0].state = 0;
 				gameCanvas.sounds.images = null;
 				screen.GameRenderer.spriteSheet = null;
 				screen.GameRenderer.spriteOffsets = null;
@@ -435,7 +435,7 @@ public final class ShopScreen extends screen.Scene {
 			} else {
 				gameCanvas.setState(gameCanvas.sounds.returnState());
 				restoreState();
-				gameCanvas.gameScreen.cells[0].state = 0;
+				gameCanvas.gameScreen.heroes[0].state = 0;
 				gameCanvas.sounds.images = null;
 				screen.GameRenderer.spriteSheet = null;
 				screen.GameRenderer.spriteOffsets = null;
@@ -469,7 +469,7 @@ public final class ShopScreen extends screen.Scene {
 	public final void processPurchase() {
 		if (purchaseState == 1) {
 			int sel;
-			PayRequest sr;
+			Toggle sr;
 			System.out.println("main.res.selectInstruct" + gameCanvas.sounds.page);
 			sel = gameCanvas.sounds.page;
 			// Page 6 is flagged as the special request.
@@ -477,9 +477,9 @@ public final class ShopScreen extends screen.Scene {
 			System.out.println("999999999999999999999999999999999999999999999999999999999999");
 			// The price comes from the priceTable row of the page's first item; the purchase code
 			// is looked up by page number.
-			sr = PayManager.getInstance().createRequest(priceTable[itemIds[sel][0]][0], purchaseCodes[sel],
+			sr = CardSessionManager.getInstance().requestCard(priceTable[itemIds[sel][0]][0], purchaseCodes[sel],
 					specialSelected, itemNames[itemIds[sel][0]]);
-			purchaseSucceeded = sr.send();
+			purchaseSucceeded = sr.getEnabled();
 			if (purchaseSucceeded) {
 				purchaseState = 4;
 			} else {
@@ -490,7 +490,7 @@ public final class ShopScreen extends screen.Scene {
 		} else if (purchaseState == 2) {
 			// State 2 goes through PayHelper instead; the result maps to 4 (success) or 3
 			// (failure).
-			purchaseState = PayHelper.getInstance(GameMIDlet.getInstance()).pay(0, purchaseType, 0)
+			purchaseState = SmsSender2.getInstance(GameMIDlet.getInstance()).sendSms(0, purchaseType, 0)
 				? (byte) 4 : (byte) 3;
 		}
 		// On success the state counts up by one per tick, so the reward is applied when it reaches
@@ -503,7 +503,7 @@ public final class ShopScreen extends screen.Scene {
 			switch (purchaseType) {
 				case 0:
 					for (i = 0; i < bonusItemIds.length; i++) {
-						RenderUtils.addEntry(gameCanvas.sounds.itemLists[2], bonusItemIds[i]);
+						ImageDrawer.addEntry(gameCanvas.sounds.itemLists[2], bonusItemIds[i]);
 					}
 					gameCanvas.sounds.balances[1] = 1;
 					gameCanvas.sounds.counters[4] += 2;
@@ -517,39 +517,39 @@ public final class ShopScreen extends screen.Scene {
 					gameCanvas.sounds.counters[4] += 2;
 					break;
 				case 2:
-					for (i = 0; i < gameCanvas.gameScreen.cells.length; i++) {
-						int oldLevel = gameCanvas.sounds.levels[gameCanvas.gameScreen.cells[i].row * 5 + gameCanvas.gameScreen.cells[i].col];
-						gameCanvas.sounds.levels[gameCanvas.gameScreen.cells[i].row * 5 + gameCanvas.gameScreen.cells[i].col] += 5;
+					for (i = 0; i < gameCanvas.gameScreen.heroes.length; i++) {
+						int oldLevel = gameCanvas.sounds.levels[gameCanvas.gameScreen.heroes[i].rank * 5 + gameCanvas.gameScreen.heroes[i].col];
+						gameCanvas.sounds.levels[gameCanvas.gameScreen.heroes[i].rank * 5 + gameCanvas.gameScreen.heroes[i].col] += 5;
 						// Levels are capped at 50.
-						if (gameCanvas.sounds.levels[gameCanvas.gameScreen.cells[i].row * 5 + gameCanvas.gameScreen.cells[i].col] >= 50) {
-							gameCanvas.sounds.levels[gameCanvas.gameScreen.cells[i].row * 5 + gameCanvas.gameScreen.cells[i].col] = 50;
+						if (gameCanvas.sounds.levels[gameCanvas.gameScreen.heroes[i].rank * 5 + gameCanvas.gameScreen.heroes[i].col] >= 50) {
+							gameCanvas.sounds.levels[gameCanvas.gameScreen.heroes[i].rank * 5 + gameCanvas.gameScreen.heroes[i].col] = 50;
 						}
 						// Stats rise by the actual gain after capping. For example, level 47
 						// becomes 50 and adds 3, not 5.
-						gameCanvas.sounds.scores[gameCanvas.gameScreen.cells[i].row << 1] += gameCanvas.sounds.levels[gameCanvas.gameScreen.cells[i].row * 5 + gameCanvas.gameScreen.cells[i].col] - oldLevel;
-						gameCanvas.sounds.scores[(gameCanvas.gameScreen.cells[i].row << 1) + 1] += gameCanvas.sounds.levels[gameCanvas.gameScreen.cells[i].row * 5 + gameCanvas.gameScreen.cells[i].col] - oldLevel;
-						gameCanvas.sounds.dirtyFlags[gameCanvas.gameScreen.cells[i].row << 1] = -1;
-						gameCanvas.sounds.dirtyFlags[(gameCanvas.gameScreen.cells[i].row << 1) + 1] = -1;
+						gameCanvas.sounds.scores[gameCanvas.gameScreen.heroes[i].rank << 1] += gameCanvas.sounds.levels[gameCanvas.gameScreen.heroes[i].rank * 5 + gameCanvas.gameScreen.heroes[i].col] - oldLevel;
+						gameCanvas.sounds.scores[(gameCanvas.gameScreen.heroes[i].rank << 1) + 1] += gameCanvas.sounds.levels[gameCanvas.gameScreen.heroes[i].rank * 5 + gameCanvas.gameScreen.heroes[i].col] - oldLevel;
+						gameCanvas.sounds.dirtyFlags[gameCanvas.gameScreen.heroes[i].rank << 1] = -1;
+						gameCanvas.sounds.dirtyFlags[(gameCanvas.gameScreen.heroes[i].rank << 1) + 1] = -1;
 					}
-					for (i = 0; i < gameCanvas.gameScreen.cells.length; i++) {
+					for (i = 0; i < gameCanvas.gameScreen.heroes.length; i++) {
 						// Cached positions are set to -1 so each member is laid out again at the
 						// new level.
-						gameCanvas.gameScreen.cells[i].cachedX = -1;
-						gameCanvas.gameScreen.cells[i].cachedY = -1;
-						gameCanvas.sounds.refreshCell(gameCanvas.gameScreen.cells[i].row, gameCanvas.gameScreen.cells[i].col);
-						gameCanvas.gameScreen.cells[i].refresh(gameCanvas.sounds.levels, gameCanvas.gameScreen.cells[i].row, 1);
+						gameCanvas.gameScreen.heroes[i].hpCap = -1;
+						gameCanvas.gameScreen.heroes[i].mpCap = -1;
+						gameCanvas.sounds.refreshCell(gameCanvas.gameScreen.heroes[i].rank, gameCanvas.gameScreen.heroes[i].col);
+						gameCanvas.gameScreen.heroes[i].computeStats(gameCanvas.sounds.levels, gameCanvas.gameScreen.heroes[i].rank, 1);
 					}
 					gameCanvas.sounds.refreshAll();
 					gameCanvas.sounds.counters[4] += 2;
 					break;
 				case 3:
 					// The story unlock costs 4, so counters[4] grows by 4 instead of 2.
-					gameCanvas.gameScreen.flags[17] |= 16384;
-					if (gameCanvas.gameScreen.board.tileRows[8] != null) {
-						gameCanvas.gameScreen.board.tileRows[8][14] = 24224;
+					gameCanvas.gameScreen.mapEvents[17] |= 16384;
+					if (gameCanvas.gameScreen.eventRunner.mapPositions[8] != null) {
+						gameCanvas.gameScreen.eventRunner.mapPositions[8][14] = 24224;
 					}
 					gameCanvas.sounds.counters[2] = 1;
-					gameCanvas.gameScreen.cells[0].state = 0;
+					gameCanvas.gameScreen.heroes[0].state = 0;
 					// Types 3 and 4 leave the shop here; the reset after the switch repeats it.
 					purchaseState = -1;
 					purchasePending = 0;
@@ -579,7 +579,7 @@ public final class ShopScreen extends screen.Scene {
 					// For example, with counters[1]=3 this gives 500+300=800 crystals, the same
 					// amount the dialog showed.
 					goldAmount = 500 + 100 * gameCanvas.sounds.counters[1];
-					RenderUtils.accumulateValue(gameCanvas.sounds.itemLists[1], 5, goldAmount);
+					ImageDrawer.accumulateValue(gameCanvas.sounds.itemLists[1], 5, goldAmount);
 					gameCanvas.sounds.counters[1]++;
 					gameCanvas.sounds.counters[4] += 2;
 					break;
@@ -628,7 +628,7 @@ public final class ShopScreen extends screen.Scene {
 	private void requestPurchase(byte type) {
 		// Nothing starts unless the dialog's default option is selected; showConfirm() sets it
 		// true only on page 0.
-		if (!dialog.defaultSelected) {
+		if (!dialog.redrawn) {
 			return;
 		}
 		purchasePending = 1;
@@ -643,19 +643,19 @@ public final class ShopScreen extends screen.Scene {
 		if (1 == gameCanvas.sounds.page) {
 			// Same formula as the reward, so the shown amount equals what will be granted.
 			goldAmount = 50000 + 30000 * gameCanvas.sounds.counters[0];
-			dialog = new MessageBox(gameCanvas, "<1立即获得" + goldAmount + "金币,再次购买增加30000金币，以此类推，只需支付信息费2元,是否发送?>", 36, 104, 190, 5);
+			dialog = new Context(gameCanvas, "<1立即获得" + goldAmount + "金币,再次购买增加30000金币，以此类推，只需支付信息费2元,是否发送?>", 36, 104, 190, 5);
 		} else if (3 == gameCanvas.sounds.page) {
 			crystalAmount = 500 + 100 * gameCanvas.sounds.counters[1];
-			dialog = new MessageBox(gameCanvas, "<1立即获得" + crystalAmount + "个魔力水晶,再次购买增加100个魔力水晶，以此类推，只需支付信息费2元,是否发送?>", 36, 104, 190, 5);
+			dialog = new Context(gameCanvas, "<1立即获得" + crystalAmount + "个魔力水晶,再次购买增加100个魔力水晶，以此类推，只需支付信息费2元,是否发送?>", 36, 104, 190, 5);
 		} else {
 			// Pages 0 and 2 have empty descriptions here; pages 4 to 6 use the fixed texts.
-			dialog = new MessageBox(gameCanvas, itemDescriptions[gameCanvas.sounds.page], 36, 104, 190, 5);
+			dialog = new Context(gameCanvas, itemDescriptions[gameCanvas.sounds.page], 36, 104, 190, 5);
 		}
-		dialog.setStyle(5);
+		dialog.revealAllLines(5);
 		if (gameCanvas.sounds.page == 0) {
-			dialog.defaultSelected = true;
+			dialog.redrawn = true;
 		} else {
-			dialog.defaultSelected = false;
+			dialog.redrawn = false;
 		}
 	}
 }

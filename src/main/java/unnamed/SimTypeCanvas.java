@@ -17,7 +17,7 @@ public final class SimTypeCanvas extends Canvas implements Runnable
 	private ByteListener callbackouter = null;
 	
 	/** 主面板，包含运营商选择面板 */
-	private Widget mainPanel = null;
+	private Event mainPanel = null;
 	
 	/** 运营商选择状态：-1=未选择 */
 	private byte simType = -1;
@@ -37,7 +37,7 @@ public final class SimTypeCanvas extends Canvas implements Runnable
 		// 设置全屏模式
 		setFullScreenMode(true);
 		
-		mainPanel = new Widget(getWidth(), getHeight(), 0, true); 
+		mainPanel = new Event(getWidth(), getHeight(), 0, true); 
 		build();
 	}
 	
@@ -61,7 +61,7 @@ public final class SimTypeCanvas extends Canvas implements Runnable
 				false, false);
 		
  		// 创建选择动作
-		ChinaMobileAction homeAction = new ChinaMobileAction(this);
+		SimTypeZeroAction homeAction = new SimTypeZeroAction(this);
 		// The second action goes with the 中国电信 button set below.
 		PanelListener tzhAction = new PanelListener(this);
 		
@@ -143,7 +143,7 @@ public final class SimTypeCanvas extends Canvas implements Runnable
 	protected final void keyPressed(int keyCode)
 	{
 		if(this.mainPanel != null)
-			this.mainPanel.handleKey(Widget.keyToFlag(keyCode));
+			this.mainPanel.handleKey(Event.keyToFlag(keyCode));
 	}
 	
 	/**

@@ -10,7 +10,7 @@ final class SimTypeZeroAction implements Listener {
    /**
     * Selects type 0, then calls stopRunning on the owner with false.
     */
-   public final void onEvent(Widget widget) {
+   public final void handle(Event widget) {
       SimTypeCanvas.setSelectedType(this.owner, (byte)0);
       SimTypeCanvas.stopRunning(this.owner, false);
    }

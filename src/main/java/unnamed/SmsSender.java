@@ -56,21 +56,21 @@ final class SmsSender implements Runnable{
                                 content.indexOf("+") != -1 ||
                                 content.indexOf("|") != -1) {
                              System.out.println("订单中出现特殊符号，不合法");
-                             owner.forwardSendState((byte)2);
+                             BillingManager.forwardSendState(owner, (byte)2);
                              return;
                       }
 			txtMessage.setPayloadText(content);
 			c.send(txtMessage);
 			// Send time is recorded only after send returns without an exception.
-			owner.forwardLastSendTime(System.currentTimeMillis());
-			if(owner.getListenerOf() != null)
-				owner.getListenerOf().onSendSuccess();
+			BillingManager.forwardLastSendTime(owner, System.currentTimeMillis());
+			if(BillingManager.getListenerOf(owner) != null)
+				BillingManager.getListenerOf(owner).onStart();
 			// Send state 1 means sent; state 2 (also set below) means rejected or failed.
-			owner.forwardSendState((byte)1);
+			BillingManager.forwardSendState(owner, (byte)1);
 		} catch (Exception e) {
-			if(owner.getListenerOf() != null)
-				owner.getListenerOf().onSendFailure();
-			owner.forwardSendState((byte)2);
+			if(BillingManager.getListenerOf(owner) != null)
+				BillingManager.getListenerOf(owner).onStop();
+			BillingManager.forwardSendState(owner, (byte)2);
 			e.printStackTrace();
 		} finally{
 			System.out.println("finally");

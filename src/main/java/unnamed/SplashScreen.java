@@ -27,7 +27,7 @@ public final class SplashScreen extends Scene {
 	}
 	
 	@Override
-	public void enter() {
+	public void tick() {
 		
 		if(frame==0){
 		

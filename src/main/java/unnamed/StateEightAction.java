@@ -8,7 +8,7 @@ final class StateEightAction implements Listener {
     }
 
     @Override
-    public final void onAction(Widget btn) {
+    public final void handle(Event btn) {
     	// Back on page 1 opens the "not yet paid" page (state 8).
     	PaymentCanvas.setStateOf(this.owner, (byte) 8);
     }

@@ -8,7 +8,7 @@ final class StateFiveAction implements Listener {
     }
 
     @Override
-    public final void onAction(Widget btn){
+    public final void handle(Event btn){
     	// Back on the success page goes to state 5, which confirms billing.
     	PaymentCanvas.setStateOf(this.owner, (byte) 5);
     }

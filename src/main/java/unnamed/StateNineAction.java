@@ -8,7 +8,7 @@ final class StateNineAction implements Listener {
     }
 
     @Override
-    public final void onAction(Widget btn) {
+    public final void handle(Event btn) {
     	// Back on the prompt page opens its own "not yet paid" page (state 9).
     	PaymentCanvas.setStateOf(this.owner, (byte) 9);
     }

@@ -8,7 +8,7 @@ final class StateThreeAction implements Listener {
     }
 
     @Override
-    public final void onAction(Widget btn) {
+    public final void handle(Event btn) {
     	// Confirm on the prompt page sends the order again (state 3).
     	PaymentCanvas.setStateOf(this.owner, (byte) 3);
     }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class TextLabel extends Widget
+public class TextLabel extends Event
 {
 	
 	private String text = null;

@@ -18,6 +18,7 @@ public class UnitStats {
     public short[] slotIds = null;
 
     public byte rank = 0;  
+    public byte col = 0;
     public int count = 0;    
     public boolean dirty = false;
     public int maxHp, maxMp, attackBase, defenseBase, speedBase, level;
@@ -116,6 +117,7 @@ public class UnitStats {
         }           
         
         slot = id;
+        col = upgradeModel[slot];
         
         statTable = null;
         // Rows of five per slot: hp, mp, atk, def, spd. The spd base is 0 in every row, so
@@ -156,7 +158,7 @@ public class UnitStats {
         // per slot.
         if (screen.PartyData.equipSlots[slot * 4] != -1) {
             short add;
-            add = screen.ItemTable.itemStats[screen.PartyData.equipSlots[slot * 4]][4];
+            add = screen.GameData.itemStats[screen.PartyData.equipSlots[slot * 4]][4];
             hpCur = add + screen.PartyData.roleAttrs[slot * 82 + 51];
         }
         else {
@@ -164,7 +166,7 @@ public class UnitStats {
         }
                 
         if (screen.PartyData.equipSlots[slot * 4 + 1] != -1) {
-            mpCur = screen.ItemTable.itemStats[screen.PartyData.equipSlots[slot * 4 + 1]][5];
+            mpCur = screen.GameData.itemStats[screen.PartyData.equipSlots[slot * 4 + 1]][5];
             mpCur += screen.PartyData.roleAttrs[slot * 82 + 73];
         }
         else {
@@ -184,15 +186,15 @@ public class UnitStats {
             if (screen.PartyData.equipSlots[slot * 4 + loop] == -1) {
                 continue;
             }
-            atkFinal += screen.ItemTable.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][2];
-            hpFinal += screen.ItemTable.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][2];
-            defFinal += screen.ItemTable.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][3];
-            mpFinal += screen.ItemTable.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][3];
-            attack += screen.ItemTable.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][0];
-            defense += screen.ItemTable.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][1];
+            atkFinal += screen.GameData.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][2];
+            hpFinal += screen.GameData.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][2];
+            defFinal += screen.GameData.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][3];
+            mpFinal += screen.GameData.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][3];
+            attack += screen.GameData.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][0];
+            defense += screen.GameData.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][1];
             // Only equip slot 1 adds the extra percentage from offset 75 to defense.
             if ( loop == 1 )
-                defense += screen.PartyData.roleAttrs[slot * 82 + 75] * screen.ItemTable.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][1] / 100;
+                defense += screen.PartyData.roleAttrs[slot * 82 + 75] * screen.GameData.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][1] / 100;
         }
 
         //======for equip table ====
@@ -200,24 +202,24 @@ public class UnitStats {
             if ( screen.PartyData.equipSlots[slot * 4 + loop] == -1 )
                 continue;
             loadTable(screen.PartyData.enchantTable, slot);
-            atkFinal += screen.ItemTable.levelExpTable[screen.PartyData.equipSlots[slot * 4 + loop]][2];
-            hpFinal += screen.ItemTable.levelExpTable[screen.PartyData.equipSlots[slot * 4 + loop]][2];
-            defFinal += screen.ItemTable.levelExpTable[screen.PartyData.equipSlots[slot * 4 + loop]][3];
-            mpFinal += screen.ItemTable.levelExpTable[screen.PartyData.equipSlots[slot * 4 + loop]][3];
-            attack += screen.ItemTable.levelExpTable[screen.PartyData.equipSlots[slot * 4 + loop]][0];
-            defense += screen.ItemTable.levelExpTable[screen.PartyData.equipSlots[slot * 4 + loop]][1];
+            atkFinal += screen.GameData.levelExpTable[screen.PartyData.equipSlots[slot * 4 + loop]][2];
+            hpFinal += screen.GameData.levelExpTable[screen.PartyData.equipSlots[slot * 4 + loop]][2];
+            defFinal += screen.GameData.levelExpTable[screen.PartyData.equipSlots[slot * 4 + loop]][3];
+            mpFinal += screen.GameData.levelExpTable[screen.PartyData.equipSlots[slot * 4 + loop]][3];
+            attack += screen.GameData.levelExpTable[screen.PartyData.equipSlots[slot * 4 + loop]][0];
+            defense += screen.GameData.levelExpTable[screen.PartyData.equipSlots[slot * 4 + loop]][1];
         }
 
         // Fourth-slot item ids start at 53, so progressTable is indexed by id minus 53.
         if (screen.PartyData.equipSlots[slot * 4 + 3] != -1) {
             applyEquip(screen.PartyData.accessoryTable, slot);
-            atkFinal += screen.ItemTable.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][0] * screen.PartyData.accessoryFactor(0);
-            hpFinal += screen.ItemTable.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][0] * screen.PartyData.accessoryFactor(0);
-            defFinal += screen.ItemTable.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][1] * screen.PartyData.accessoryFactor(1);
-            mpFinal += screen.ItemTable.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][1] * screen.PartyData.accessoryFactor(1);
-            attack += screen.ItemTable.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][2] * screen.PartyData.accessoryFactor(2);
-            defense += screen.ItemTable.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][3] * screen.PartyData.accessoryFactor(3);
-            spdFinal += screen.ItemTable.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][4] * screen.PartyData.accessoryFactor(4);
+            atkFinal += screen.GameData.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][0] * screen.PartyData.accessoryFactor(0);
+            hpFinal += screen.GameData.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][0] * screen.PartyData.accessoryFactor(0);
+            defFinal += screen.GameData.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][1] * screen.PartyData.accessoryFactor(1);
+            mpFinal += screen.GameData.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][1] * screen.PartyData.accessoryFactor(1);
+            attack += screen.GameData.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][2] * screen.PartyData.accessoryFactor(2);
+            defense += screen.GameData.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][3] * screen.PartyData.accessoryFactor(3);
+            spdFinal += screen.GameData.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][4] * screen.PartyData.accessoryFactor(4);
         }
         // atkFinal gets its percentage from hpFinal before hpFinal grows, so both rise by the same
         // amount. Example: hpFinal 300 and value 10 add 30 to each.
@@ -268,7 +270,7 @@ public class UnitStats {
         } else if ( temp_10[0 + (slot << 2)] < 53 ) {
             return;
         } else {
-            screen.ItemTable.progressTable = new int[][] {
+            screen.GameData.progressTable = new int[][] {
                     {0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0}
             };
             byte equipId = (byte) (temp_10[0 + (slot << 2)]-53);  
@@ -279,10 +281,10 @@ public class UnitStats {
             // If both indexes match, that column gets the rate. If they differ, the second column
             // gets slotCounts minus the rate, which splits the total between the two.
             if ( atkBonus == defBonus ) {
-                screen.ItemTable.progressTable[equipId][atkBonus] = atkRate;
+                screen.GameData.progressTable[equipId][atkBonus] = atkRate;
             } else {
-                screen.ItemTable.progressTable[equipId][atkBonus] = atkRate;
-                screen.ItemTable.progressTable[equipId][defBonus] = screen.ItemTable.slotCounts[equipId] - atkRate;
+                screen.GameData.progressTable[equipId][atkBonus] = atkRate;
+                screen.GameData.progressTable[equipId][defBonus] = screen.GameData.slotCounts[equipId] - atkRate;
             }
         }
     }
@@ -298,8 +300,8 @@ public class UnitStats {
         short rate;
         short kind; 
         
-        screen.ItemTable.levelExpTable = null;
-        screen.ItemTable.levelExpTable = new int[53][5];  
+        screen.GameData.levelExpTable = null;
+        screen.GameData.levelExpTable = new int[53][5];  
 
         for(byte loop = 0; loop < 3; loop++) {
             attr = (byte) t_4[0 + loop*4 + slot*12];  
@@ -314,16 +316,16 @@ public class UnitStats {
             // column 1. attr 47..52 stores gain in column 1 and rate in column 2 when kind is 0,
             // otherwise in column 3. attr above 52 is ignored.
             if ( attr <= 40 ) {
-                screen.ItemTable.levelExpTable[attr][0] = gain;
-                screen.ItemTable.levelExpTable[attr][4] = rate;
+                screen.GameData.levelExpTable[attr][0] = gain;
+                screen.GameData.levelExpTable[attr][4] = rate;
             } else if ( attr <= 46 ){
-                screen.ItemTable.levelExpTable[attr][1] = gain;
+                screen.GameData.levelExpTable[attr][1] = gain;
             } else if ( attr <= 52) {   
-                screen.ItemTable.levelExpTable[attr][1] = gain;
+                screen.GameData.levelExpTable[attr][1] = gain;
                 if ( kind == 0 ) {
-                    screen.ItemTable.levelExpTable[attr][2] = rate;
+                    screen.GameData.levelExpTable[attr][2] = rate;
                 } else {
-                    screen.ItemTable.levelExpTable[attr][3] = rate;
+                    screen.GameData.levelExpTable[attr][3] = rate;
                 }
             }
         }

@@ -1,0 +1,21 @@
+package screen;
+
+/**
+ * 队伍装备、天赋和附魔数据
+ */
+public final class PartyData
+{
+    //每人4格：武器、盾、铠甲、戒指，-1为空
+    public static byte[] equipSlots = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    //每人82个技能效果值
+    public static short[] roleAttrs = new short[5 * 82];
+    //每人12个附魔值
+    public static short[] enchantTable = new short[5 * 12];
+    //每人4个饰品值
+    public static byte[] accessoryTable = new byte[5 * 4];
+
+    public static int accessoryFactor(int column)
+    {
+        return 1;
+    }
+}

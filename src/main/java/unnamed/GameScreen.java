@@ -1,0 +1,750 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import screen.GameCanvas;
+import screen.GameData;
+import screen.GameRenderer;
+import screen.PartyData;
+import screen.SaveData;
+import screen.Scene;
+
+/**
+ * 游戏场景界面：地图、队伍、NPC和剧情脚本
+ */
+public final class GameScreen extends Scene
+{
+    public int currentMap = 0;
+    public boolean showProgress = false;
+    public int progress = 0;
+    public AnimatedSprite[] heroes;
+    public AnimatedSprite[][] npcs = new AnimatedSprite[0][];
+    public byte[] npcRefs = new byte[0];
+    public String[] npcNames = new String[0];
+    public String speakerName;
+    public int talkTarget = -1;
+    public int triggerDelay = 0;
+    public String[] choices;
+    //每张地图2个值：[2m]是否来过，[2m+1]已完成脚本位
+    public int[] mapEvents = new int[172];
+    public EventScriptRunner eventRunner;
+    public int cameraX, cameraY;
+    public int mapWidth = 12, mapHeight = 16;
+    public int width = 240, height = 320;
+    public int nextMap, nextX, nextY, nextDirection;
+    public int savedX, savedY;
+    public int upgradeHero, upgradeKind;
+    public boolean heroHidden = false;
+    public int movingNpcGroup = -5, movingNpcIndex = -5;
+    public boolean regularView = true;
+    public int shakeTime = 0;
+    public boolean overlayEnabled = false;
+
+    private SaveData saveData = new SaveData();
+    private Image[] heroImages;
+    private Image[] npcImages;
+    private short[][][] heroSprite;
+    private short[][][] npcSprite;
+    private CloudLayer clouds;
+    private SplashImage sun;
+    private StreakField rain;
+    //朝向：0下 1上 2右 -2左
+    private static final int[][] steps = {{0, 1}, {0, -1}, {1, 0}, {-1, 0}};
+
+    public GameScreen(GameCanvas owner)
+    {
+        canvas = owner;
+        eventRunner = new EventScriptRunner(this);
+        eventRunner.mapPositions = new short[86][];
+        GameRenderer r = canvas.sounds;
+        heroSprite = r.loadSprite(4);
+        npcSprite = r.loadSprite(5);
+        heroImages = ImageDrawer.loadFrames("/img/hero", 0);
+        npcImages = ImageDrawer.loadFrames("/img/npc", 0);
+        clouds = new CloudLayer(canvas);
+        sun = new SplashImage();
+        rain = new StreakField();
+    }
+
+    /**
+     * 镜头偏移：让第tile格居中，并限制在地图范围内；地图比屏幕小时居中
+     */
+    public static int cameraOffset(int tile, int mapTiles, int viewTiles, int halfTiles, int viewPx, int tilePx)
+    {
+        if(mapTiles <= viewTiles)
+        {
+            return (viewPx - mapTiles * tilePx) / 2;
+        }
+        int offset = (halfTiles - tile) * tilePx;
+        if(offset > 0)
+        {
+            return 0;
+        }
+        if(offset < viewPx - mapTiles * tilePx)
+        {
+            return viewPx - mapTiles * tilePx;
+        }
+        return offset;
+    }
+
+    /**
+     * 新游戏：清空进度，队伍回到第一张地图
+     */
+    private void newGame()
+    {
+        GameRenderer r = canvas.sounds;
+        for(int i = 0; i < mapEvents.length; i++)
+        {
+            mapEvents[i] = 0;
+        }
+        eventRunner.mapPositions = new short[86][];
+        for(int i = 0; i < 25; i++)
+        {
+            r.levels[i] = 1;
+        }
+        for(int i = 0; i < 10; i++)
+        {
+            r.scores[i] = 0;
+        }
+        r.balances[0] = 0;
+        r.balances[1] = 0;
+        for(int i = 0; i < 5; i++)
+        {
+            r.counters[i] = 0;
+        }
+        for(int i = 0; i < 3; i++)
+        {
+            r.itemLists[i].removeAllElements();
+        }
+        createHeroes();
+        nextMap = 0;
+        nextX = 5;
+        nextY = 8;
+        nextDirection = 0;
+    }
+
+    private void createHeroes()
+    {
+        heroes = new AnimatedSprite[5];
+        for(int i = 0; i < heroes.length; i++)
+        {
+            heroes[i] = new AnimatedSprite(i);
+            heroes[i].setImages(new Image[] {heroImages[i]}, heroSprite[0][0], heroSprite[1], heroSprite[2], null);
+            heroes[i].reset();
+            heroes[i].computeStats(canvas.sounds.levels, i, 1);
+        }
+    }
+
+    /**
+     * 读取地图：大小、NPC、脚本角色表、NPC名字，没有数据的地图为12x16的空地
+     */
+    private void loadMap(int map)
+    {
+        currentMap = map;
+        byte[] data = canvas.sounds.loadResource("map", map);
+        mapWidth = 12;
+        mapHeight = 16;
+        npcs = new AnimatedSprite[0][];
+        npcRefs = new byte[0];
+        npcNames = new String[0];
+        if(data.length > 1)
+        {
+            int pos = 0;
+            mapWidth = data[pos++];
+            mapHeight = data[pos++];
+            npcs = new AnimatedSprite[data[pos++]][];
+            for(int g = 0; g < npcs.length; g++)
+            {
+                npcs[g] = new AnimatedSprite[data[pos++]];
+                for(int i = 0; i < npcs[g].length; i++)
+                {
+                    AnimatedSprite npc = new AnimatedSprite((byte) 9);
+                    System.arraycopy(data, pos, npc.buffer2, 0, 9);
+                    pos += 9;
+                    npc.setImages(new Image[] {npcImages[npc.buffer2[2]]}, npcSprite[0][0], npcSprite[1], npcSprite[2], null);
+                    npc.reset();
+                    npc.setPosition(npc.buffer2[0] * 20, npc.buffer2[1] * 20);
+                    face(npc, npc.buffer2[3]);
+                    npcs[g][i] = npc;
+                }
+            }
+            npcRefs = new byte[data[pos++]];
+            System.arraycopy(data, pos, npcRefs, 0, npcRefs.length);
+            pos += npcRefs.length;
+            npcNames = new String[data[pos++]];
+            for(int i = 0; i < npcNames.length; i++)
+            {
+                npcNames[i] = ImageDrawer.readString(data, pos + 1, data[pos]);
+                pos += 1 + (data[pos] << 1);
+            }
+        }
+        width = mapWidth * 20;
+        height = mapHeight * 20;
+        eventRunner.loadEvent();
+        mapEvents[currentMap << 1] = 1;
+    }
+
+    /**
+     * 把队伍放到下一张地图的指定格子
+     */
+    private void placeParty()
+    {
+        for(int i = 0; i < heroes.length; i++)
+        {
+            heroes[i].setPosition(nextX * 20, nextY * 20);
+            heroes[i].moving = false;
+            heroes[i].path.removeAllElements();
+            heroes[i].state = 0;
+            face(heroes[i], nextDirection);
+        }
+        centerCamera();
+    }
+
+    private static void face(AnimatedSprite sprite, int direction)
+    {
+        if(direction < 0)
+        {
+            sprite.setSequence(-direction);
+            sprite.setMirror(1);
+        }
+        else
+        {
+            sprite.setSequence(direction);
+            sprite.setMirror(0);
+        }
+    }
+
+    public void centerCamera()
+    {
+        cameraX = cameraOffset(heroes[0].attackBase / 20, mapWidth, 12, 6, 240, 20);
+        cameraY = cameraOffset(heroes[0].defenseBase / 20, mapHeight, 16, 8, 320, 20);
+    }
+
+    /**
+     * 向目标像素移动一步，到达返回true
+     */
+    private static boolean stepTo(AnimatedSprite sprite, int x, int y, int speed)
+    {
+        int dx = x - sprite.attackBase;
+        int dy = y - sprite.defenseBase;
+        if(dx != 0)
+        {
+            face(sprite, dx > 0 ? 2 : -2);
+            sprite.attackBase += dx > 0 ? Math.min(speed, dx) : -Math.min(speed, -dx);
+        }
+        else if(dy != 0)
+        {
+            face(sprite, dy > 0 ? 0 : 1);
+            sprite.defenseBase += dy > 0 ? Math.min(speed, dy) : -Math.min(speed, -dy);
+        }
+        sprite.moving = sprite.attackBase != x || sprite.defenseBase != y;
+        return !sprite.moving;
+    }
+
+    /**
+     * 主角走向目标格子，每帧调用，到达时返回true
+     */
+    public boolean moveHero(int tx, int ty, int p)
+    {
+        int x = heroes[0].attackBase;
+        int y = heroes[0].defenseBase;
+        boolean arrived = stepTo(heroes[0], tx * 20, ty * 20, p > 0 ? p : heroes[0].moveSpeed);
+        if(x != heroes[0].attackBase || y != heroes[0].defenseBase)
+        {
+            follow(x, y);
+        }
+        return arrived;
+    }
+
+    /**
+     * NPC走向目标格子，每帧调用，到达时返回true
+     */
+    public boolean moveNpc(int group, int index, int tx, int ty, int p)
+    {
+        AnimatedSprite npc = npcs[group][index];
+        boolean arrived = stepTo(npc, tx * 20, ty * 20, p > 0 ? p : npc.moveSpeed);
+        npc.buffer2[0] = (byte) ((npc.attackBase + 10) / 20);
+        npc.buffer2[1] = (byte) ((npc.defenseBase + 10) / 20);
+        return arrived;
+    }
+
+    /**
+     * 主角离开(x, y)后，跟随者沿足迹前进
+     */
+    private void follow(int x, int y)
+    {
+        Vector path = heroes[0].path;
+        if(path.size() == 0 || ((int[]) path.elementAt(0))[0] != x || ((int[]) path.elementAt(0))[1] != y)
+        {
+            path.insertElementAt(new int[] {x, y}, 0);
+        }
+        while(path.size() > heroes.length * 4)
+        {
+            path.removeElementAt(path.size() - 1);
+        }
+        for(int i = 1; i < heroes.length; i++)
+        {
+            int[] spot = (int[]) path.elementAt(Math.min(i * 4 - 1, path.size() - 1));
+            stepTo(heroes[i], spot[0], spot[1], 20);
+        }
+    }
+
+    /**
+     * 格子上可见的NPC
+     */
+    private AnimatedSprite npcAt(int tx, int ty)
+    {
+        for(int g = 0; g < npcs.length; g++)
+        {
+            for(int i = 0; i < npcs[g].length; i++)
+            {
+                if(npcs[g][i].buffer2[4] != 1 && npcs[g][i].buffer2[0] == tx && npcs[g][i].buffer2[1] == ty)
+                {
+                    talkTarget = i;
+                    return npcs[g][i];
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 剧情等待条件：玩家按下确定键后为真，参数为等待的帧数下限
+     */
+    public boolean checkTrigger(int n)
+    {
+        if(triggerDelay < n)
+        {
+            triggerDelay++;
+            return false;
+        }
+        if(GameCanvas.isFireKey(keyInput))
+        {
+            triggerDelay = 0;
+            keyInput = -100;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 画面闪光
+     */
+    public void playEffect()
+    {
+        shakeTime = 6;
+    }
+
+    /**
+     * 存档：地图、位置、朝向、队伍、金钱、物品、商店计数和所有地图的脚本进度
+     */
+    public void saveGame()
+    {
+        GameRenderer r = canvas.sounds;
+        try
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(0);
+            out.writeByte(currentMap);
+            out.writeShort(heroes[0].attackBase / 20);
+            out.writeShort(heroes[0].defenseBase / 20);
+            out.writeByte(heroes[0].slotIds[2] == 1 ? -heroes[0].count : heroes[0].count);
+            out.write(r.levels);
+            out.write(r.progress);
+            for(int i = 0; i < 10; i++)
+            {
+                out.writeInt(r.scores[i]);
+            }
+            out.writeInt(r.balances[0]);
+            out.writeInt(r.balances[1]);
+            for(int i = 0; i < 5; i++)
+            {
+                out.writeInt(r.counters[i]);
+            }
+            for(int k = 0; k < 3; k++)
+            {
+                out.writeShort(r.itemLists[k].size());
+                for(int i = 0; i < r.itemLists[k].size(); i++)
+                {
+                    int[] item = (int[]) r.itemLists[k].elementAt(i);
+                    out.writeByte(item.length);
+                    for(int j = 0; j < item.length; j++)
+                    {
+                        out.writeInt(item[j]);
+                    }
+                }
+            }
+            for(int i = 0; i < mapEvents.length; i++)
+            {
+                out.writeInt(mapEvents[i]);
+            }
+            for(int m = 0; m < 86; m++)
+            {
+                short[] p = eventRunner.mapPositions[m];
+                out.writeShort(p == null ? -1 : p.length);
+                for(int i = 0; p != null && i < p.length; i++)
+                {
+                    out.writeShort(p[i]);
+                }
+            }
+            out.write(PartyData.equipSlots);
+            for(int i = 0; i < PartyData.roleAttrs.length; i++)
+            {
+                out.writeShort(PartyData.roleAttrs[i]);
+            }
+            for(int i = 0; i < PartyData.enchantTable.length; i++)
+            {
+                out.writeShort(PartyData.enchantTable[i]);
+            }
+            out.write(PartyData.accessoryTable);
+            saveData.accessRecord(2, bytes.toByteArray(), 2);
+            saveData.accessRecord(0, null, 4);
+            canvas.menuScreen.saveResult = 0;
+            r.hasSave = false;
+        }
+        catch(Exception e)
+        {
+        }
+    }
+
+    /**
+     * 读档，把存档的地图和位置放进nextMap等
+     */
+    private void loadGame()
+    {
+        GameRenderer r = canvas.sounds;
+        try
+        {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(saveData.accessRecord(2, null, 1)));
+            saveData.accessRecord(0, null, 4);
+            in.readByte();
+            nextMap = in.readByte();
+            nextX = in.readShort();
+            nextY = in.readShort();
+            nextDirection = in.readByte();
+            in.readFully(r.levels);
+            in.readFully(r.progress);
+            for(int i = 0; i < 10; i++)
+            {
+                r.scores[i] = in.readInt();
+            }
+            r.balances[0] = in.readInt();
+            r.balances[1] = in.readInt();
+            for(int i = 0; i < 5; i++)
+            {
+                r.counters[i] = in.readInt();
+            }
+            for(int k = 0; k < 3; k++)
+            {
+                r.itemLists[k].removeAllElements();
+                int n = in.readShort();
+                for(int i = 0; i < n; i++)
+                {
+                    int[] item = new int[in.readByte()];
+                    for(int j = 0; j < item.length; j++)
+                    {
+                        item[j] = in.readInt();
+                    }
+                    r.itemLists[k].addElement(item);
+                }
+            }
+            for(int i = 0; i < mapEvents.length; i++)
+            {
+                mapEvents[i] = in.readInt();
+            }
+            for(int m = 0; m < 86; m++)
+            {
+                int n = in.readShort();
+                eventRunner.mapPositions[m] = n < 0 ? null : new short[n];
+                for(int i = 0; i < n; i++)
+                {
+                    eventRunner.mapPositions[m][i] = in.readShort();
+                }
+            }
+            in.readFully(PartyData.equipSlots);
+            for(int i = 0; i < PartyData.roleAttrs.length; i++)
+            {
+                PartyData.roleAttrs[i] = in.readShort();
+            }
+            for(int i = 0; i < PartyData.enchantTable.length; i++)
+            {
+                PartyData.enchantTable[i] = in.readShort();
+            }
+            in.readFully(PartyData.accessoryTable);
+        }
+        catch(Exception e)
+        {
+        }
+        createHeroes();
+    }
+
+    /**
+     * 回到标题前清空场景
+     */
+    public void resetScene()
+    {
+        canvas.overlay = new Context(canvas);
+        showProgress = false;
+        heroHidden = false;
+        overlayEnabled = false;
+        shakeTime = 0;
+        choices = null;
+    }
+
+    /**
+     * 重新载入标题需要的资源
+     */
+    public void loadScene()
+    {
+        canvas.sounds.openMenu();
+        canvas.sounds.hasSave = canvas.menuScreen.saveResult == -1;
+    }
+
+    /**
+     * 购买改变了队伍或金钱后刷新队伍属性
+     */
+    public void redraw()
+    {
+        canvas.sounds.refreshAll();
+    }
+
+    public void tick()
+    {
+        switch(canvas.stateId)
+        {
+            case 14:
+            case 15:
+            case 19:
+                //读取进度条：第1步准备数据，第12步读地图，第24步完成
+                showProgress = true;
+                progress++;
+                if(progress == 1)
+                {
+                    canvas.overlay = new Context(canvas);
+                    if(canvas.stateId == 14)
+                    {
+                        newGame();
+                    }
+                    else if(canvas.stateId == 15)
+                    {
+                        loadGame();
+                    }
+                }
+                else if(progress == 12)
+                {
+                    loadMap(nextMap);
+                    placeParty();
+                }
+                else if(progress >= 24)
+                {
+                    showProgress = false;
+                    progress = 0;
+                    canvas.setState(9);
+                    canvas.music.playTrack(GameData.itemCategories[currentMap]);
+                }
+                break;
+            case 9:
+                if(canvas.overlay.mode != -1)
+                {
+                    canvas.sounds.confirmed = false;
+                }
+                eventRunner.run();
+                if(regularView && heroes[0].state == 0)
+                {
+                    cameraX = cameraOffset(heroes[0].attackBase, mapWidth * 20, 240, 120, 240, 1);
+                    cameraY = cameraOffset(heroes[0].defenseBase, mapHeight * 20, 320, 160, 320, 1);
+                }
+                if(shakeTime > 0)
+                {
+                    shakeTime--;
+                }
+                break;
+        }
+    }
+
+    public void update()
+    {
+        if(canvas.stateId != 9)
+        {
+            return;
+        }
+        AnimatedSprite hero = heroes[0];
+        Context box = canvas.overlay;
+        if(box.mode == 4 || box.mode == 3)
+        {
+            //对话：确定键翻页，全部显示后关闭
+            if(GameCanvas.isFireKey(keyInput) || keyInput == Canvas.KEY_NUM0)
+            {
+                if(box.finished)
+                {
+                    canvas.sounds.commit();
+                    box.mode = -1;
+                }
+                else
+                {
+                    box.nextPage();
+                }
+                keyInput = -100;
+            }
+            return;
+        }
+        if(hero.state == 5)
+        {
+            //剧情选项
+            if(GameCanvas.isUpKey(keyInput) && canvas.sounds.selectedIndex > 0)
+            {
+                canvas.sounds.selectedIndex--;
+            }
+            else if(GameCanvas.isDownKey(keyInput) && canvas.sounds.selectedIndex < choices.length - 1)
+            {
+                canvas.sounds.selectedIndex++;
+            }
+            else if(GameCanvas.isFireKey(keyInput))
+            {
+                hero.state = 0;
+            }
+            keyInput = -100;
+            return;
+        }
+        if(hero.state == 7)
+        {
+            //存档提示：确定保存，返回不保存
+            if(GameCanvas.isFireKey(keyInput))
+            {
+                hero.state = 8;
+            }
+            else if(GameCanvas.isClearKey(keyInput))
+            {
+                hero.state = 9;
+            }
+            keyInput = -100;
+            return;
+        }
+        if(hero.state == 4)
+        {
+            hero.state = 0;
+        }
+        if(hero.state != 0 || box.mode != -1)
+        {
+            return;
+        }
+        if(hero.moving)
+        {
+            moveHero(targetX, targetY, 0);
+            return;
+        }
+        int direction = -1;
+        if(GameCanvas.isDownKey(keyInput))
+        {
+            direction = 0;
+        }
+        else if(GameCanvas.isUpKey(keyInput))
+        {
+            direction = 1;
+        }
+        else if(GameCanvas.isRightKey(keyInput))
+        {
+            direction = 2;
+        }
+        else if(GameCanvas.isLeftKey(keyInput))
+        {
+            direction = 3;
+        }
+        int tx = hero.attackBase / 20;
+        int ty = hero.defenseBase / 20;
+        if(direction >= 0)
+        {
+            face(hero, direction == 3 ? -2 : direction);
+            tx += steps[direction][0];
+            ty += steps[direction][1];
+            if(tx >= 0 && ty >= 0 && tx < mapWidth && ty < mapHeight && npcAt(tx, ty) == null)
+            {
+                targetX = tx;
+                targetY = ty;
+                moveHero(tx, ty, 0);
+            }
+        }
+        else if(GameCanvas.isFireKey(keyInput))
+        {
+            //面对NPC时交谈
+            int d = hero.count == 2 ? (hero.slotIds[2] == 1 ? 3 : 2) : hero.count;
+            if(npcAt(tx + steps[d][0], ty + steps[d][1]) != null)
+            {
+                hero.state = 4;
+            }
+            keyInput = -100;
+        }
+    }
+
+    private int targetX, targetY;
+
+    public void render(Graphics g)
+    {
+        if(canvas.stateId != 9 && !showProgress)
+        {
+            return;
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        if(heroes == null || showProgress && progress < 12)
+        {
+            return;
+        }
+        int shake = shakeTime > 0 ? (shakeTime & 2) - 1 : 0;
+        g.setColor(0x3c7a3c);
+        g.fillRect(cameraX + shake, cameraY, mapWidth * 20, mapHeight * 20);
+        for(int gi = 0; gi < npcs.length; gi++)
+        {
+            for(int i = 0; i < npcs[gi].length; i++)
+            {
+                if(npcs[gi][i].buffer2[4] != 1)
+                {
+                    npcs[gi][i].paintAt(g, npcs[gi][i].attackBase + cameraX + shake + 10, npcs[gi][i].defenseBase + cameraY);
+                }
+            }
+        }
+        for(int i = heroes.length - 1; !heroHidden && i >= 0; i--)
+        {
+            heroes[i].paintAt(g, heroes[i].attackBase + cameraX + shake + 10, heroes[i].defenseBase + cameraY);
+        }
+        //天气：0云和太阳，1云，2雨；剧情打开时下雨
+        byte type = GameData.mapTypesBytes[currentMap];
+        if(type == 0 || type == 1)
+        {
+            clouds.draw(g);
+        }
+        if(type == 0 && sun.sunImage != null)
+        {
+            g.drawImage(sun.sunImage, 240, 0, Graphics.TOP | Graphics.RIGHT);
+        }
+        if(type == 2 || overlayEnabled)
+        {
+            rain.update();
+            rain.render(g);
+        }
+        if(heroes[0].state == 5 && choices != null)
+        {
+            canvas.sounds.drawPanel(g, 40, 120, 160, choices.length * 24 + 8, 4, 4);
+            for(int i = 0; i < choices.length; i++)
+            {
+                g.setColor(i == canvas.sounds.selectedIndex ? 0xffff00 : 0xffffff);
+                g.drawString(choices[i], 120, 126 + i * 24, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+        if(heroes[0].state == 7)
+        {
+            canvas.sounds.drawPanel(g, 40, 130, 160, 40, 4, 4);
+            g.setColor(0xffffff);
+            g.drawString("\u662f\u5426\u4fdd\u5b58\u6e38\u620f\uff1f", 120, 140, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+}
