@@ -639,7 +639,10 @@ public final class GameScreen extends Scene
         }
         if(hero.moving)
         {
-            moveHero(targetX, targetY, 0);
+            if(moveHero(targetX, targetY, 0))
+            {
+                encounter();
+            }
             return;
         }
         int direction = -1;
@@ -673,6 +676,16 @@ public final class GameScreen extends Scene
                 moveHero(tx, ty, 0);
             }
         }
+        else if(keyInput == Canvas.KEY_NUM0 || keyInput == Canvas.KEY_NUM1 || keyInput == Canvas.KEY_NUM3 || keyInput == Canvas.KEY_NUM7 || keyInput == Canvas.KEY_NUM9)
+        {
+            //游戏菜单：0世界地图 1任务 3道具 7天赋 9锻造
+            canvas.sounds.page = (short) menuPages[keyInput - Canvas.KEY_NUM0];
+            canvas.sounds.selectedIndex = 0;
+            canvas.sounds.subIndex = 0;
+            hero.state = 2;
+            keyInput = -100;
+            canvas.setState(8);
+        }
         else if(GameCanvas.isFireKey(keyInput))
         {
             //面对NPC时交谈
@@ -686,6 +699,33 @@ public final class GameScreen extends Scene
     }
 
     private int targetX, targetY;
+    //数字键对应的游戏菜单页
+    private static final byte[] menuPages = {2, 3, 0, 4, 0, 0, 0, 5, 0, 6};
+
+    /**
+     * 有遇敌表的地图上每走一步有5%的机会遇敌：1到3个敌人，等级在表的范围内
+     */
+    private void encounter()
+    {
+        byte[] row = GameData.mapEncounterIds[currentMap];
+        if(row.length == 0 || ImageDrawer.randomInRange(0, 99) >= 5)
+        {
+            return;
+        }
+        canvas.sounds.enemies.removeAllElements();
+        int count = ImageDrawer.randomInRange(1, 3);
+        for(int i = 0; i < count; i++)
+        {
+            canvas.sounds.enemies.addElement(new int[] {row[ImageDrawer.randomInRange(2, 4)], ImageDrawer.randomInRange(row[0], row[1]), 0, 0, 1, 1, 1});
+        }
+        savedX = heroes[0].attackBase;
+        savedY = heroes[0].defenseBase;
+        canvas.setState(45);
+        canvas.mapScreen.enemyCount = (byte) count;
+        canvas.mapScreen.active = true;
+        canvas.sounds.battleType = 1;
+        canvas.sounds.menuState = 0;
+    }
 
     public void render(Graphics g)
     {

@@ -34,7 +34,7 @@ public final class Phone
             System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
                 "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320",
-                "screen.GameMIDlet", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
+                "screen.GameMIDlet", "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF"});
             shown(null);
         }
         return canvas;
