@@ -305,6 +305,8 @@ public final class GameRenderer
             rgb[i] = tint;
         }
         g.drawRGB(rgb, 0, w, x, y, w, h, true);
+        //底框画出后文字才开始显示
+        ready = true;
     }
 
     public void drawPanel(Graphics g, int x, int y, int w, int h, int arcW, int arcH)

@@ -1,29 +1,312 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 import screen.GameCanvas;
+import screen.GameData;
+import screen.GameRenderer;
 import screen.Scene;
 
 /**
- * 游戏内菜单界面
+ * 游戏内菜单界面：页1结局，2世界地图，3任务，4道具，5天赋，6锻造，11城镇商店
  */
 public final class AboutScreen extends Scene
 {
+    //每屏列表行数
+    private static final int ROWS = 11;
+    private static final String[] titles = {"", "", "世界地图", "任务", "道具", "天赋", "锻造"};
+    //城镇商店（subIndex 0..4）
+    private static final String[] shopNames = {"武器店", "防具店", "道具店", "饰品店", "锻造店"};
+    //各商店的货物：{种类(0药品 1材料 2装备), 装备类型下限, 上限}
+    private static final byte[][] shops = {{2, 0, 4}, {2, 5, 6}, {0}, {2, 7, 7}, {1}};
+    //结局页渐变的帧数
+    private int fade = 0;
+    //任务文字
+    private Context questBox;
+    private int shownQuest = -1;
+
     public AboutScreen(GameCanvas owner)
     {
         canvas = owner;
     }
 
+    /**
+     * 结局页：渐变10帧后设置fadeDone，回到场景后剧情继续
+     */
     public void tick()
     {
-    }
-
-    public void render(Graphics g)
-    {
+        GameRenderer r = canvas.sounds;
+        if(r.page == 1 && r.fadeState == 1 && ++fade >= 10)
+        {
+            fade = 0;
+            r.fadeState = 0;
+            r.fadeDone = true;
+        }
     }
 
     public void update()
     {
+        GameRenderer r = canvas.sounds;
+        if(keyInput == -100)
+        {
+            return;
+        }
+        if(canvas.overlay.mode == 5)
+        {
+            //提示框显示完后按键关闭
+            if(r.sceneDone)
+            {
+                canvas.overlay.mode = -1;
+            }
+        }
+        else if(r.page == 1)
+        {
+            //结局页：右软键（-7）继续剧情，结局4回到主界面
+            if(GameCanvas.isClearKey(keyInput) && r.fadeDone && r.endMode == 4)
+            {
+                canvas.gameScreen.resetScene();
+                canvas.gameScreen.loadScene();
+                canvas.setState(3);
+                r.menuIndex = 0;
+                r.menuState = 0;
+                if(GameCanvas.soundEnabled)
+                {
+                    canvas.music.playTrack(6);
+                }
+            }
+            else if(GameCanvas.isClearKey(keyInput) && r.fadeDone)
+            {
+                canvas.setState(9);
+            }
+        }
+        else if(GameCanvas.isClearKey(keyInput))
+        {
+            canvas.setState(9);
+            canvas.gameScreen.heroes[0].state = 0;
+        }
+        else if(GameCanvas.isConfirmKey(keyInput))
+        {
+            //左软键：商城，返回时回到本页
+            r.setReturnScreen(8);
+            canvas.setState(146);
+            canvas.helpScreen.saveState();
+            r.page = 0;
+            r.needsReload = 1;
+        }
+        else
+        {
+            Vector goods = new Vector();
+            Vector list = list(goods);
+            if(GameCanvas.isUpKey(keyInput) && r.selectedIndex > 0)
+            {
+                r.selectedIndex--;
+            }
+            else if(GameCanvas.isDownKey(keyInput) && r.selectedIndex < list.size() - 1)
+            {
+                r.selectedIndex++;
+            }
+            else if(r.page == 5 && (GameCanvas.isLeftKey(keyInput) || GameCanvas.isRightKey(keyInput)))
+            {
+                //天赋页：左右键换角色
+                r.subIndex = (r.subIndex + (GameCanvas.isLeftKey(keyInput) ? 4 : 1)) % 5;
+                r.selectedIndex = 0;
+            }
+            else if(r.page == 11 && GameCanvas.isFireKey(keyInput))
+            {
+                buy((int[]) goods.elementAt(r.selectedIndex));
+            }
+        }
+        keyInput = -100;
+    }
+
+    /**
+     * 用金币购买一件货物，金币不够时提示
+     */
+    private void buy(int[] item)
+    {
+        GameRenderer r = canvas.sounds;
+        if(r.balances[0] < item[2])
+        {
+            canvas.overlay = new Context(canvas, (byte) 3, "<1  金币不足，不能购买 >");
+            return;
+        }
+        r.balances[0] -= item[2];
+        if(item[0] == 2)
+        {
+            ImageDrawer.addEntry(r.itemLists[2], item[1]);
+        }
+        else
+        {
+            ImageDrawer.accumulateValue(r.itemLists[item[0]], item[1], 1);
+        }
+    }
+
+    private static String name(int kind, int id)
+    {
+        return kind == 0 ? GameData.potionNames[id] : kind == 1 ? GameData.materialNames[id] : GameData.equipmentNames[id];
+    }
+
+    /**
+     * 物品说明：药品、材料用说明文字，装备用属性文字和数值
+     */
+    private static String describe(int kind, int id)
+    {
+        if(kind < 2)
+        {
+            return kind == 0 ? GameData.potionDescriptions[id] : GameData.forgeDescriptions[id];
+        }
+        String[] t = GameData.itemAttributeText[id];
+        if(t.length == 3)
+        {
+            return t[0] + (GameData.itemStats[id][0] + GameData.itemStats[id][1]) + " " + t[1] + (GameData.itemStats[id][4] + GameData.itemStats[id][5]) + t[2];
+        }
+        return t[0] + (t[1].length() == 0 ? "" + GameData.itemStats[id][1] : t[1]);
+    }
+
+    /**
+     * 当前页的列表，每行{名字, 说明}；商店页把货物{种类, 编号, 价格}放进goods
+     */
+    private Vector list(Vector goods)
+    {
+        GameRenderer r = canvas.sounds;
+        Vector list = new Vector();
+        if(r.page == 2)
+        {
+            for(int i = 0; i < GameData.mapNames.length; i++)
+            {
+                list.addElement(new String[] {GameData.mapNames[i] + (i == canvas.gameScreen.currentMap ? "  <当前>" : ""), ""});
+            }
+        }
+        else if(r.page == 4)
+        {
+            for(int k = 0; k < 3; k++)
+            {
+                for(int i = 0; i < r.itemLists[k].size(); i++)
+                {
+                    int[] e = (int[]) r.itemLists[k].elementAt(i);
+                    list.addElement(new String[] {name(k, e[0]) + (k < 2 ? "  x" + e[1] : ""), describe(k, e[0])});
+                }
+            }
+        }
+        else if(r.page == 5)
+        {
+            //角色的主动技能：等级在progress里每人16格，说明数值取技能等级（至少1级）
+            int h = r.subIndex;
+            for(int i = GameData.frameIndices[h << 1]; i <= GameData.frameIndices[(h << 1) + 1]; i++)
+            {
+                int lv = r.progress[(h << 4) + GameData.skillTargetIndices[h][i - GameData.frameIndices[h << 1]]];
+                String[] d = GameData.skillDescriptions[i];
+                list.addElement(new String[] {GameData.skillNames[i] + "  " + lv + "级", d[0] + GameData.skillDamageTable[i][lv > 0 ? lv : 1] + d[1]});
+            }
+        }
+        else if(r.page == 6)
+        {
+            for(int i = 0; i < GameData.materialNames.length; i++)
+            {
+                list.addElement(new String[] {GameData.materialNames[i] + "  x" + ImageDrawer.getValue(r.itemLists[1], i), GameData.forgeDescriptions[i]});
+            }
+        }
+        else if(r.page == 11)
+        {
+            byte[] s = shops[r.subIndex];
+            int n = s[0] == 0 ? GameData.potionNames.length : s[0] == 1 ? GameData.materialNames.length : GameData.equipmentNames.length;
+            for(int i = 0; i < n; i++)
+            {
+                //价格为1的神器和事件道具不卖
+                int price = s[0] == 0 ? GameData.upgradeCosts[i] : s[0] == 1 ? GameData.materialPrices[i] : GameData.shopPrices[i];
+                if(s[0] < 2 || price > 1 && GameData.weaponTypes[i] >= s[1] && GameData.weaponTypes[i] <= s[2])
+                {
+                    goods.addElement(new int[] {s[0], i, price});
+                    list.addElement(new String[] {name(s[0], i) + "  " + price + "金", describe(s[0], i)});
+                }
+            }
+        }
+        //让选中行留在屏幕内
+        if(r.cursor > r.selectedIndex)
+        {
+            r.cursor = r.selectedIndex;
+        }
+        else if(r.selectedIndex >= r.cursor + ROWS)
+        {
+            r.cursor = r.selectedIndex - ROWS + 1;
+        }
+        return list;
+    }
+
+    public void render(Graphics g)
+    {
+        GameRenderer r = canvas.sounds;
+        Vector list = list(new Vector());
+        boolean fading = r.page == 1 && r.fadeState == 1;
+        //结局页渐变：背景由黑变蓝
+        g.setColor(0x010204 * (fading ? fade * 16 / 10 : 16));
+        g.fillRect(0, 0, 240, 320);
+        if(fading)
+        {
+            return;
+        }
+        r.drawPanel(g, 4, 4, 232, 22, 4, 4);
+        g.setColor(0xffff00);
+        String title = r.page == 11 ? shopNames[r.subIndex] : titles[r.page];
+        if(r.page == 1 || r.page == 3)
+        {
+            title += " 第" + GameData.chapterNumbers[r.questId] + "章";
+            if(questBox == null || shownQuest != r.questId)
+            {
+                questBox = new Context(canvas, GameData.questDialogs[r.questId], 0, 36, 280, 5);
+                shownQuest = r.questId;
+            }
+            g.setColor(0xf0e0b0);
+            g.fillRect(4, 36, 232, 100);
+            questBox.drawScrolling(g, 0, 2);
+            g.setColor(0xffff00);
+        }
+        g.drawString(title, 120, 8, Graphics.TOP | Graphics.HCENTER);
+        int top = 50;
+        g.setColor(0xffffff);
+        if(r.page == 4 || r.page == 11)
+        {
+            g.drawString("金币 " + r.balances[0], 10, 30, Graphics.TOP | Graphics.LEFT);
+        }
+        else if(r.page == 5)
+        {
+            //天赋页：角色等级、天赋等级和两种点数
+            int h = r.subIndex;
+            int col = canvas.gameScreen.heroes[h].col;
+            g.drawString("< " + GameData.heroNames[h] + "  等级" + r.levels[h * 5 + col] + "  天赋" + r.levels[h * 5 + (col + 1) % 5] + " >", 10, 30, Graphics.TOP | Graphics.LEFT);
+            g.drawString("技能点 " + r.scores[h << 1] + "  天赋点 " + r.scores[(h << 1) + 1], 10, 46, Graphics.TOP | Graphics.LEFT);
+            top = 66;
+        }
+        for(int i = r.cursor; i < list.size() && i < r.cursor + ROWS; i++)
+        {
+            int y = top + (i - r.cursor) * 18;
+            g.setColor(0xffffff);
+            if(i == r.selectedIndex)
+            {
+                r.drawPanel(g, 4, y - 2, 232, 18, 4, 4);
+                g.setColor(0xffff00);
+            }
+            g.drawString(((String[]) list.elementAt(i))[0], 12, y, Graphics.TOP | Graphics.LEFT);
+        }
+        if(r.selectedIndex < list.size())
+        {
+            //选中行的说明
+            StringBuffer[] lines = canvas.wrapText(((String[]) list.elementAt(r.selectedIndex))[1], 0);
+            for(int i = 0; i < lines.length && i < 2; i++)
+            {
+                GameRenderer.drawLine(g, lines[i].toString(), 10, 266 + i * 16, 1, 0, 0);
+            }
+        }
+        g.setColor(0xffffff);
+        if(r.page != 1)
+        {
+            g.drawString("商城", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        if(r.page != 1 || r.endMode != 4 && r.fadeDone)
+        {
+            g.drawString(r.page == 1 ? "继续" : "返回", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
+        }
     }
 }

@@ -36,6 +36,7 @@ public final class EventScriptRunner {
         // Example: a length of 0x01 0x2C is 300 bytes. mapPositions must be allocated before this
         // runs.
         byte[] data = new GameRenderer().loadResource("event", game.currentMap);
+        phase = 0;
 
         if (data.length == 1) {
             scriptCount = 0;

@@ -557,6 +557,13 @@ public final class GameScreen extends Scene
                 {
                     canvas.sounds.confirmed = false;
                 }
+                //剧情渐变：10帧后完成
+                if(canvas.sounds.fadeState == 1 && ++fadeTicks >= 10)
+                {
+                    fadeTicks = 0;
+                    canvas.sounds.fadeState = 0;
+                    canvas.sounds.fadeDone = true;
+                }
                 eventRunner.run();
                 if(regularView && heroes[0].state == 0)
                 {
@@ -699,6 +706,7 @@ public final class GameScreen extends Scene
     }
 
     private int targetX, targetY;
+    private int fadeTicks = 0;
     //数字键对应的游戏菜单页
     private static final byte[] menuPages = {2, 3, 0, 4, 0, 0, 0, 5, 0, 6};
 
@@ -770,6 +778,11 @@ public final class GameScreen extends Scene
         {
             rain.update();
             rain.render(g);
+        }
+        if(canvas.sounds.fadeState == 1)
+        {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, fadeTicks * 32);
         }
         if(heroes[0].state == 5 && choices != null)
         {

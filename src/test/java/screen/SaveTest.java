@@ -1,0 +1,56 @@
+package screen;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+import unnamed.GameScreen;
+
+/**
+ * 交谈后剧情存档，重启后继续游戏回到存档时的场景；有存档时新游戏清除存档
+ */
+public class SaveTest
+{
+    @Test
+    public void talkingSavesAndContinueAfterRestartBringsTheFieldBack() throws Exception
+    {
+        GameCanvas c = FieldTest.newGame();
+        GameScreen s = FieldTest.toMap(c, 40, 15, 8, 2);
+        assertEquals(30, s.mapWidth);
+        assertEquals(-180, s.cameraX);
+        Phone.press(-4);
+        assertEquals(300, s.heroes[0].attackBase);
+        Phone.press(-5);
+        Phone.await(g -> g.sounds.balances[0] == 500 && s.eventRunner.mapPositions[40][0] == 10 && g.overlay.mode == -1);
+        Phone.press(-2);
+        Phone.await(g -> !s.heroes[0].moving && s.cameraY == -20);
+
+        c = Phone.restart();
+        c = TitleTest.title(-7);
+        assertEquals(1, c.sounds.menuIndex);
+        Phone.press(-5);
+        GameScreen t = Phone.await(g -> g.stateId == 9 && g.gameScreen.currentMap == 40).gameScreen;
+        assertEquals(300, t.heroes[0].attackBase);
+        assertEquals(160, t.heroes[0].defenseBase);
+        assertEquals(500, c.sounds.balances[0]);
+        assertEquals(1, t.mapEvents[80]);
+        assertEquals(10, t.eventRunner.mapPositions[40][0]);
+
+        Method hide = GameCanvas.class.getDeclaredMethod("hideNotify");
+        hide.setAccessible(true);
+        hide.invoke(c);
+        c.music.stopPlayer();
+        Phone.press(48);
+        Phone.await(g -> (Integer) TitleTest.field(g, "pauseCountdown") == 0);
+        assertEquals((int) GameData.itemCategories[40], TitleTest.field(c.music, "currentTrack"));
+
+        c = Phone.restart();
+        c = TitleTest.title(-7);
+        TitleTest.select(c, 0);
+        Phone.press(-5, -5);
+        Phone.await(g -> g.stateId == 9);
+        assertEquals(-1, new SaveData().accessRecord(2, null, 1)[0]);
+    }
+}
