@@ -17,13 +17,13 @@ public class SaveTest
     public void talkingSavesAndContinueAfterRestartBringsTheFieldBack() throws Exception
     {
         GameCanvas c = FieldTest.newGame();
-        GameScreen s = FieldTest.toMap(c, 40, 15, 8, 2);
+        GameScreen s = FieldTest.toMap(c, 79, 15, 8, 2);
         assertEquals(30, s.mapWidth);
         assertEquals(-180, s.cameraX);
         Phone.press(-4);
         assertEquals(300, s.heroes[0].attackBase);
         Phone.press(-5);
-        Phone.await(g -> g.sounds.balances[0] == 500 && s.eventRunner.mapPositions[40][0] == 10 && g.overlay.mode == -1);
+        Phone.await(g -> g.sounds.balances[0] == 500 && s.eventRunner.mapPositions[79][0] == 10 && g.overlay.mode == -1);
         Phone.press(-2);
         Phone.await(g -> !s.heroes[0].moving && s.cameraY == -20);
 
@@ -31,12 +31,12 @@ public class SaveTest
         c = TitleTest.title(-7);
         assertEquals(1, c.sounds.menuIndex);
         Phone.press(-5);
-        GameScreen t = Phone.await(g -> g.stateId == 9 && g.gameScreen.currentMap == 40).gameScreen;
+        GameScreen t = Phone.await(g -> g.stateId == 9 && g.gameScreen.currentMap == 79).gameScreen;
         assertEquals(300, t.heroes[0].attackBase);
         assertEquals(160, t.heroes[0].defenseBase);
         assertEquals(500, c.sounds.balances[0]);
-        assertEquals(1, t.mapEvents[80]);
-        assertEquals(10, t.eventRunner.mapPositions[40][0]);
+        assertEquals(1, t.mapEvents[158]);
+        assertEquals(10, t.eventRunner.mapPositions[79][0]);
 
         Method hide = GameCanvas.class.getDeclaredMethod("hideNotify");
         hide.setAccessible(true);
@@ -44,7 +44,7 @@ public class SaveTest
         c.music.stopPlayer();
         Phone.press(48);
         Phone.await(g -> (Integer) TitleTest.field(g, "pauseCountdown") == 0);
-        assertEquals((int) GameData.itemCategories[40], TitleTest.field(c.music, "currentTrack"));
+        assertEquals((int) GameData.itemCategories[79], TitleTest.field(c.music, "currentTrack"));
 
         c = Phone.restart();
         c = TitleTest.title(-7);
