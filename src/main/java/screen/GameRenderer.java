@@ -257,9 +257,13 @@ public final class GameRenderer
         }
     }
 
+    /**
+     * 新对话框的底色，对话框从此开始显示
+     */
     public void setTint(int argb)
     {
         tint = argb;
+        ended = false;
     }
 
     /**

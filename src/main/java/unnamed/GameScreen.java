@@ -208,6 +208,27 @@ public final class GameScreen extends Scene
         centerCamera();
     }
 
+    /**
+     * 播放剧情指定的动作序列，actionTime帧后回到原来的朝向
+     */
+    private static void animate(AnimatedSprite sprite)
+    {
+        if(sprite.animating)
+        {
+            if(sprite.count != sprite.action)
+            {
+                sprite.nextSequence = (byte) sprite.count;
+                sprite.setSequence(sprite.action);
+                sprite.clampState();
+            }
+            if(--sprite.actionTime <= 0)
+            {
+                sprite.animating = false;
+                sprite.setSequence(sprite.nextSequence);
+            }
+        }
+    }
+
     private static void face(AnimatedSprite sprite, int direction)
     {
         if(direction < 0)
@@ -317,22 +338,11 @@ public final class GameScreen extends Scene
     }
 
     /**
-     * 剧情等待条件：玩家按下确定键后为真，参数为等待的帧数下限
+     * 剧情等待条件：本地图第n个脚本已经结束
      */
     public boolean checkTrigger(int n)
     {
-        if(triggerDelay < n)
-        {
-            triggerDelay++;
-            return false;
-        }
-        if(GameCanvas.isFireKey(keyInput))
-        {
-            triggerDelay = 0;
-            keyInput = -100;
-            return true;
-        }
-        return false;
+        return (mapEvents[(currentMap << 1) + 1] & 1 << n) != 0;
     }
 
     /**
@@ -565,6 +575,14 @@ public final class GameScreen extends Scene
                     canvas.sounds.fadeDone = true;
                 }
                 eventRunner.run();
+                animate(heroes[0]);
+                for(int g = 0; g < npcs.length; g++)
+                {
+                    for(int i = 0; i < npcs[g].length; i++)
+                    {
+                        animate(npcs[g][i]);
+                    }
+                }
                 if(regularView && heroes[0].state == 0)
                 {
                     cameraX = cameraOffset(heroes[0].attackBase, mapWidth * 20, 240, 120, 240, 1);
