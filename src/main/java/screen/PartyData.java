@@ -14,8 +14,11 @@ public final class PartyData
     //每人4个饰品值
     public static byte[] accessoryTable = new byte[5 * 4];
 
+    /**
+     * 戒指每点属性的换算：生命、魔力按十倍算，攻击、防御、速度按一倍算（与UnitStats的初始成长同比例）
+     */
     public static int accessoryFactor(int column)
     {
-        return 1;
+        return column < 2 ? 10 : 1;
     }
 }

@@ -92,7 +92,8 @@ public final class EventScriptRunner {
                 // Steps that complete call finishStep, which sets advanced to 1, so instant steps
                 // chain within one call. A step that waits leaves advanced at 0 and is retried on
                 // the next call. An opcode with no case here never advances, so its script stalls
-                // on that step.
+                // on that step. A step that leaves the field (battle, map change, menus) ends the
+                // chain, so the script goes on only when the field is back.
                 do {
                     advanced = 0;
 
@@ -1059,7 +1060,7 @@ public final class EventScriptRunner {
                             }
                             break;
                     }
-                } while (advanced == 1);
+                } while (advanced == 1 && game.canvas.stateId == 9);
             }
         }
     }

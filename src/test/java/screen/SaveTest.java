@@ -23,7 +23,7 @@ public class SaveTest
         Phone.press(-4);
         assertEquals(300, s.heroes[0].attackBase);
         Phone.press(-5);
-        Phone.await(g -> g.sounds.balances[0] == 500 && s.eventRunner.mapPositions[79][0] == 10 && g.overlay.mode == -1);
+        Phone.await(g -> g.sounds.balances[0] == 500 && g.overlay.text.indexOf("\u4fdd\u5b58") > 0 && g.overlay.mode == -1);
         Phone.press(-2);
         Phone.await(g -> !s.heroes[0].moving && s.cameraY == -20);
 
