@@ -101,6 +101,8 @@ public class ScriptTest
         assertEquals(5, c.sounds.levels[7]);
         assertEquals(6, c.sounds.levels[8]);
         assertEquals(9, c.sounds.scores[2] + c.sounds.scores[3]);
+        assertEquals(5, c.sounds.progress[64]);
+        assertEquals(GameData.skillDamageTable[33][5], PartyData.roleAttrs[4 * 82 + 33]);
         Phone.press(-5);
         Phone.await(g -> g.stateId == 3);
         assertEquals(0, new SaveData().accessRecord(2, null, 1)[0]);
