@@ -370,23 +370,22 @@ public final class GameRenderer
     }
 
     /**
-     * 重新计算队伍所有角色的属性：技能效果值取技能等级（progress，每人16格）在伤害表里的值
+     * 重新计算队伍所有角色的属性：角色武器类型的技能效果值取技能等级（progress，每人16格）在伤害表里的值
      */
     public void refreshAll()
     {
-        for(int h = 0; h < 5; h++)
-        {
-            for(int id = GameData.frameIndices[h << 1]; id <= GameData.frameIndices[(h << 1) + 1]; id++)
-            {
-                int lv = progress[(h << 4) + GameData.skillTargetIndices[h][id - GameData.frameIndices[h << 1]]];
-                PartyData.roleAttrs[h * 82 + id] = GameData.skillDamageTable[id][lv];
-            }
-        }
         if(canvas.gameScreen != null && canvas.gameScreen.heroes != null)
         {
             for(int i = 0; i < canvas.gameScreen.heroes.length; i++)
             {
-                canvas.gameScreen.heroes[i].computeStats(levels, canvas.gameScreen.heroes[i].rank, 0);
+                int h = canvas.gameScreen.heroes[i].rank;
+                int k = canvas.gameScreen.heroes[i].col;
+                for(int id = GameData.frameIndices[k << 1]; id <= GameData.frameIndices[(k << 1) + 1]; id++)
+                {
+                    int lv = progress[(h << 4) + GameData.skillTargetIndices[k][id - GameData.frameIndices[k << 1]]];
+                    PartyData.roleAttrs[h * 82 + id] = GameData.skillDamageTable[id][lv];
+                }
+                canvas.gameScreen.heroes[i].computeStats(levels, h, 0);
             }
         }
     }

@@ -192,11 +192,12 @@ public final class AboutScreen extends Scene
         }
         else if(r.page == 5)
         {
-            //角色的主动技能：等级在progress里每人16格，说明数值取技能等级（至少1级）
+            //角色武器类型的主动技能：等级在progress里每人16格，说明数值取技能等级（至少1级）
             int h = r.subIndex;
-            for(int i = GameData.frameIndices[h << 1]; i <= GameData.frameIndices[(h << 1) + 1]; i++)
+            int k = canvas.gameScreen.heroes[h].col;
+            for(int i = GameData.frameIndices[k << 1]; i <= GameData.frameIndices[(k << 1) + 1]; i++)
             {
-                int lv = r.progress[(h << 4) + GameData.skillTargetIndices[h][i - GameData.frameIndices[h << 1]]];
+                int lv = r.progress[(h << 4) + GameData.skillTargetIndices[k][i - GameData.frameIndices[k << 1]]];
                 String[] d = GameData.skillDescriptions[i];
                 list.addElement(new String[] {GameData.skillNames[i] + "  " + lv + "级", d[0] + GameData.skillDamageTable[i][lv > 0 ? lv : 1] + d[1]});
             }
