@@ -356,6 +356,9 @@ public final class GameRenderer
         selectedIndex = 0;
     }
 
+    /**
+     * 存档前的准备：存档内容由场景的saveGame直接读取，这里没有要另外保存的
+     */
     public void storeProgress()
     {
     }
@@ -395,8 +398,12 @@ public final class GameRenderer
         endHelp();
     }
 
+    /**
+     * 离开商店后重新读取对话框和头像精灵组
+     */
     public void reloadAssets()
     {
+        advance();
     }
 
     public static void drawText(Graphics g, String text, int x, int y, int anchor, int style, int unused)
