@@ -66,15 +66,7 @@ public final class AboutScreen extends Scene
             //结局页：右软键（-7）继续剧情，结局4回到主界面
             if(GameCanvas.isClearKey(keyInput) && r.fadeDone && r.endMode == 4)
             {
-                canvas.gameScreen.resetScene();
-                canvas.gameScreen.loadScene();
-                canvas.setState(3);
-                r.menuIndex = 0;
-                r.menuState = 0;
-                if(GameCanvas.soundEnabled)
-                {
-                    canvas.music.playTrack(6);
-                }
+                canvas.gameScreen.toTitle();
             }
             else if(GameCanvas.isClearKey(keyInput) && r.fadeDone)
             {

@@ -520,6 +520,22 @@ public final class GameScreen extends Scene
     }
 
     /**
+     * 战斗失败或结局后回到标题菜单，与剧情60号指令相同
+     */
+    public void toTitle()
+    {
+        resetScene();
+        loadScene();
+        canvas.setState(3);
+        canvas.sounds.menuIndex = 0;
+        canvas.sounds.menuState = 0;
+        if(GameCanvas.soundEnabled)
+        {
+            canvas.music.playTrack(6);
+        }
+    }
+
+    /**
      * 购买改变了队伍或金钱后刷新队伍属性
      */
     public void redraw()

@@ -70,15 +70,7 @@ public final class MapScreen extends Scene
             case 153:
                 //放弃购买：战斗失败，回到标题
                 active = false;
-                canvas.gameScreen.resetScene();
-                canvas.gameScreen.loadScene();
-                canvas.setState(3);
-                canvas.sounds.menuIndex = 0;
-                canvas.sounds.menuState = 0;
-                if(GameCanvas.soundEnabled)
-                {
-                    canvas.music.playTrack(6);
-                }
+                canvas.gameScreen.toTitle();
                 break;
         }
     }
