@@ -760,8 +760,6 @@ public final class GameScreen extends Scene
         {
             canvas.sounds.enemies.addElement(new int[] {row[ImageDrawer.randomInRange(2, 4)], ImageDrawer.randomInRange(row[0], row[1]), 0, 0, 1, 1, 1});
         }
-        savedX = heroes[0].attackBase;
-        savedY = heroes[0].defenseBase;
         canvas.setState(45);
         canvas.mapScreen.enemyCount = (byte) count;
         canvas.mapScreen.active = true;
