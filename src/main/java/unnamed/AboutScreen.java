@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import screen.GameCanvas;
 import screen.GameData;
 import screen.GameRenderer;
+import screen.PartyData;
 import screen.Scene;
 
 /**
@@ -99,15 +100,32 @@ public final class AboutScreen extends Scene
             {
                 r.selectedIndex++;
             }
-            else if(r.page == 5 && (GameCanvas.isLeftKey(keyInput) || GameCanvas.isRightKey(keyInput)))
+            else if((r.page == 4 || r.page == 5) && (GameCanvas.isLeftKey(keyInput) || GameCanvas.isRightKey(keyInput)))
             {
-                //天赋页：左右键换角色
+                //道具页、天赋页：左右键换角色
                 r.subIndex = (r.subIndex + (GameCanvas.isLeftKey(keyInput) ? 4 : 1)) % 5;
-                r.selectedIndex = 0;
+                r.selectedIndex = r.page == 4 ? r.selectedIndex : 0;
             }
-            else if(r.page == 11 && GameCanvas.isFireKey(keyInput))
+            else if(GameCanvas.isFireKey(keyInput) && r.selectedIndex < goods.size())
             {
-                buy((int[]) goods.elementAt(r.selectedIndex));
+                //确定键：商店购买，道具页装备，天赋页升级，锻造页锻造
+                int[] g = (int[]) goods.elementAt(r.selectedIndex);
+                if(r.page == 11)
+                {
+                    buy(g);
+                }
+                else if(r.page == 4 && g != null)
+                {
+                    equip(g);
+                }
+                else if(r.page == 5)
+                {
+                    learn(g[0], g[1]);
+                }
+                else if(r.page == 6)
+                {
+                    forge(g[0]);
+                }
             }
         }
         keyInput = -100;
@@ -125,7 +143,12 @@ public final class AboutScreen extends Scene
             return;
         }
         r.balances[0] -= item[2];
-        if(item[0] == 2)
+        if(item[0] == 2 && GameData.weaponTypes[item[1]] == 7)
+        {
+            //戒指：随机两种属性和第一种属性的点数
+            ImageDrawer.addRecord(r.itemLists[2], item[1], ImageDrawer.randomInRange(0, 4), ImageDrawer.randomInRange(0, 4), ImageDrawer.randomInRange(0, GameData.slotCounts[item[1] - 53]), -1);
+        }
+        else if(item[0] == 2)
         {
             ImageDrawer.addEntry(r.itemLists[2], item[1]);
         }
@@ -133,6 +156,130 @@ public final class AboutScreen extends Scene
         {
             ImageDrawer.accumulateValue(r.itemLists[item[0]], item[1], 1);
         }
+    }
+
+    /**
+     * 道具页：装备背包里的一件装备，武器给用这类武器的角色，盾、铠甲、戒指给左右键选的角色；换下的装备回到背包
+     */
+    private void equip(int[] e)
+    {
+        GameRenderer r = canvas.sounds;
+        int type = GameData.weaponTypes[e[0]];
+        int slot = type < 5 ? 0 : type - 4;
+        int h = r.subIndex;
+        if(type > 7)
+        {
+            return;
+        }
+        for(int i = 0; type < 5 && i < 5; i++)
+        {
+            if(canvas.gameScreen.heroes[i].col == type)
+            {
+                h = i;
+            }
+        }
+        int at = h << 2;
+        int[] old = {PartyData.equipSlots[at + slot], PartyData.accessoryTable[at + 1], PartyData.accessoryTable[at + 2], PartyData.accessoryTable[at + 3]};
+        r.itemLists[2].removeElement(e);
+        if(old[0] != -1)
+        {
+            r.itemLists[2].addElement(slot == 3 ? old : new int[] {old[0], 0, 0, 0});
+        }
+        PartyData.equipSlots[at + slot] = (byte) e[0];
+        for(int j = 0; slot == 3 && j < 4; j++)
+        {
+            //戒指的编号、两种属性和点数，UnitStats.applyEquip读取
+            PartyData.accessoryTable[at + j] = (byte) e[j];
+        }
+        r.refreshAll();
+    }
+
+    /**
+     * 天赋页：技能（at为它在progress里的位置）用技能点、天赋（at为-1）用天赋点升一级
+     */
+    private void learn(int id, int at)
+    {
+        GameRenderer r = canvas.sounds;
+        int h = r.subIndex;
+        int point = (h << 1) + (at < 0 ? 1 : 0);
+        int lv = at < 0 ? talentLevel(h, id) : r.progress[at];
+        if(lv >= GameData.skillDamageTable[id].length - 1)
+        {
+            canvas.overlay = new Context(canvas, (byte) 3, "<1  已到最高等级 >");
+        }
+        else if(r.scores[point] <= 0)
+        {
+            canvas.overlay = new Context(canvas, (byte) 3, at < 0 ? "<1  天赋点不足 >" : "<1  技能点不足 >");
+        }
+        else
+        {
+            r.scores[point]--;
+            if(at < 0)
+            {
+                PartyData.roleAttrs[h * 82 + id] = GameData.skillDamageTable[id][lv + 1];
+            }
+            else
+            {
+                r.progress[at]++;
+            }
+            r.refreshAll();
+        }
+    }
+
+    /**
+     * 天赋等级：天赋效果值在伤害表该行的位置
+     */
+    private static int talentLevel(int h, int id)
+    {
+        int lv = GameData.skillDamageTable[id].length - 1;
+        while(lv > 0 && GameData.skillDamageTable[id][lv] != PartyData.roleAttrs[h * 82 + id])
+        {
+            lv--;
+        }
+        return lv;
+    }
+
+    /**
+     * 锻造页：用配方的两种材料做出装备放进背包，材料不够时提示
+     */
+    private void forge(int id)
+    {
+        Vector materials = canvas.sounds.itemLists[1];
+        for(int j = 0; j < 2; j++)
+        {
+            if(ImageDrawer.getValue(materials, GameData.petSkillData[(id << 1) + j]) < GameData.itemWeights[(id << 1) + j])
+            {
+                canvas.overlay = new Context(canvas, (byte) 3, "<1  材料不足，不能锻造 >");
+                return;
+            }
+        }
+        for(int j = 0; j < 2; j++)
+        {
+            ImageDrawer.subtractValue(materials, GameData.petSkillData[(id << 1) + j], GameData.itemWeights[(id << 1) + j]);
+        }
+        ImageDrawer.addEntry(canvas.sounds.itemLists[2], id);
+    }
+
+    /**
+     * 技能、天赋说明：各段文字之间填入该等级（没学时1级）的数值
+     */
+    private static String effect(int id, int lv)
+    {
+        short[] v = GameData.skillDamageTable[id];
+        String[] d = GameData.skillDescriptions[id];
+        StringBuffer s = new StringBuffer(d[0]);
+        for(int i = 1; i < d.length; i++)
+        {
+            s.append(v[lv > 0 || v.length == 1 ? lv : 1]).append(d[i]);
+        }
+        return s.toString();
+    }
+
+    //列表顶端：道具页上面有角色的装备，天赋页、锻造页有点数或材料
+    private int top()
+    {
+        int p = canvas.sounds.page;
+        return p == 4 ? 84 : p == 5 || p == 6 ? 66 : 50;
     }
 
     private static String name(int kind, int id)
@@ -158,7 +305,8 @@ public final class AboutScreen extends Scene
     }
 
     /**
-     * 当前页的列表，每行{名字, 说明}；商店页把货物{种类, 编号, 价格}放进goods
+     * 当前页的列表，每行{名字, 说明}；与列表平行的goods：商店页{种类, 编号, 价格}，道具页装备的记录（其余为null），
+     * 天赋页{技能编号, progress位置或-1}，锻造页{装备编号}
      */
     private Vector list(Vector goods)
     {
@@ -178,27 +326,36 @@ public final class AboutScreen extends Scene
                 for(int i = 0; i < r.itemLists[k].size(); i++)
                 {
                     int[] e = (int[]) r.itemLists[k].elementAt(i);
+                    goods.addElement(k == 2 ? e : null);
                     list.addElement(new String[] {name(k, e[0]) + (k < 2 ? "  x" + e[1] : ""), describe(k, e[0])});
                 }
             }
         }
         else if(r.page == 5)
         {
-            //角色武器类型的主动技能：等级在progress里每人16格，说明数值取技能等级（至少1级）
+            //角色武器类型的主动技能（等级在progress里每人16格），然后是人人都有的天赋42..81
             int h = r.subIndex;
             int k = canvas.gameScreen.heroes[h].col;
-            for(int i = GameData.frameIndices[k << 1]; i <= GameData.frameIndices[(k << 1) + 1]; i++)
+            for(int i = GameData.frameIndices[k << 1]; i < 82; i = i == GameData.frameIndices[(k << 1) + 1] ? 42 : i + 1)
             {
-                int lv = r.progress[(h << 4) + GameData.skillTargetIndices[k][i - GameData.frameIndices[k << 1]]];
-                String[] d = GameData.skillDescriptions[i];
-                list.addElement(new String[] {GameData.skillNames[i] + "  " + lv + "级", d[0] + GameData.skillDamageTable[i][lv > 0 ? lv : 1] + d[1]});
+                int at = i < 42 ? (h << 4) + GameData.skillTargetIndices[k][i - GameData.frameIndices[k << 1]] : -1;
+                int lv = at < 0 ? talentLevel(h, i) : r.progress[at];
+                goods.addElement(new int[] {i, at});
+                list.addElement(new String[] {GameData.skillNames[i] + "  " + lv + "级", effect(i, lv)});
             }
         }
         else if(r.page == 6)
         {
-            for(int i = 0; i < GameData.materialNames.length; i++)
+            //装备0..52的配方：两种材料和数量
+            for(int i = 0; i < 53; i++)
             {
-                list.addElement(new String[] {GameData.materialNames[i] + "  x" + ImageDrawer.getValue(r.itemLists[1], i), GameData.forgeDescriptions[i]});
+                StringBuffer need = new StringBuffer("需要");
+                for(int j = 0; j < 2; j++)
+                {
+                    need.append(GameData.materialNames[GameData.petSkillData[(i << 1) + j]]).append("x").append(GameData.itemWeights[(i << 1) + j]).append(j == 0 ? "、" : "。");
+                }
+                goods.addElement(new int[] {i});
+                list.addElement(new String[] {GameData.equipmentNames[i], need + describe(2, i)});
             }
         }
         else if(r.page == 11)
@@ -217,13 +374,14 @@ public final class AboutScreen extends Scene
             }
         }
         //让选中行留在屏幕内
+        int rows = ROWS - (top() - 50) / 18;
         if(r.cursor > r.selectedIndex)
         {
             r.cursor = r.selectedIndex;
         }
-        else if(r.selectedIndex >= r.cursor + ROWS)
+        else if(r.selectedIndex >= r.cursor + rows)
         {
-            r.cursor = r.selectedIndex - ROWS + 1;
+            r.cursor = r.selectedIndex - rows + 1;
         }
         return list;
     }
@@ -257,11 +415,30 @@ public final class AboutScreen extends Scene
             g.setColor(0xffff00);
         }
         g.drawString(title, 120, 8, Graphics.TOP | Graphics.HCENTER);
-        int top = 50;
+        int top = top();
         g.setColor(0xffffff);
         if(r.page == 4 || r.page == 11)
         {
             g.drawString("金币 " + r.balances[0], 10, 30, Graphics.TOP | Graphics.LEFT);
+        }
+        if(r.page == 4)
+        {
+            //道具页：左右键选的角色穿戴的武器、盾、铠甲、戒指
+            int h = r.subIndex;
+            g.drawString("< " + GameData.heroNames[h] + " >", 230, 30, Graphics.TOP | Graphics.RIGHT);
+            for(int j = 0; j < 4; j++)
+            {
+                int id = PartyData.equipSlots[(h << 2) + j];
+                g.drawString(id < 0 ? "-" : GameData.equipmentNames[id], 10 + (j & 1) * 115, 48 + (j >> 1) * 16, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        else if(r.page == 6)
+        {
+            //锻造页：拥有的材料
+            for(int i = 0; i < GameData.materialNames.length; i++)
+            {
+                g.drawString(GameData.materialNames[i] + " " + ImageDrawer.getValue(r.itemLists[1], i), 4 + i % 3 * 78, 30 + i / 3 * 16, Graphics.TOP | Graphics.LEFT);
+            }
         }
         else if(r.page == 5)
         {
@@ -270,9 +447,8 @@ public final class AboutScreen extends Scene
             int col = canvas.gameScreen.heroes[h].col;
             g.drawString("< " + GameData.heroNames[h] + "  等级" + r.levels[h * 5 + col] + "  天赋" + r.levels[h * 5 + (col + 1) % 5] + " >", 10, 30, Graphics.TOP | Graphics.LEFT);
             g.drawString("技能点 " + r.scores[h << 1] + "  天赋点 " + r.scores[(h << 1) + 1], 10, 46, Graphics.TOP | Graphics.LEFT);
-            top = 66;
         }
-        for(int i = r.cursor; i < list.size() && i < r.cursor + ROWS; i++)
+        for(int i = r.cursor; i < list.size() && i < r.cursor + ROWS - (top - 50) / 18; i++)
         {
             int y = top + (i - r.cursor) * 18;
             g.setColor(0xffffff);

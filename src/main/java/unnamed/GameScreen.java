@@ -96,7 +96,7 @@ public final class GameScreen extends Scene
     }
 
     /**
-     * 新游戏：清空进度，队伍回到第一张地图
+     * 新游戏：清空进度、技能、装备和任务，队伍回到第一张地图；买过的剧情开启（counters[2]）保留
      */
     private void newGame()
     {
@@ -118,12 +118,21 @@ public final class GameScreen extends Scene
         r.balances[1] = 0;
         for(int i = 0; i < 5; i++)
         {
-            r.counters[i] = 0;
+            r.counters[i] = i == 2 ? r.counters[i] : 0;
         }
         for(int i = 0; i < 3; i++)
         {
             r.itemLists[i].removeAllElements();
         }
+        r.progress = new byte[80];
+        r.questId = 0;
+        for(int i = 0; i < 20; i++)
+        {
+            PartyData.equipSlots[i] = -1;
+        }
+        PartyData.roleAttrs = new short[5 * 82];
+        PartyData.enchantTable = new short[5 * 12];
+        PartyData.accessoryTable = new byte[5 * 4];
         createHeroes();
         nextMap = 0;
         nextX = 5;
@@ -416,6 +425,7 @@ public final class GameScreen extends Scene
                 out.writeShort(PartyData.enchantTable[i]);
             }
             out.write(PartyData.accessoryTable);
+            out.writeInt(r.questId);
             saveData.accessRecord(2, bytes.toByteArray(), 2);
             saveData.accessRecord(0, null, 4);
             canvas.menuScreen.saveResult = 0;
@@ -490,6 +500,7 @@ public final class GameScreen extends Scene
                 PartyData.enchantTable[i] = in.readShort();
             }
             in.readFully(PartyData.accessoryTable);
+            r.questId = in.readInt();
         }
         catch(Exception e)
         {
@@ -536,11 +547,17 @@ public final class GameScreen extends Scene
     }
 
     /**
-     * 购买改变了队伍或金钱后刷新队伍属性
+     * 购买成功后刷新队伍属性并自动存档；剧情开启另存在设置记录2，新游戏不清除它
      */
     public void redraw()
     {
         canvas.sounds.refreshAll();
+        if(canvas.sounds.counters[2] == 1)
+        {
+            saveData.accessSettings(2, new byte[] {1}, 2);
+            saveData.accessSettings(0, null, 4);
+        }
+        saveGame();
     }
 
     public void tick()

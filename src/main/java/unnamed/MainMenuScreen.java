@@ -108,6 +108,9 @@ public final class MainMenuScreen extends Scene {
             // prompt state.
             saveResult = saveManager.accessRecord(2, null, 1)[0];
             saveManager.accessRecord(0, null, 4);
+            //买过的剧情开启
+            canvas.sounds.counters[2] = saveManager.accessSettings(2, null, 1)[0] == 1 ? 1 : 0;
+            saveManager.accessSettings(0, null, 4);
             break;
           }
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import unnamed.GameScreen;
 
 /**
- * 交谈后剧情存档，重启后继续游戏回到存档时的场景；有存档时新游戏清除存档
+ * 交谈后剧情存档，重启后继续游戏回到存档时的场景和任务；有存档时新游戏清除存档和进度
  */
 public class SaveTest
 {
@@ -22,6 +22,9 @@ public class SaveTest
         assertEquals(-180, s.cameraX);
         Phone.press(-4);
         assertEquals(300, s.heroes[0].attackBase);
+        c.sounds.questId = 7;
+        c.sounds.progress[0] = 2;
+        PartyData.equipSlots[0] = 1;
         Phone.press(-5);
         Phone.await(g -> g.sounds.balances[0] == 500 && g.overlay.text.indexOf("\u4fdd\u5b58") > 0 && g.overlay.mode == -1);
         Phone.press(-2);
@@ -37,6 +40,8 @@ public class SaveTest
         assertEquals(500, c.sounds.balances[0]);
         assertEquals(1, t.mapEvents[158]);
         assertEquals(10, t.eventRunner.mapPositions[79][0]);
+        assertEquals(7, c.sounds.questId);
+        assertEquals(2, c.sounds.progress[0]);
 
         Method hide = GameCanvas.class.getDeclaredMethod("hideNotify");
         hide.setAccessible(true);
@@ -46,11 +51,14 @@ public class SaveTest
         Phone.await(g -> (Integer) TitleTest.field(g, "pauseCountdown") == 0);
         assertEquals((int) GameData.itemCategories[79], TitleTest.field(c.music, "currentTrack"));
 
-        c = Phone.restart();
+        t.toTitle();
         c = TitleTest.title(-7);
         TitleTest.select(c, 0);
         Phone.press(-5, -5);
         Phone.await(g -> g.stateId == 9);
         assertEquals(-1, new SaveData().accessRecord(2, null, 1)[0]);
+        assertEquals(0, c.sounds.questId);
+        assertEquals(0, c.sounds.progress[0]);
+        assertEquals(-1, PartyData.equipSlots[0]);
     }
 }

@@ -26,6 +26,7 @@ public class ShopTest
     public void scriptOfferEndsUnpaidOnBothOperatorsAndGrantsNothing() throws Exception
     {
         GameCanvas c = field();
+        c.sounds.counters[2] = 0; //剧情没有开启（本次运行里可能买过）
         c.gameScreen.nextMap = 60; //地图60的脚本：[42 商店]
         c.setState(19);
         Phone.await(g -> g.stateId == 146 && g.transitioning && g.sounds.page == 6);
@@ -115,6 +116,41 @@ public class ShopTest
         Phone.await(g -> g.overlay.mode == -1);
         Phone.press(-7, -7, -7);
         Phone.await(g -> g.stateId == 9);
+        c = Phone.restart(); //购买后自动存档：重启后继续游戏，神兵还在
+        TitleTest.title(-7);
+        Phone.press(-5);
+        c = Phone.await(g -> g.stateId == 9);
+        assertEquals(items + 5, c.sounds.itemLists[2].size());
+        assertEquals(1, c.sounds.balances[1]);
+    }
+
+    @Test
+    public void storyUnlockPaidByTheTestLastsThroughARestartAndNewGame() throws Exception
+    {
+        GameCanvas c = field();
+        c.gameScreen.nextMap = 60; //地图60的脚本：[42 商店]
+        c.setState(19);
+        Phone.await(g -> g.stateId == 146 && g.transitioning && g.sounds.page == 6);
+        set(CardSessionManager.class, "handler", null);
+        buy(); Phone.press(-7); //中国电信：4元，发4条
+        in(0);
+        for (int i = 1; i <= 4; i++)
+        {
+            hold(); go(-6, 2); sent(); in(i < 4 ? 1 : 3);
+        }
+        Phone.press(-7);
+        Phone.await(g -> Phone.current() == g);
+        Phone.press(48);
+        Phone.await(g -> g.sounds.counters[2] == 1 && g.stateId == 9);
+        c = Phone.restart();
+        c = TitleTest.title(-7);
+        TitleTest.select(c, 0);
+        Phone.press(-5, -5); //新游戏，清除自动存的档
+        c = Phone.await(g -> g.stateId == 9 && g.gameScreen.heroes != null);
+        c.gameScreen.nextMap = 61; //与地图60相同的脚本
+        c.setState(19);
+        Phone.await(g -> g.stateId == 9 && g.gameScreen.currentMap == 61 && (g.gameScreen.mapEvents[17] & 0x4000) != 0);
+        assertEquals(9, c.stateId);
     }
 
     /** 计费页面的文字超过一页时，左右键和点指示标签两侧翻页；确定/返回键在最后/第一页交给页面的监听 */
