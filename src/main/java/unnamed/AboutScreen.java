@@ -282,6 +282,12 @@ public final class AboutScreen extends Scene
         return p == 4 ? 84 : p == 5 || p == 6 ? 66 : 50;
     }
 
+    //每屏列表行数：列表从顶端到说明文字之上
+    private int rows()
+    {
+        return ROWS - (top() - 50) / 18;
+    }
+
     private static String name(int kind, int id)
     {
         return kind == 0 ? GameData.potionNames[id] : kind == 1 ? GameData.materialNames[id] : GameData.equipmentNames[id];
@@ -374,7 +380,7 @@ public final class AboutScreen extends Scene
             }
         }
         //让选中行留在屏幕内
-        int rows = ROWS - (top() - 50) / 18;
+        int rows = rows();
         if(r.cursor > r.selectedIndex)
         {
             r.cursor = r.selectedIndex;
@@ -448,7 +454,7 @@ public final class AboutScreen extends Scene
             g.drawString("< " + GameData.heroNames[h] + "  等级" + r.levels[h * 5 + col] + "  天赋" + r.levels[h * 5 + (col + 1) % 5] + " >", 10, 30, Graphics.TOP | Graphics.LEFT);
             g.drawString("技能点 " + r.scores[h << 1] + "  天赋点 " + r.scores[(h << 1) + 1], 10, 46, Graphics.TOP | Graphics.LEFT);
         }
-        for(int i = r.cursor; i < list.size() && i < r.cursor + ROWS - (top - 50) / 18; i++)
+        for(int i = r.cursor; i < list.size() && i < r.cursor + rows(); i++)
         {
             int y = top + (i - r.cursor) * 18;
             g.setColor(0xffffff);

@@ -547,16 +547,11 @@ public final class GameScreen extends Scene
     }
 
     /**
-     * 购买成功后刷新队伍属性并自动存档；剧情开启另存在设置记录2，新游戏不清除它
+     * 购买成功后刷新队伍属性并自动存档
      */
     public void redraw()
     {
         canvas.sounds.refreshAll();
-        if(canvas.sounds.counters[2] == 1)
-        {
-            saveData.accessSettings(2, new byte[] {1}, 2);
-            saveData.accessSettings(0, null, 4);
-        }
         saveGame();
     }
 

@@ -549,6 +549,10 @@ public final class ShopScreen extends screen.Scene {
 						gameCanvas.gameScreen.eventRunner.mapPositions[8][14] = 24224;
 					}
 					gameCanvas.sounds.counters[2] = 1;
+					// The unlock is also kept in settings record 2, which New Game does not reset.
+					screen.SaveData settings = new screen.SaveData();
+					settings.accessSettings(2, new byte[] {1}, 2);
+					settings.accessSettings(0, null, 4);
 					gameCanvas.gameScreen.heroes[0].state = 0;
 					// Types 3 and 4 leave the shop here; the reset after the switch repeats it.
 					purchaseState = -1;
