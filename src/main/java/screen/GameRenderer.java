@@ -373,6 +373,14 @@ public final class GameRenderer
     }
 
     /**
+     * 角色h的技能id（武器类型k）的等级在progress里的位置
+     */
+    public static int skillAt(int h, int k, int id)
+    {
+        return (h << 4) + GameData.skillTargetIndices[k][id - GameData.frameIndices[k << 1]];
+    }
+
+    /**
      * 重新计算队伍所有角色的属性：角色武器类型的技能效果值取技能等级（progress，每人16格）在伤害表里的值
      */
     public void refreshAll()
@@ -385,8 +393,7 @@ public final class GameRenderer
                 int k = canvas.gameScreen.heroes[i].col;
                 for(int id = GameData.frameIndices[k << 1]; id <= GameData.frameIndices[(k << 1) + 1]; id++)
                 {
-                    int lv = progress[(h << 4) + GameData.skillTargetIndices[k][id - GameData.frameIndices[k << 1]]];
-                    PartyData.roleAttrs[h * 82 + id] = GameData.skillDamageTable[id][lv];
+                    PartyData.roleAttrs[h * 82 + id] = GameData.skillDamageTable[id][progress[skillAt(h, k, id)]];
                 }
                 canvas.gameScreen.heroes[i].computeStats(levels, h, 0);
             }

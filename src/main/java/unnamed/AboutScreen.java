@@ -344,7 +344,7 @@ public final class AboutScreen extends Scene
             int k = canvas.gameScreen.heroes[h].col;
             for(int i = GameData.frameIndices[k << 1]; i < 82; i = i == GameData.frameIndices[(k << 1) + 1] ? 42 : i + 1)
             {
-                int at = i < 42 ? (h << 4) + GameData.skillTargetIndices[k][i - GameData.frameIndices[k << 1]] : -1;
+                int at = i < 42 ? GameRenderer.skillAt(h, k, i) : -1;
                 int lv = at < 0 ? talentLevel(h, i) : r.progress[at];
                 goods.addElement(new int[] {i, at});
                 list.addElement(new String[] {GameData.skillNames[i] + "  " + lv + "级", effect(i, lv)});

@@ -1,6 +1,5 @@
 package unnamed;
 
-import screen.GameCanvas;
 import screen.GameData;
 import screen.GameRenderer;
 
@@ -1042,14 +1041,7 @@ public final class EventScriptRunner {
                             // the game goes to map 8 at tile (19, 28). The position is advanced
                             // first, so the step is not repeated.
                             if (mode == 0 && game.canvas.menuScreen.saveResult == -1 || mode == 1) {
-                                game.resetScene();
-                                game.loadScene();
-                                game.canvas.setState(3);
-                                game.canvas.sounds.menuIndex = 0;
-                                game.canvas.sounds.menuState = 0;
-                                if (GameCanvas.soundEnabled) {
-                                    game.canvas.music.playTrack(6);
-                                }
+                                game.toTitle();
                             } else {
                                 game.canvas.gameScreen.nextMap = 8;
                                 game.canvas.gameScreen.nextX = 19;

@@ -126,13 +126,7 @@ public final class GameScreen extends Scene
         }
         r.progress = new byte[80];
         r.questId = 0;
-        for(int i = 0; i < 20; i++)
-        {
-            PartyData.equipSlots[i] = -1;
-        }
-        PartyData.roleAttrs = new short[5 * 82];
-        PartyData.enchantTable = new short[5 * 12];
-        PartyData.accessoryTable = new byte[5 * 4];
+        PartyData.reset();
         createHeroes();
         nextMap = 0;
         nextX = 5;
@@ -531,7 +525,7 @@ public final class GameScreen extends Scene
     }
 
     /**
-     * 战斗失败或结局后回到标题菜单，与剧情60号指令相同
+     * 战斗失败、结局后或剧情60号指令回到标题菜单
      */
     public void toTitle()
     {

@@ -59,8 +59,7 @@ public class AboutTest
             assertEquals(k[1], c.sounds.page);
             Phone.press(-4, -2);
             paint(c);
-            Phone.press(-7);
-            Phone.await(g -> g.stateId == 9 && g.gameScreen.heroes[0].state == 0);
+            back();
         }
     }
 
@@ -76,19 +75,14 @@ public class AboutTest
         assertEquals(100, c.sounds.balances[0]);
         assertEquals(1, ((int[]) c.sounds.itemLists[0].elementAt(0))[1]);
         Phone.press(-5);
-        assertEquals(5, c.overlay.mode);
-        assertTrue(c.overlay.text.indexOf("金币不足") >= 0);
-        Phone.await(g -> g.sounds.sceneDone);
-        Phone.press(-5, -7);
-        assertEquals(-1, c.overlay.mode);
-        Phone.await(g -> g.stateId == 9 && g.gameScreen.heroes[0].state == 0);
+        refused(c, "金币不足");
+        back();
         goTo(c, 53);
         Phone.await(g -> g.stateId == 8 && g.sounds.page == 11 && g.sounds.subIndex == 0);
         Phone.press(-5);
         assertEquals(0, c.sounds.balances[0]);
         assertEquals(0, ((int[]) c.sounds.itemLists[2].lastElement())[0]);
-        Phone.press(-7);
-        Phone.await(g -> g.stateId == 9);
+        back();
     }
 
     @Test
