@@ -146,7 +146,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         catch(Exception err)
         {
-            //出错时结束线程
+            //出错时结束游戏
+            GameMIDlet.getInstance().destroyApp(true);
         }
     }
     
@@ -534,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
     public final StringBuffer[] wrapText(String oldStr, int width)
     {
-        StringBuffer[] out = new StringBuffer[40];
+        StringBuffer[] out = new StringBuffer[oldStr.length()];
         StringBuffer line = new StringBuffer();
         StringBuffer old = new StringBuffer(oldStr);
         short size = (short)oldStr.length();

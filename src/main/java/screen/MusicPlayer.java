@@ -90,6 +90,7 @@ public final class MusicPlayer {
                 return;
             }
             //播放新音乐
+            stopPlayer();
             player = createPlayer("/music/"+musicId+".mid", "audio/midi");
             //播放
             player.setLoopCount(-1);

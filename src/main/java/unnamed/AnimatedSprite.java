@@ -156,7 +156,7 @@ private void advanceFrame(short[] state, int sequence)
 			
 			// Load the duration of frame 0 and use up one tick now, the same as the non-wrapping
 			// path below.
-			state[1] = cellMap[sequence][(state[0] * 2) + 1];
+			state[1] = cellMap[count][(state[0] * 2) + 1];
 			state[1] = (short) (state[1] - 1);
 			return;
 		}

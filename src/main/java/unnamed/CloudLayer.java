@@ -56,10 +56,7 @@ public final class CloudLayer {
             drawX = positions[i][0] + screen.gameScreen.cameraX;
             drawY = positions[i][1] + screen.gameScreen.cameraY;
 
-            if (drawX >= 0 && drawX <= screen.gameScreen.width && drawY >= 0) {
-                if (drawY > screen.gameScreen.height) {
-                    return;
-                }
+            if (drawX >= 0 && drawX <= screen.gameScreen.width && drawY >= 0 && drawY <= screen.gameScreen.height) {
                 // Anchor 3 is Graphics.HCENTER | VCENTER, so the position is the image centre.
                 gfx.drawImage(cloudImage, drawX, drawY, 3);
             }

@@ -606,6 +606,7 @@ public final class Context {
 
          if (ch == '\n' && buffer.length() != 0) {
             lineWidth = 0;
+            this.addLine(entries, row, offset, color, buffer.toString().substring(0, buffer.length() - 1));
             offset = 0;
             buffer.delete(0, buffer.length());
             ++row;
@@ -686,6 +687,7 @@ public final class Context {
 
          if (ch == '\n' && buffer.length() != 0) {
             lineWidth = 0;
+            this.addLine(entries, row, offset, color, buffer.toString().substring(0, buffer.length() - 1));
             offset = 0;
             buffer.delete(0, buffer.length());
             ++row;
@@ -948,7 +950,8 @@ public final class Context {
             // The clip starts 8 px below y and is visibleRows × lineHeight tall, for example 60 px
             // for three rows.
             graphics.setClip(0, this.y + 17 - 5 - 4, 240, this.visibleRows * this.lineHeight);
-            this.frameCounter = (short)(this.frameCounter + 1);
+            // The counter moves once a frame, at the first line.
+            this.frameCounter = (short)(this.frameCounter + (i == 0 ? 1 : 0));
             if (this.frameCounter >= 5) {
                this.scrollOffset = (short)(this.scrollOffset + 1);
                this.frameCounter = 0;

@@ -58,6 +58,13 @@ public final class ImageDrawer {
     private static int stripeCount = 20;
     private static int stateFlag = 0;
     private static int ringStep = 5;
+    // ringBounds[b] is (b * ringStep)^2, the largest squared radius in bucket b of findRadiusIndex.
+    private static final int[] ringBounds = new int[61];
+    static {
+        for (int b = 0; b < ringBounds.length; b++) {
+            ringBounds[b] = b * ringStep * b * ringStep;
+        }
+    }
     private static int[] scratch = null;
 
     /**
@@ -494,8 +501,8 @@ public final class ImageDrawer {
         fadeWidth = 20;
         fadeStep = 5;
         overlayColor = 0;
-        if (mode == 4) {
-            // Only the wipe in mode 4 restarts its progress; otherwise progress carries over.
+        if (mode == 4 || mode == 5) {
+            // The wipes in modes 4 and 5 restart their progress; the other modes do not use it.
             ImageDrawer.progress = 0;
         }
         clearBuffers();
@@ -766,58 +773,58 @@ public final class ImageDrawer {
             return -1;
         }
         int bucket;
-        if (value <= ((int[]) null)[30]) {
-            if (value <= ((int[]) null)[15]) {
-                if (value <= ((int[]) null)[5]) {
-                    for (bucket = 1; bucket <= 5 && value > ((int[]) null)[bucket]; bucket++) {
+        if (value <= ringBounds[30]) {
+            if (value <= ringBounds[15]) {
+                if (value <= ringBounds[5]) {
+                    for (bucket = 1; bucket <= 5 && value > ringBounds[bucket]; bucket++) {
                         ;
                     }
-                } else if (value <= ((int[]) null)[10]) {
-                    for (bucket = 6; bucket <= 10 && value > ((int[]) null)[bucket]; bucket++) {
+                } else if (value <= ringBounds[10]) {
+                    for (bucket = 6; bucket <= 10 && value > ringBounds[bucket]; bucket++) {
                         ;
                     }
                 } else {
-                    for (bucket = 11; bucket <= 15 && value > ((int[]) null)[bucket]; bucket++) {
+                    for (bucket = 11; bucket <= 15 && value > ringBounds[bucket]; bucket++) {
                         ;
                     }
                 }
-            } else if (value <= ((int[]) null)[20]) {
-                for (bucket = 16; bucket <= 20 && value > ((int[]) null)[bucket]; bucket++) {
+            } else if (value <= ringBounds[20]) {
+                for (bucket = 16; bucket <= 20 && value > ringBounds[bucket]; bucket++) {
                     ;
                 }
-            } else if (value <= ((int[]) null)[25]) {
-                for (bucket = 21; bucket <= 25 && value > ((int[]) null)[bucket]; bucket++) {
-                    ;
-                }
-            } else {
-                for (bucket = 26; bucket <= 30 && value > ((int[]) null)[bucket]; bucket++) {
-                    ;
-                }
-            }
-        } else if (value <= ((int[]) null)[45]) {
-            if (value <= ((int[]) null)[35]) {
-                for (bucket = 31; bucket <= 35 && value > ((int[]) null)[bucket]; bucket++) {
-                    ;
-                }
-            } else if (value <= ((int[]) null)[40]) {
-                for (bucket = 36; bucket <= 40 && value > ((int[]) null)[bucket]; bucket++) {
+            } else if (value <= ringBounds[25]) {
+                for (bucket = 21; bucket <= 25 && value > ringBounds[bucket]; bucket++) {
                     ;
                 }
             } else {
-                for (bucket = 41; bucket <= 45 && value > ((int[]) null)[bucket]; bucket++) {
+                for (bucket = 26; bucket <= 30 && value > ringBounds[bucket]; bucket++) {
                     ;
                 }
             }
-        } else if (value <= ((int[]) null)[50]) {
-            for (bucket = 46; bucket <= 50 && value > ((int[]) null)[bucket]; bucket++) {
+        } else if (value <= ringBounds[45]) {
+            if (value <= ringBounds[35]) {
+                for (bucket = 31; bucket <= 35 && value > ringBounds[bucket]; bucket++) {
+                    ;
+                }
+            } else if (value <= ringBounds[40]) {
+                for (bucket = 36; bucket <= 40 && value > ringBounds[bucket]; bucket++) {
+                    ;
+                }
+            } else {
+                for (bucket = 41; bucket <= 45 && value > ringBounds[bucket]; bucket++) {
+                    ;
+                }
+            }
+        } else if (value <= ringBounds[50]) {
+            for (bucket = 46; bucket <= 50 && value > ringBounds[bucket]; bucket++) {
                 ;
             }
-        } else if (value <= ((int[]) null)[55]) {
-            for (bucket = 51; bucket <= 55 && value > ((int[]) null)[bucket]; bucket++) {
+        } else if (value <= ringBounds[55]) {
+            for (bucket = 51; bucket <= 55 && value > ringBounds[bucket]; bucket++) {
                 ;
             }
         } else {
-            for (bucket = 56; bucket <= 60 && value > ((int[]) null)[bucket]; bucket++) {
+            for (bucket = 56; bucket <= 60 && value > ringBounds[bucket]; bucket++) {
                 ;
             }
         }
@@ -975,8 +982,8 @@ public final class ImageDrawer {
             Vector lines = new Vector<>();
             int start = 0;
             int end = 0;
-            for (int idx = 0; idx < text.length(); idx++) {
-                if (text.charAt(idx) == '\n' || idx == text.length()) {
+            for (int idx = 0; idx <= text.length(); idx++) {
+                if (idx == text.length() ? start < end : text.charAt(idx) == '\n') {
                     lines.addElement(text.substring(start, end));
                     start = end + 1;
                 }

@@ -52,8 +52,8 @@ public final class Label extends Event {
 
         // 当文字的宽比面板的还要宽，那么设置为滚屏。
         this.textWidth = this.font.stringWidth(this.text);
-        // Text wider than the label scrolls; otherwise it stays still.
-        if (this.getWidth() < this.textWidth) {
+        // Text wider than the label inside its one pixel border scrolls; otherwise it stays still.
+        if (this.getWidth() - 2 < this.textWidth) {
             scrolling = true; //滚动
         }
         else {

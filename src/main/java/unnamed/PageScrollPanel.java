@@ -152,7 +152,7 @@ public final class PageScrollPanel extends BasePanel {
         // The superclass result is ignored; this panel decides the return value itself.
         super.handlePointer(px, py);
 
-        if (this.pageIndicator != null) {
+        if (this.showIndicator) {
             //上一页按钮范围内(指示标签左半部分)
             if (px > this.pageIndicator.getAbsX() && px < this.pageIndicator.getAbsX() + (this.pageIndicator.getWidth() >> 1) &&
                     py > this.pageIndicator.getAbsY() && py < this.pageIndicator.getAbsY() + this.pageIndicator.getHeight2()) {

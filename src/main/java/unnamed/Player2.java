@@ -1813,14 +1813,13 @@ public final class Player2 extends UnitStats {
             // Crossing 198 only starts a fall when fallState is 0; once it is -1, later calls pass
             // the limit without this check.
             if (altitude > 198 && fallState == 0) {
-                altitude = oldAltitude;
+                targetAltitude = altitude = oldAltitude;
                 falling = true;
                 fallState = -1;
                 break;
             }
         }
-        // After the loop, altitude is set to the target anyway, so the stop above only sets
-        // falling and fallState; the final altitude can still be above 198.
+        // The stop above also moves the target back, so altitude stays at 198.
         altitude = targetAltitude;
         targetAltitude = altitude;
     }

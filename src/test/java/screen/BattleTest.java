@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 import unnamed.AnimatedSprite;
+import unnamed.Player2;
 
 /**
  * 战斗：脚本开战、指令战斗、胜利回到原地脚本继续；全灭打开“战斗胜利”页，放弃后回到标题
@@ -59,6 +60,8 @@ public class BattleTest
         assertEquals(0x3c78dc, px[0] & 0xffffff); //角色在右
         assertEquals(0xc83c3c, px[1] & 0xffffff); //敌人在左
         assertEquals(0, c.sounds.balances[0]); //脚本等战斗结束
+        Phone.await(30000, g -> TitleTest.field(g.mapScreen, "ready") != null);
+        assertEquals(198, ((Player2) TitleTest.field(c.mapScreen, "ready")).altitude); //行动条停在198
         fight();
         assertEquals(9, c.stateId);
         for (AnimatedSprite h : c.gameScreen.heroes)
