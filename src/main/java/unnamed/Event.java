@@ -165,7 +165,7 @@ public class Event {
 			int p = -1;
 			while (++p < children.size()) {
 				Event e = (Event) children.elementAt(p);
-				e.paint((Graphics)g);
+				e.paint(g);
 			}
 		}
 	}

@@ -551,7 +551,7 @@ public final class EventScriptRunner {
 
                         case 28:
                             if (phase == 0) {
-                                game.canvas.sounds.setPortrait((byte) scripts[s][positions[s] + 3]);
+                                game.canvas.sounds.setPortrait(scripts[s][positions[s] + 3]);
                                 game.canvas.sounds.portraitSide = scripts[s][positions[s] + 4];
                                 game.heroes[0].state = 1;
                                 phase = 1;
@@ -752,7 +752,7 @@ public final class EventScriptRunner {
                         case 40:
                             game.heroes[0].state = 2;
                             actor = (byte) (scripts[s][positions[s] + 2] - 1);
-                            npcIndex = (byte) scripts[s][positions[s] + 3];
+                            npcIndex = scripts[s][positions[s] + 3];
                             if (actor == -1) {
                                 // For the hero only -2 is special: it means direction 2, flipped.
                                 // For an NPC, any negative value means direction |value|, flipped.
@@ -767,10 +767,10 @@ public final class EventScriptRunner {
                                 npcGroup = (byte) ((game.npcRefs[actor] & 0xff) >> 6);
                                 npcIndex = (byte) (game.npcRefs[actor] & 0x3f);
                                 if (scripts[s][positions[s] + 3] < 0) {
-                                    game.npcs[npcGroup][npcIndex].setSequence(ImageDrawer.absValue((byte) scripts[s][positions[s] + 3]));
+                                    game.npcs[npcGroup][npcIndex].setSequence(ImageDrawer.absValue(scripts[s][positions[s] + 3]));
                                     game.npcs[npcGroup][npcIndex].setMirror(1);
                                 } else {
-                                    game.npcs[npcGroup][npcIndex].setSequence((byte) scripts[s][positions[s] + 3]);
+                                    game.npcs[npcGroup][npcIndex].setSequence(scripts[s][positions[s] + 3]);
                                     game.npcs[npcGroup][npcIndex].setMirror(0);
                                 }
                             }
@@ -1016,12 +1016,12 @@ public final class EventScriptRunner {
                             // Byte +1 is the step length minus 2, so the enemy count is that byte
                             // minus 2, with ids from +4. Example: 5 gives 3 enemies and a 7-byte
                             // step.
-                            game.canvas.mapScreen.enemyCount = (byte) scripts[s][positions[s] + 1];
+                            game.canvas.mapScreen.enemyCount = scripts[s][positions[s] + 1];
                             game.canvas.mapScreen.enemyCount -= 2;
                             game.canvas.sounds.enemies.removeAllElements();
                             byte count = game.canvas.mapScreen.enemyCount;
                             for (int n = 0; n < count; n++) {
-                                game.canvas.sounds.enemies.addElement(new int[]{scripts[s][(positions[s] + 4) + n], ImageDrawer.combineBytes((byte) scripts[s][positions[s] + 2], scripts[s][positions[s] + 3]), 0, 0, 1, 1, 1});
+                                game.canvas.sounds.enemies.addElement(new int[]{scripts[s][(positions[s] + 4) + n], ImageDrawer.combineBytes(scripts[s][positions[s] + 2], scripts[s][positions[s] + 3]), 0, 0, 1, 1, 1});
                             }
                             game.savedX = game.heroes[0].attackBase;
                             game.savedY = game.heroes[0].defenseBase;

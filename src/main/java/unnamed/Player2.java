@@ -1413,7 +1413,7 @@ public final class Player2 extends UnitStats {
             }
             // As in drawAnimated, the tick count is read from the row that just ended, indexed by
             // the reset position.
-            animState[1] = (short)animTable[action][(animState[0] << 1) + 1];
+            animState[1] = animTable[action][(animState[0] << 1) + 1];
         }
 
         (animState[1])--;
@@ -1709,7 +1709,7 @@ public final class Player2 extends UnitStats {
                 seq[1]--;
                 return;
             }
-            seq[1] = (short)cellMap[idx][(seq[0] << 1) + 1];
+            seq[1] = cellMap[idx][(seq[0] << 1) + 1];
         }
     }
 
