@@ -1,7 +1,5 @@
 package screen;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -35,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public MapScreen mapScreen;
     public AboutScreen aboutScreen;
     //游戏商店
-    public ShopScreen helpScreen;
+    public ShopScreen shopScreen;
     
     //是否暂停
     private boolean paused;
@@ -58,7 +56,6 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public GameCanvas()
     {
-        new Vector<>();
         //内容显示全屏
         setFullScreenMode(true);
         
@@ -118,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         else
                         {
-                            music.playTrack(GameData.itemCategories[gameScreen.currentMap]);
+                            music.playTrack(GameData.mapMusicIds[gameScreen.currentMap]);
                         }
                     }
                     pauseCountdown = 0;
@@ -172,8 +169,6 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final void keyPressed(int keyCode)
     {
-        int vKey = keyCode;
-        
         //暂停时只响应0键
         if(paused)
         {
@@ -185,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         
-        currentScreen.keyInput = vKey;
+        currentScreen.keyInput = keyCode;
     }
     
     /**
@@ -197,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             g.setClip(0, 0, 240, 320);
             
-            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             
             if(paused)
             {
@@ -235,8 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
     	transitioning = false;
         this.stateId = stateId;
-        int caseNewState;
-        int newType_ = state;
+        int newType;
         switch (this.stateId)
         {
             case 0:
@@ -245,10 +239,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 3:
             case 4:
             case 5:
-                caseNewState = 0;
+                newType = 0;
                 break;
             case 8:
-                caseNewState = 3;
+                newType = 3;
                 break;
             case 9:
             case 11:
@@ -260,7 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 17:
             case 18:
             case 19:
-                caseNewState = 4;
+                newType = 4;
                 break;
             case 21:
             case 22:
@@ -327,25 +321,23 @@ public final class GameCanvas extends Canvas implements Runnable
             case 151:
             case 152:
             case 153:
-                caseNewState = 5;
+                newType = 5;
                 break;
             case 146:
-                caseNewState = 10;
+                newType = 10;
                 break;
             case -2:
-                caseNewState = -2;
+                newType = -2;
                 break;
             default:
-                caseNewState = newType_;
+                newType = state;
                 break;
         }
-        if(caseNewState != state)
+        if(newType != state)
         {
-            newType_ = caseNewState;
-            
             GameMIDlet.getInstance().setDisplay(this);
             
-            state = newType_;
+            state = newType;
             switch (state)
             {
             	case -2:
@@ -381,11 +373,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     currentScreen = mapScreen;
                     break;
                 case 10:
-                    if(this.helpScreen == null)
+                    if(this.shopScreen == null)
                     {
-                        this.helpScreen = new ShopScreen(this);
+                        this.shopScreen = new ShopScreen(this);
                     }
-                    this.currentScreen = this.helpScreen;
+                    this.currentScreen = this.shopScreen;
                     break;
             }
         }
@@ -484,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * 软键-6
      * @param keyCode 按键值
      */
-    public static boolean isRightSoftKey(int keyCode)
+    public static boolean isLeftSoftKey(int keyCode)
     {
         switch(keyCode)
         {     
@@ -543,8 +535,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int index = -1;
         int wrapWidth;
         String mark = "";
-        byte wrapCount = 0;
-        byte carrWrap = (byte)textWidth("#0");
+        byte markCount = 0;
+        byte markWidth = (byte)textWidth("#0");
         for(int i = 0;i < size; i++)
         {
             if(old.charAt(0) == '#')
@@ -558,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     mark = "#" + old.charAt(1);
                     line.append(mark);
-                    wrapCount++;
+                    markCount++;
                 }
                 old.deleteCharAt(0);
                 old.deleteCharAt(0);
@@ -568,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 line.append(old.charAt(0));
                 wrapWidth = textWidth(line.toString());
-                if(wrapWidth > 190 + 12 + carrWrap * wrapCount)
+                if(wrapWidth > 190 + 12 + markWidth * markCount)
                 {
                     i -= 1;
                     line.deleteCharAt(line.length()-1);
@@ -586,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(newLine != 0)
             {
                 index++;
-                wrapCount = (byte)(mark.length() == 0?0:1);
+                markCount = (byte)(mark.length() == 0?0:1);
                 newLine = 0;
                 out[index] = line;
                 line = new StringBuffer();
@@ -605,6 +597,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
     private static int textWidth(String str)
     {
-        return Font.getFont(0, 0, 8).stringWidth(str);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(str);
     }
 }

@@ -43,7 +43,7 @@ public final class GameData {
      * are 1. Values 5 and 6 cover the 盾 and 甲 items, 7 the rings, and 99 appears only at 58, the
      * event sword.
      */
-    public static final byte[] weaponTypes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1,
+    public static final byte[] equipTypes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1,
         1, 1, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 99};
     public static final byte[] enemyLevels = {0, 0, 1, 2, 3, 4, 5, 5, 6, 7, 8, 9, 9, 10, 10, 11, 12, 13, 14, 14, 15, 15,
         16, 17, 18, 19, 19, 20, 20, 21, 22, 23, 24, 24, 25, 25, 26, 27, 28, 29, 29, 30, 30, 31, 32, 33, 34, 35, 35,
@@ -51,16 +51,16 @@ public final class GameData {
     /**
      * This is created zero-filled, and nothing in this class writes to it.
      */
-    public static int[][] progressTable = new int[5][5];
+    public static int[][] ringBonusTable = new int[5][5];
     /**
      * This has 53 rows of 5 columns. It is created zero-filled, and nothing in this class writes
      * to it.
      */
-    public static int[][] levelExpTable = new int[53][5];
+    public static int[][] enchantBonusTable = new int[53][5];
     /**
      * Each value is 2 × (index + 1): index 0 gives 2 and index 4 gives 10.
      */
-    public static int[] slotCounts = {2, 4, 6, 8, 10};
+    public static int[] ringPointTotals = {2, 4, 6, 8, 10};
     public static final String[] statNames = {"生命", "魔力", "攻击", "防御", "速度"};
     /**
      * Row i belongs to equipmentNames[i], and the rows run from 0 to 57. Weapons fill columns 0, 4
@@ -110,33 +110,33 @@ public final class GameData {
         1, 100, 2000, 4000, 8000, 16000, 32000, 1, 100, 2000, 4000, 8000, 16000, 32000, 1, 100, 2000, 4000, 8000,
         16000, 32000, 1, 100, 2000, 4000, 8000, 16000, 32000, 1, 100, 4000, 8000, 12000, 16000, 20000, 100, 4000,
         8000, 12000, 16000, 20000, 1500, 3000, 6000, 12000, 24000, 1};
-    public static final short[] petSkillData = {5, 0, 5, 0, 5, 1, 5, 2, 5, 3, 5, 4, 5, 0, 5, 0, 5, 1, 5, 2, 5, 3, 5,
+    public static final short[] forgeMaterialIds = {5, 0, 5, 0, 5, 1, 5, 2, 5, 3, 5, 4, 5, 0, 5, 0, 5, 1, 5, 2, 5, 3, 5,
         4, 5, 4, 5, 0, 5, 0, 5, 1, 5, 2, 5, 3, 5, 4, 5, 4, 5, 0, 5, 0, 5, 1, 5, 2, 5, 3, 5, 4, 5, 4, 5, 0, 5, 0, 5,
         1, 5, 2, 5, 3, 5, 4, 5, 4, 5, 0, 5, 0, 5, 1, 5, 2, 5, 3, 5, 4, 5, 4, 5, 0, 5, 0, 5, 1, 5, 2, 5, 3, 5, 4, 5,
         0, 5, 0, 5, 1, 5, 2, 5, 3, 5, 4};
-    public static final short[] itemWeights = {5, 10, 5, 10, 10, 10, 20, 10, 40, 10, 80, 10, 5, 10, 5, 10, 10, 10, 20,
+    public static final short[] forgeMaterialCounts = {5, 10, 5, 10, 10, 10, 20, 10, 40, 10, 80, 10, 5, 10, 5, 10, 10, 10, 20,
         10, 40, 10, 80, 10, 80, 10, 5, 10, 5, 10, 10, 10, 20, 10, 40, 10, 80, 10, 80, 10, 5, 10, 5, 10, 10, 10, 20,
         10, 40, 10, 80, 10, 80, 10, 5, 10, 5, 10, 10, 10, 20, 10, 40, 10, 80, 10, 80, 10, 5, 10, 5, 10, 10, 10, 20,
         10, 40, 10, 80, 10, 80, 10, 10, 20, 10, 20, 20, 20, 30, 20, 40, 20, 50, 20, 10, 20, 10, 20, 20, 20, 30, 20,
         40, 20, 50, 20};
     /**
-     * These are the start indices of five skill blocks, one per monsterSkillIds row. Each value is
+     * These are the start indices of five skill blocks, one per skillActionIds row. Each value is
      * the sum of the earlier row lengths (9, 8, 8, 8, 9), for example 17 = 9 + 8. They line up
      * with skillNames, where index 9 is 扫腿摔绊, 17 is 狂暴战吼, 25 is 毒蛇之箭 and 33 is 烈焰火陨. Changing a
-     * row length in monsterSkillIds, skillTargetIndices or equipSlotMap means changing these
-     * offsets and frameIndices too.
+     * row length in skillActionIds, skillLevelSlots or skillTargetTypes means changing these
+     * offsets and skillIdRanges too.
      */
     public static final byte[] sectionOffsets = {0, 9, 17, 25, 33};
     /**
      * There are five rows of lengths 9, 8, 8, 8 and 9, one entry per skill in each block.
-     * skillTargetIndices and equipSlotMap use the same lengths.
+     * skillLevelSlots and skillTargetTypes use the same lengths.
      */
-    public static final byte[][] monsterSkillIds = {{10, 0, 24, 21, 5, 27, 15, 18, 35}, {8, 0, 11, 3, 16, 30, 23, 19},
+    public static final byte[][] skillActionIds = {{10, 0, 24, 21, 5, 27, 15, 18, 35}, {8, 0, 11, 3, 16, 30, 23, 19},
         {13, 0, 0, 5, 5, 14, 7, 10}, {11, 4, 27, 15, 0, 19, 7, 23}, {1, 5, 6, 2, 9, 3, 8, 7, 4}};
     public static final short[] enemyAgility = {100, 100, 110, 125, 110, 145, 140, 130, 150, 100, 70, 120, 90, 100,
         135, 135, 135, 0, 120, 110, 130, 110, 0, 140, 150, 100, 75, 0, 110, 120, 120, 125, 100, 130, 0, 0, 125, 0,
         120, 0, 0, 125};
-    public static final byte[][] skillTargetIndices = {{0, 2, 6, 7, 8, 12, 13, 14, 15}, {0, 2, 3, 5, 8, 9, 11, 15},
+    public static final byte[][] skillLevelSlots = {{0, 2, 6, 7, 8, 12, 13, 14, 15}, {0, 2, 3, 5, 8, 9, 11, 15},
         {0, 2, 5, 8, 11, 12, 14, 15}, {0, 2, 4, 6, 8, 12, 14, 15}, {0, 2, 4, 6, 8, 9, 13, 14, 15}};
     /**
      * Every entry is 5.
@@ -181,7 +181,7 @@ public final class GameData {
      * These are inclusive start/end pairs for the same five skill blocks: 0-8, 9-16, 17-24, 25-32
      * and 33-41. Each start equals the matching sectionOffsets entry.
      */
-    public static final byte[] frameIndices = {0, 8, 9, 16, 17, 24, 25, 32, 33, 41};
+    public static final byte[] skillIdRanges = {0, 8, 9, 16, 17, 24, 25, 32, 33, 41};
     /**
      * Even positions hold only 46, 106 or 166 and odd positions hold 91 to 341, so the length must
      * stay even. hitDamageData follows the same pattern.
@@ -287,7 +287,7 @@ public final class GameData {
      */
     public static final byte[][][] formationTable = {{{-1}}, {{0, 1, 2, 3, 4, 5}}, {{0, 1, 2}}, {{3, 4, 5}},
         {{0, 1, 2}, {3, 4, 5}}, {{0, 3}, {1, 4}, {2, 5}}, {{0, 1, 3, 4}, {1, 2, 4, 5}}, {{-1}}, {{0, 1, 2, 3}}, {{-1}}};
-    public static final byte[][] equipSlotMap = {{0, 0, 0, 0, 4, 9, 0, 1, 0}, {0, 5, 0, 2, 3, 0, 6, 1},
+    public static final byte[][] skillTargetTypes = {{0, 0, 0, 0, 4, 9, 0, 1, 0}, {0, 5, 0, 2, 3, 0, 6, 1},
         {7, 0, 5, 0, 4, 9, 0, 0}, {0, 1, 7, 0, 0, 0, 0, 1}, {0, 7, 7, 4, 8, 5, 8, 7, 1}};
     /**
      * This is parallel to potionDescriptions, seven entries each.
@@ -295,7 +295,7 @@ public final class GameData {
     public static final String[] potionNames = {"伤药 ", "高级伤药", "灵力酒", "全能药水", "万能药", "凤凰羽毛", "恶魔果实"};
     public static final String[] potionDescriptions = {"回血药,恢复总生命的20%+50", "高效回血药,恢复总生命的50%+100",
         "灵力酒,恢复总魔法的75%+100", "状态全满。", "能解除一切异常状态的灵药", "不死鸟的羽毛,复活一名同伴", "天赋增加5。"};
-    public static final short[] upgradeCosts = {200, 500, 500, 1000, 500, 1000, 30000};
+    public static final short[] potionPrices = {200, 500, 500, 1000, 500, 1000, 30000};
     /**
      * materialNames, forgeDescriptions and materialPrices are parallel, six entries each.
      */
@@ -361,7 +361,7 @@ public final class GameData {
     /**
      * There is one entry per mapNames entry (86 each), and only -1, 0, 1 and 2 occur.
      */
-    public static final byte[] mapTypesBytes = {-1, 0, -1, 0, 0, 0, 0, 0, -1, 0, 2, 2, 2, 0, 0, 0, 0, 0, 0, -1, -1, 2, 2,
+    public static final byte[] mapWeatherTypes = {-1, 0, -1, 0, 0, 0, 0, 0, -1, 0, 2, 2, 2, 0, 0, 0, 0, 0, 0, -1, -1, 2, 2,
         2, 2, -1, -1, 0, 0, 0, 0, 0, -1, 2, 2, 2, 2, 2, -1, 0, 0, 0, 1, 1, 1, -1, 1, -1, -1, -1, -1, 1, 1, -1, -1, 1,
         1, 1, 1, -1, 1, 1, -1, -1, 1, 1, 1, 1, -1, 2, 2, 1, -1, 2, 2, 2, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     /**
@@ -463,7 +463,7 @@ public final class GameData {
         {{40, 24, 1, 10, 20, 5}, {40, 23, 1, 8, 15, 5}, {40, 23, 1, 8, 15, 5}, {40, 23, 0, 4, 10, 4},
         {40, 23, 0, 4, 10, 4}, {40, 23, 0, 4, 10, 4}}, {{42, 34, 1, 15, 17, 6}}, {{45, 33, 1, 15, 17, 6}},
         {{50, 35, 1, 15, 17, 7}}};
-    public static final byte[] itemCategories = {0, 5, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 1, 1, 1, 1, 1, 0, 0, 0, 2, 2, 2,
+    public static final byte[] mapMusicIds = {0, 5, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 1, 1, 1, 1, 1, 0, 0, 0, 2, 2, 2,
         2, 0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 0, 1, 1, 1, 4, 4, 4, 0, 0, 0, 0, 0, 5, 4, 4, 4, 1, 4, 4, 4, 5, 1, 4,
         4, 4, 3, 3, 3, 3, 4, 0, 0, 0, 2, 2, 3, 3, 3, 3, 0, 0, 0, 0, 0, 6, 0, 6, 0, 2};
     /**

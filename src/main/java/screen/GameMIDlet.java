@@ -76,11 +76,11 @@ public class GameMIDlet extends MIDlet
                 case 0://打开广告页面
                 	adLink = "http://g.portal.example/g/s?aid=g_cp_adver&brand=";
                 
-                    String band = "Nokia";
+                    String brand = "Nokia";
                     
                     String tp = this.getAppProperty("Term");
                     
-                    String url = adLink+band+"&series="+tp;
+                    String url = adLink+brand+"&series="+tp;
                     
                 	this.platformRequest(url);
                 	
@@ -92,9 +92,7 @@ public class GameMIDlet extends MIDlet
                 	
                     break;
                 case 2://打开指定链接网址
-                	adLink = link;
-                	
-                	platformRequest(adLink);
+                	platformRequest(link);
                 	
                     break;
             }

@@ -48,7 +48,7 @@ public final class GameRenderer
     public int progressTotal = 0;
     //标题菜单
     public byte menuIndex = 0;
-    public boolean hasSave = false;
+    public boolean noSave = false;
     public boolean dirty = false;
     public short[][] phaseStates = new short[3][3];
     public short[] animState = new short[3];
@@ -200,7 +200,7 @@ public final class GameRenderer
     /**
      * 菜单选项：2为声音开关
      */
-    public void selectOption(int option)
+    public void toggleSound(int option)
     {
         GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
         if(GameCanvas.soundEnabled)
@@ -244,7 +244,7 @@ public final class GameRenderer
     /**
      * 软键提示
      */
-    public void drawTransition(Graphics g, boolean left, boolean right)
+    public void drawSoftKeys(Graphics g, boolean left, boolean right)
     {
         g.setColor(0);
         if(left)
@@ -284,7 +284,7 @@ public final class GameRenderer
     /**
      * 提示框：0、1为弹出框，2为statusText文字框
      */
-    public void drawSpriteAt(Graphics g, int x, int y, int kind, int a, int b)
+    public void drawPromptBox(Graphics g, int x, int y, int kind, int a, int b)
     {
         drawPanel(g, x + 10, y, 220, 60, 4, 4);
         if(kind == 2 && statusText != null)
@@ -297,7 +297,7 @@ public final class GameRenderer
     /**
      * 半透明文字底框
      */
-    public void drawAction(Graphics g, int x, int y, int w, int h)
+    public void drawTintBox(Graphics g, int x, int y, int w, int h)
     {
         if(w <= 0 || h <= 0)
         {
@@ -315,7 +315,7 @@ public final class GameRenderer
 
     public void drawPanel(Graphics g, int x, int y, int w, int h, int arcW, int arcH)
     {
-        drawAction(g, x, y, w, h);
+        drawTintBox(g, x, y, w, h);
         g.setColor(0xffffff);
         g.drawRoundRect(x, y, w - 1, h - 1, arcW, arcH);
     }
@@ -377,7 +377,7 @@ public final class GameRenderer
      */
     public static int skillAt(int h, int k, int id)
     {
-        return (h << 4) + GameData.skillTargetIndices[k][id - GameData.frameIndices[k << 1]];
+        return (h << 4) + GameData.skillLevelSlots[k][id - GameData.skillIdRanges[k << 1]];
     }
 
     /**
@@ -391,7 +391,7 @@ public final class GameRenderer
             {
                 int h = canvas.gameScreen.heroes[i].rank;
                 int k = canvas.gameScreen.heroes[i].col;
-                for(int id = GameData.frameIndices[k << 1]; id <= GameData.frameIndices[(k << 1) + 1]; id++)
+                for(int id = GameData.skillIdRanges[k << 1]; id <= GameData.skillIdRanges[(k << 1) + 1]; id++)
                 {
                     PartyData.roleAttrs[h * 82 + id] = GameData.skillDamageTable[id][progress[skillAt(h, k, id)]];
                 }

@@ -84,7 +84,7 @@ public final class AboutScreen extends Scene
             //左软键：商城，返回时回到本页
             r.setReturnScreen(8);
             canvas.setState(146);
-            canvas.helpScreen.saveState();
+            canvas.shopScreen.saveState();
             r.page = 0;
             r.needsReload = 1;
         }
@@ -143,10 +143,10 @@ public final class AboutScreen extends Scene
             return;
         }
         r.balances[0] -= item[2];
-        if(item[0] == 2 && GameData.weaponTypes[item[1]] == 7)
+        if(item[0] == 2 && GameData.equipTypes[item[1]] == 7)
         {
             //戒指：随机两种属性和第一种属性的点数
-            ImageDrawer.addRecord(r.itemLists[2], item[1], ImageDrawer.randomInRange(0, 4), ImageDrawer.randomInRange(0, 4), ImageDrawer.randomInRange(0, GameData.slotCounts[item[1] - 53]), -1);
+            ImageDrawer.addRecord(r.itemLists[2], item[1], ImageDrawer.randomInRange(0, 4), ImageDrawer.randomInRange(0, 4), ImageDrawer.randomInRange(0, GameData.ringPointTotals[item[1] - 53]), -1);
         }
         else if(item[0] == 2)
         {
@@ -164,7 +164,7 @@ public final class AboutScreen extends Scene
     private void equip(int[] e)
     {
         GameRenderer r = canvas.sounds;
-        int type = GameData.weaponTypes[e[0]];
+        int type = GameData.equipTypes[e[0]];
         int slot = type < 5 ? 0 : type - 4;
         int h = r.subIndex;
         if(type > 7)
@@ -247,7 +247,7 @@ public final class AboutScreen extends Scene
         Vector materials = canvas.sounds.itemLists[1];
         for(int j = 0; j < 2; j++)
         {
-            if(ImageDrawer.getValue(materials, GameData.petSkillData[(id << 1) + j]) < GameData.itemWeights[(id << 1) + j])
+            if(ImageDrawer.getValue(materials, GameData.forgeMaterialIds[(id << 1) + j]) < GameData.forgeMaterialCounts[(id << 1) + j])
             {
                 canvas.overlay = new Context(canvas, (byte) 3, "<1  材料不足，不能锻造 >");
                 return;
@@ -255,7 +255,7 @@ public final class AboutScreen extends Scene
         }
         for(int j = 0; j < 2; j++)
         {
-            ImageDrawer.subtractValue(materials, GameData.petSkillData[(id << 1) + j], GameData.itemWeights[(id << 1) + j]);
+            ImageDrawer.subtractValue(materials, GameData.forgeMaterialIds[(id << 1) + j], GameData.forgeMaterialCounts[(id << 1) + j]);
         }
         ImageDrawer.addEntry(canvas.sounds.itemLists[2], id);
     }
@@ -342,7 +342,7 @@ public final class AboutScreen extends Scene
             //角色武器类型的主动技能（等级在progress里每人16格），然后是人人都有的天赋42..81
             int h = r.subIndex;
             int k = canvas.gameScreen.heroes[h].col;
-            for(int i = GameData.frameIndices[k << 1]; i < 82; i = i == GameData.frameIndices[(k << 1) + 1] ? 42 : i + 1)
+            for(int i = GameData.skillIdRanges[k << 1]; i < 82; i = i == GameData.skillIdRanges[(k << 1) + 1] ? 42 : i + 1)
             {
                 int at = i < 42 ? GameRenderer.skillAt(h, k, i) : -1;
                 int lv = at < 0 ? talentLevel(h, i) : r.progress[at];
@@ -358,7 +358,7 @@ public final class AboutScreen extends Scene
                 StringBuffer need = new StringBuffer("需要");
                 for(int j = 0; j < 2; j++)
                 {
-                    need.append(GameData.materialNames[GameData.petSkillData[(i << 1) + j]]).append("x").append(GameData.itemWeights[(i << 1) + j]).append(j == 0 ? "、" : "。");
+                    need.append(GameData.materialNames[GameData.forgeMaterialIds[(i << 1) + j]]).append("x").append(GameData.forgeMaterialCounts[(i << 1) + j]).append(j == 0 ? "、" : "。");
                 }
                 goods.addElement(new int[] {i});
                 list.addElement(new String[] {GameData.equipmentNames[i], need + describe(2, i)});
@@ -371,8 +371,8 @@ public final class AboutScreen extends Scene
             for(int i = 0; i < n; i++)
             {
                 //价格为1的神器和事件道具不卖
-                int price = s[0] == 0 ? GameData.upgradeCosts[i] : s[0] == 1 ? GameData.materialPrices[i] : GameData.shopPrices[i];
-                if(s[0] < 2 || price > 1 && GameData.weaponTypes[i] >= s[1] && GameData.weaponTypes[i] <= s[2])
+                int price = s[0] == 0 ? GameData.potionPrices[i] : s[0] == 1 ? GameData.materialPrices[i] : GameData.shopPrices[i];
+                if(s[0] < 2 || price > 1 && GameData.equipTypes[i] >= s[1] && GameData.equipTypes[i] <= s[2])
                 {
                     goods.addElement(new int[] {s[0], i, price});
                     list.addElement(new String[] {name(s[0], i) + "  " + price + "金", describe(s[0], i)});

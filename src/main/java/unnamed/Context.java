@@ -45,8 +45,8 @@ public final class Context {
     * Indexed by a one-digit colour tag, so the ten entries cover every tag from 0 to 9.
     */
    private static int[] palette = new int[]{16777215, 0, 16724736, 255, 16711680, 65280, 16776960, 353051, 16708868, 2882553};
-   public static int fontHeight = Font.getFont(0, 0, 8).getHeight();
-   private Font font = Font.getFont(0, 0, 8);
+   public static int fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+   private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public boolean redrawn = false;
    public boolean finished = false;
    private boolean centered = false;
@@ -54,7 +54,7 @@ public final class Context {
    private short frameCounter = 0;
    private short scrollOffset = 0;
    private short offsetX = 0;
-   private short shake = 0;
+   private short slideOffset = 0;
    private byte kind = 0;
 
    public Context(GameCanvas owner) {
@@ -74,7 +74,6 @@ public final class Context {
       this.scrolling = true;
       this.x = 2;
       this.y = 0;
-      this.viewHeight = 0;
       this.lineHeight = 20;
       this.viewHeight = this.visibleRows * this.lineHeight;
       this.owner.sounds.sceneDone = false;
@@ -92,7 +91,6 @@ public final class Context {
       this.scrolling = false;
       this.x = 2;
       this.y = 0;
-      this.viewHeight = 0;
       this.lineHeight = 20;
       this.viewHeight = this.visibleRows * this.lineHeight;
       // Wrapping runs with the default three rows, then showAllLines redoes the page split for the
@@ -129,7 +127,6 @@ public final class Context {
       this.scrolling = true;
       this.x = 2;
       this.y = 0;
-      this.viewHeight = 0;
       this.lineHeight = 20;
       this.viewHeight = this.visibleRows * this.lineHeight;
       this.wrapLines(this.text, this.width - 18);
@@ -180,7 +177,6 @@ public final class Context {
       this.charIndex = 1;
       this.x = 2;
       this.y = 0;
-      this.viewHeight = 0;
       this.lineHeight = 20;
       this.viewHeight = this.visibleRows * this.lineHeight;
       this.layoutPosition();
@@ -196,7 +192,6 @@ public final class Context {
       this.scrolling = false;
       this.x = 2;
       this.y = 0;
-      this.viewHeight = 0;
       this.lineHeight = 20;
       this.viewHeight = this.visibleRows * this.lineHeight;
       this.wrapLines(this.text, this.width - 18);
@@ -216,18 +211,17 @@ public final class Context {
       this.scrolling = false;
       this.x = 2;
       this.y = 0;
-      this.viewHeight = 0;
       this.lineHeight = 20;
       this.viewHeight = this.visibleRows * this.lineHeight;
       this.wrapLines(this.text, this.width - 18);
       this.showAllLines(2);
       this.layoutPosition();
-      // Only a change of sceneId starts the shake and flips offsetX. offsetX is 0 in a new object,
+      // Only a change of sceneId starts the slide and flips offsetX. offsetX is 0 in a new object,
       // so the flip gives 140.
       if (this.owner.sounds.sceneId != sceneId) {
          // Must stay a multiple of 50: paint subtracts 50 per frame and stops only at exactly 0,
          // so 100 lasts two frames.
-         this.shake = 100;
+         this.slideOffset = 100;
          if (this.offsetX == 0) {
             this.offsetX = 140;
          } else if (this.offsetX == 140) {
@@ -249,7 +243,6 @@ public final class Context {
       this.scrolling = true;
       this.x = 2;
       this.y = 0;
-      this.viewHeight = 0;
       this.lineHeight = 20;
       this.viewHeight = this.visibleRows * this.lineHeight;
       // This box keeps 60 px of its width free of text, against 18 px in the other constructors.
@@ -268,7 +261,6 @@ public final class Context {
       this.x = 2;
       this.y = 0;
       this.width = 109;
-      this.viewHeight = 0;
       this.lineHeight = 20;
       this.viewHeight = this.visibleRows * this.lineHeight;
       this.scrolling = true;
@@ -286,12 +278,12 @@ public final class Context {
       switch(this.mode) {
       case 0:
          if (!this.owner.sounds.ended) {
-            this.owner.sounds.drawSpriteAt(graphics, 0, 140, 0, 0, 0);
+            this.owner.sounds.drawPromptBox(graphics, 0, 140, 0, 0, 0);
          }
          break;
       case 1:
          if (!this.owner.sounds.ended) {
-            this.owner.sounds.drawSpriteAt(graphics, 0, 140, 1, 0, 0);
+            this.owner.sounds.drawPromptBox(graphics, 0, 140, 1, 0, 0);
          }
          break;
       case 2:
@@ -301,13 +293,13 @@ public final class Context {
             }
 
             // The backdrop height follows the wrapped text: 3 rows give 78 px.
-            this.owner.sounds.drawAction(graphics, 0, 135, 240, this.totalRows * 26);
+            this.owner.sounds.drawTintBox(graphics, 0, 135, 240, this.totalRows * 26);
             if (this.owner.sounds.ready) {
                this.drawText(graphics, 0, 0);
             }
          } else {
             if (!this.owner.sounds.ended) {
-               this.owner.sounds.drawAction(graphics, 0, 135, 240, this.totalRows * 26);
+               this.owner.sounds.drawTintBox(graphics, 0, 135, 240, this.totalRows * 26);
                if (this.owner.sounds.ready) {
                   this.drawText(graphics, 0, 2);
                }
@@ -326,10 +318,10 @@ public final class Context {
          break;
       case 4:
       case 8:
-         // shake slides the sprite in: its x is 190 + shake on the right and 50 - shake on the
-         // left.
-         if (this.shake != 0) {
-            this.shake = (short)(this.shake - 50);
+         // slideOffset slides the sprite in: its x is 190 + slideOffset on the right and
+         // 50 - slideOffset on the left.
+         if (this.slideOffset != 0) {
+            this.slideOffset = (short)(this.slideOffset - 50);
          }
 
          if (!this.owner.sounds.ended) {
@@ -355,9 +347,9 @@ public final class Context {
 
             if (GameRenderer.spriteImages != null && GameRenderer.spriteImages[0] != null) {
                if (this.offsetX == 0) {
-                  ImageDrawer.drawSpriteFrames(graphics, GameRenderer.spriteImages, GameRenderer.spriteSizes, GameRenderer.spriteFrames, GameRenderer.frameOffsets[this.owner.sounds.frameIndex][this.owner.sounds.portraitState[0][0] << 1], 190 + this.shake, 213, this.owner.sounds.portraitState[0][2]);
+                  ImageDrawer.drawSpriteFrames(graphics, GameRenderer.spriteImages, GameRenderer.spriteSizes, GameRenderer.spriteFrames, GameRenderer.frameOffsets[this.owner.sounds.frameIndex][this.owner.sounds.portraitState[0][0] << 1], 190 + this.slideOffset, 213, this.owner.sounds.portraitState[0][2]);
                } else {
-                  ImageDrawer.drawSpriteFrames(graphics, GameRenderer.spriteImages, GameRenderer.spriteSizes, GameRenderer.spriteFrames, GameRenderer.frameOffsets[this.owner.sounds.frameIndex][this.owner.sounds.portraitState[0][0] << 1], 50 - this.shake, 213, 1);
+                  ImageDrawer.drawSpriteFrames(graphics, GameRenderer.spriteImages, GameRenderer.spriteSizes, GameRenderer.spriteFrames, GameRenderer.frameOffsets[this.owner.sounds.frameIndex][this.owner.sounds.portraitState[0][0] << 1], 50 - this.slideOffset, 213, 1);
                }
             }
          }
@@ -422,7 +414,7 @@ public final class Context {
          break;
       case 9:
          if (!this.owner.sounds.ended) {
-            this.owner.sounds.drawAction(graphics, 0, 135, 240, this.totalRows * 26);
+            this.owner.sounds.drawTintBox(graphics, 0, 135, 240, this.totalRows * 26);
             if (this.owner.sounds.ready) {
                this.drawText(graphics, 0, 2);
             }
@@ -434,9 +426,9 @@ public final class Context {
                break;
             }
 
-            this.owner.sounds.drawSpriteAt(graphics, 0, 134, 2, 0, 0);
+            this.owner.sounds.drawPromptBox(graphics, 0, 134, 2, 0, 0);
          } else if (!this.owner.sounds.ended) {
-            this.owner.sounds.drawSpriteAt(graphics, 0, 140, 2, 0, 0);
+            this.owner.sounds.drawPromptBox(graphics, 0, 140, 2, 0, 0);
          }
       }
 
@@ -539,7 +531,7 @@ public final class Context {
          boolean found = false;
 
          for(int i = 0; i < this.lines.length; ++i) {
-            if (this.scrolling && !found && this.lines[i].column >= this.scrollRow + this.visibleRows) {
+            if (this.scrolling && !found && this.lines[i].row >= this.scrollRow + this.visibleRows) {
                this.currentLine = i;
                found = true;
             }
@@ -552,13 +544,8 @@ public final class Context {
 
    }
 
-   /**
-    * drawText reads an Entry's column as its row number, row as its x offset, and width as its
-    * palette index.
-    */
    private void addLine(Vector entries, int row, int offset, int color, String text) {
-      Entry entry = new Entry(this, row, offset, color, text);
-      entries.addElement(entry);
+      entries.addElement(new Entry(this, row, offset, color, text));
    }
 
    // Splits text into rows that fit maxWidth; "<d" selects a palette colour, ">" ends it.
@@ -600,7 +587,7 @@ public final class Context {
                offset = lineWidth;
             }
          } else {
-            lineWidth += this.font.charWidth(source.charAt(index));
+            lineWidth += this.font.charWidth(ch);
             buffer.append(ch);
          }
 
@@ -629,14 +616,14 @@ public final class Context {
 
       for(int i = 0; i < entries.size(); ++i) {
          this.lines[i] = (Entry)entries.elementAt(i);
-         if (this.scrolling && !found && this.lines[i].column >= this.scrollRow + this.visibleRows) {
+         if (this.scrolling && !found && this.lines[i].row >= this.scrollRow + this.visibleRows) {
             this.currentLine = i;
             this.scrollPending = true;
             found = true;
          }
 
          if (i == entries.size() - 1) {
-            this.totalRows = this.lines[i].column + 1;
+            this.totalRows = this.lines[i].row + 1;
          }
       }
 
@@ -681,7 +668,7 @@ public final class Context {
                offset = lineWidth;
             }
          } else {
-            lineWidth += this.font.charWidth(source.charAt(index));
+            lineWidth += this.font.charWidth(ch);
             buffer.append(ch);
          }
 
@@ -708,14 +695,14 @@ public final class Context {
 
       for(int i = 0; i < entries.size(); ++i) {
          this.lines[i] = (Entry)entries.elementAt(i);
-         if (this.scrolling && !found && this.lines[i].column >= this.scrollRow + this.visibleRows) {
+         if (this.scrolling && !found && this.lines[i].row >= this.scrollRow + this.visibleRows) {
             this.currentLine = i;
             this.scrollPending = true;
             found = true;
          }
 
          if (i == entries.size() - 1) {
-            this.totalRows = this.lines[i].column + 1;
+            this.totalRows = this.lines[i].row + 1;
          }
       }
 
@@ -750,12 +737,12 @@ public final class Context {
 
       for(int i = 0; i < this.lines.length; ++i) {
          // Only rows from scrollRow up to scrollRow + visibleRows - 1 are drawn.
-         if (this.lines[i].column >= this.scrollRow && this.lines[i].column < this.scrollRow + this.visibleRows) {
+         if (this.lines[i].row >= this.scrollRow && this.lines[i].row < this.scrollRow + this.visibleRows) {
             if (i < this.currentLine) {
                if (this.centered) {
-                  drawOutlinedString(graphics, this.lines[i].text, baseX + this.lines[i].row + this.width / 2, baseY + (this.lines[i].column - this.scrollRow) * this.lineHeight, 17, 0, palette[this.lines[i].width], outlineMode);
+                  drawOutlinedString(graphics, this.lines[i].text, baseX + this.lines[i].offset + this.width / 2, baseY + (this.lines[i].row - this.scrollRow) * this.lineHeight, 17, 0, palette[this.lines[i].color], outlineMode);
                } else {
-                  drawOutlinedString(graphics, this.lines[i].text, baseX + this.lines[i].row, baseY + (this.lines[i].column - this.scrollRow) * this.lineHeight, 20, 0, palette[this.lines[i].width], outlineMode);
+                  drawOutlinedString(graphics, this.lines[i].text, baseX + this.lines[i].offset, baseY + (this.lines[i].row - this.scrollRow) * this.lineHeight, 20, 0, palette[this.lines[i].color], outlineMode);
                }
             } else if (i == this.currentLine) {
                String visible;
@@ -769,9 +756,9 @@ public final class Context {
 
                   visible = this.lines[i].text.substring(0, this.charIndex);
                   if (this.centered) {
-                     drawOutlinedString(graphics, visible, baseX + this.lines[i].row + this.width / 2, baseY + (this.lines[i].column - this.scrollRow) * this.lineHeight, 17, 0, palette[this.lines[i].width], outlineMode);
+                     drawOutlinedString(graphics, visible, baseX + this.lines[i].offset + this.width / 2, baseY + (this.lines[i].row - this.scrollRow) * this.lineHeight, 17, 0, palette[this.lines[i].color], outlineMode);
                   } else {
-                     drawOutlinedString(graphics, visible, baseX + this.lines[i].row, baseY + (this.lines[i].column - this.scrollRow) * this.lineHeight, 20, 0, palette[this.lines[i].width], outlineMode);
+                     drawOutlinedString(graphics, visible, baseX + this.lines[i].offset, baseY + (this.lines[i].row - this.scrollRow) * this.lineHeight, 20, 0, palette[this.lines[i].color], outlineMode);
                   }
                }
 
@@ -782,7 +769,7 @@ public final class Context {
                   this.charIndex = 1;
                   ++this.currentLine;
                   if (this.currentLine < this.lines.length) {
-                     if (this.lines[this.currentLine].column >= this.scrollRow + this.visibleRows) {
+                     if (this.lines[this.currentLine].row >= this.scrollRow + this.visibleRows) {
                         // A next line below the page is filtered out above, so typing stalls until
                         // scrollDown or nextPage turns the page.
                         this.scrollPending = true;
@@ -813,7 +800,7 @@ public final class Context {
                boolean found = false;
 
                for(int i = 0; i < this.lines.length; ++i) {
-                  if (this.scrolling && !found && this.lines[i].column >= this.scrollRow + this.visibleRows) {
+                  if (this.scrolling && !found && this.lines[i].row >= this.scrollRow + this.visibleRows) {
                      this.currentLine = i;
                      found = true;
                   }
@@ -844,7 +831,7 @@ public final class Context {
          boolean found = false;
 
          for(int i = 0; i < this.lines.length; ++i) {
-            if (this.lines[i].column >= this.scrollRow + this.visibleRows) {
+            if (this.lines[i].row >= this.scrollRow + this.visibleRows) {
                this.currentLine = i;
                this.charIndex = 1;
                this.scrollPending = true;
@@ -866,7 +853,7 @@ public final class Context {
                boolean found = false;
 
                for(int i = 0; i < this.lines.length; ++i) {
-                  if (this.scrolling && !found && this.lines[i].column >= this.scrollRow + this.visibleRows) {
+                  if (this.scrolling && !found && this.lines[i].row >= this.scrollRow + this.visibleRows) {
                      this.currentLine = i;
                      found = true;
                   }
@@ -942,14 +929,14 @@ public final class Context {
       int baseY = this.y + 9;
 
       for(int i = 0; i < this.lines.length; ++i) {
-         graphics.setColor(palette[this.lines[i].width]);
+         graphics.setColor(palette[this.lines[i].color]);
          if (this.totalRows <= this.visibleRows) {
-            drawOutlinedString(graphics, this.lines[i].text, baseX + this.lines[i].row, baseY + (this.lines[i].column - this.scrollRow) * this.lineHeight, 20, 0, palette[this.lines[i].width], 2);
+            drawOutlinedString(graphics, this.lines[i].text, baseX + this.lines[i].offset, baseY + (this.lines[i].row - this.scrollRow) * this.lineHeight, 20, 0, palette[this.lines[i].color], 2);
             this.redrawn = true;
          } else {
             // The clip starts 8 px below y and is visibleRows × lineHeight tall, for example 60 px
             // for three rows.
-            graphics.setClip(0, this.y + 17 - 5 - 4, 240, this.visibleRows * this.lineHeight);
+            graphics.setClip(0, this.y + 8, 240, this.visibleRows * this.lineHeight);
             // The counter moves once a frame, at the first line.
             this.frameCounter = (short)(this.frameCounter + (i == 0 ? 1 : 0));
             if (this.frameCounter >= 5) {
@@ -958,9 +945,9 @@ public final class Context {
             }
 
             if (this.scrollOffset < 50) {
-               drawOutlinedString(graphics, this.lines[i].text, baseX + this.lines[i].row, baseY + (this.lines[i].column - this.scrollRow) * this.lineHeight, 20, 0, palette[this.lines[i].width], 2);
+               drawOutlinedString(graphics, this.lines[i].text, baseX + this.lines[i].offset, baseY + (this.lines[i].row - this.scrollRow) * this.lineHeight, 20, 0, palette[this.lines[i].color], 2);
             } else {
-               drawOutlinedString(graphics, this.lines[i].text, baseX + this.lines[i].row, baseY + (this.lines[i].column - this.scrollRow) * this.lineHeight - (this.scrollOffset - 50), 20, 0, palette[this.lines[i].width], 2);
+               drawOutlinedString(graphics, this.lines[i].text, baseX + this.lines[i].offset, baseY + (this.lines[i].row - this.scrollRow) * this.lineHeight - (this.scrollOffset - 50), 20, 0, palette[this.lines[i].color], 2);
             }
 
             if (this.scrollOffset - 50 > this.totalRows * 21) {

@@ -1,17 +1,17 @@
 package unnamed;
 
 final class Entry {
-    public int row;
-    public int column = 0;
+    public int offset;
+    public int row = 0;
     public String text = "";
-    public int width = 0;
+    public int color = 0;
     /**
      * The context argument is not stored.
      */
-    Entry(Context context, int column, int row, int width, String text) {
-        this.column = column;
+    Entry(Context context, int row, int offset, int color, String text) {
         this.row = row;
-        this.width = width;
+        this.offset = offset;
+        this.color = color;
         this.text = text;
     }
 }

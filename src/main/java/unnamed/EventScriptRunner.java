@@ -55,9 +55,9 @@ public final class EventScriptRunner {
             mapPositions[game.currentMap] = positions;
             game.mapEvents[(game.currentMap << 1) + 1] = 0;
         } else {
-            for (int i1 = 0; i1 < mapPositions[game.currentMap].length; i1++) {
-                if ((game.mapEvents[(game.currentMap << 1) + 1] & 1 << i1) != 0) {
-                    mapPositions[game.currentMap][i1] = 24224;
+            for (int i = 0; i < mapPositions[game.currentMap].length; i++) {
+                if ((game.mapEvents[(game.currentMap << 1) + 1] & 1 << i) != 0) {
+                    mapPositions[game.currentMap][i] = 24224;
                 }
             }
 
@@ -66,12 +66,12 @@ public final class EventScriptRunner {
 
         scripts = new byte[scriptCount][];
 
-        for (int j1 = 0; j1 < scriptCount; j1++) {
+        for (int i = 0; i < scriptCount; i++) {
             // The length is read as a signed 16-bit value, so only lengths up to 32767 come out
             // positive.
             short length = (short) (data[pos++] << 8 | data[pos++] & 0xff);
-            scripts[j1] = new byte[length];
-            System.arraycopy(data, pos, scripts[j1], 0, scripts[j1].length);
+            scripts[i] = new byte[length];
+            System.arraycopy(data, pos, scripts[i], 0, scripts[i].length);
             pos += length;
         }
     }
@@ -129,7 +129,7 @@ public final class EventScriptRunner {
                                 positions[s] += 4;
                                 finishStep();
                             } else if (scripts[s][positions[s] + 3] == 1) {
-                                restartSegment(s, true);
+                                restartScript(s, true);
                             }
                             break;
 
@@ -146,7 +146,7 @@ public final class EventScriptRunner {
                                 positions[s] += 5;
                                 finishStep();
                             } else if (actor == 1) {
-                                restartSegment(s, true);
+                                restartScript(s, true);
                             }
                             break;
 
@@ -161,7 +161,7 @@ public final class EventScriptRunner {
                                 positions[s] += 4;
                                 finishStep();
                             } else if (actor == 1) {
-                                restartSegment(s, true);
+                                restartScript(s, true);
                             }
                             break;
 
@@ -187,7 +187,7 @@ public final class EventScriptRunner {
                                 positions[s] += 7;
                                 finishStep();
                             } else if (actor == 1) {
-                                restartSegment(s, true);
+                                restartScript(s, true);
                             }
                             break;
 
@@ -226,7 +226,7 @@ public final class EventScriptRunner {
                                     // bytes. Example: two options of 3 and 1 chars give offset 7 +
                                     // 3 = 10, then 12, so the table sits at +12..+15. The script
                                     // then resumes at +16 + jump.
-                                    int jump = (short) (((int) scripts[s][(positions[s] + offset) + (game.canvas.sounds.selectedIndex << 1)] & 0xff) << 8 | scripts[s][positions[s] + offset + (game.canvas.sounds.selectedIndex << 1) + 1] & 0xff);
+                                    int jump = (short) ((scripts[s][positions[s] + offset + (game.canvas.sounds.selectedIndex << 1)] & 0xff) << 8 | scripts[s][positions[s] + offset + (game.canvas.sounds.selectedIndex << 1) + 1] & 0xff);
                                     positions[s] += offset + (amount << 1) + jump;
                                     game.choices = null;
                                     finishStep();
@@ -322,7 +322,7 @@ public final class EventScriptRunner {
                             // Restarts this script from its first byte. Operand 0 also resets the
                             // hero state. Because advanced stays 0, the restarted script runs
                             // again on the next call.
-                            restartSegment(s, scripts[s][positions[s] + 2] == 0);
+                            restartScript(s, scripts[s][positions[s] + 2] == 0);
                             break;
 
                         case 16:
@@ -378,13 +378,13 @@ public final class EventScriptRunner {
                                 } else if (scripts[s][positions[s] + 2] > 7 && scripts[s][positions[s] + 2] < 14) {
                                     // Example: kind 10 with count 3 adds 3 of equipment index 2.
                                     ImageDrawer.accumulateValue(game.canvas.sounds.itemLists[1], scripts[s][positions[s] + 2] - 8, scripts[s][positions[s] + 3]);
-                                    game.canvas.overlay = new Context(game.canvas, new StringBuffer().append("         <9\u83b7\u5f97").append(GameData.materialNames[scripts[s][positions[s] + 2] - 8]).append("").append(scripts[s][positions[s] + 3]).append("\u4e2a>").toString(), (byte) 2);
+                                    game.canvas.overlay = new Context(game.canvas, "         <9\u83b7\u5f97" + GameData.materialNames[scripts[s][positions[s] + 2] - 8] + scripts[s][positions[s] + 3] + "\u4e2a>", (byte) 2);
                                 } else if (scripts[s][positions[s] + 2] < 7) {
                                     ImageDrawer.accumulateValue(game.canvas.sounds.itemLists[0], scripts[s][positions[s] + 2], scripts[s][positions[s] + 3]);
-                                    game.canvas.overlay = new Context(game.canvas, new StringBuffer().append("        <9\u83b7\u5f97").append(GameData.potionNames[scripts[s][positions[s] + 2]]).append("").append(scripts[s][positions[s] + 3]).append("\u4e2a>").toString(), (byte) 2);
+                                    game.canvas.overlay = new Context(game.canvas, "        <9\u83b7\u5f97" + GameData.potionNames[scripts[s][positions[s] + 2]] + scripts[s][positions[s] + 3] + "\u4e2a>", (byte) 2);
                                 } else {
                                     game.canvas.sounds.balances[0] += scripts[s][positions[s] + 3] * 100;
-                                    game.canvas.overlay = new Context(game.canvas, new StringBuffer().append("        <9\u83b7\u5f97").append(scripts[s][positions[s] + 3] * 100).append("\u91d1>").toString(), (byte) 2);
+                                    game.canvas.overlay = new Context(game.canvas, "        <9\u83b7\u5f97" + scripts[s][positions[s] + 3] * 100 + "\u91d1>", (byte) 2);
                                 }
                             } else if (game.canvas.sounds.confirmed) {
                                 positions[s] += 4;
@@ -430,10 +430,10 @@ public final class EventScriptRunner {
                                     // The operand is a signed amount in hundreds. Example: -3
                                     // takes 300 and shows 300 as lost.
                                     game.canvas.sounds.balances[0] += 100 * scripts[s][positions[s] + 2];
-                                    game.canvas.overlay = new Context(game.canvas, new StringBuffer().append("        <9\u83b7\u5f97").append(scripts[s][positions[s] + 2] * 100).append("\u91d1>").toString(), (byte) 2);
+                                    game.canvas.overlay = new Context(game.canvas, "        <9\u83b7\u5f97" + scripts[s][positions[s] + 2] * 100 + "\u91d1>", (byte) 2);
                                 } else {
                                     game.canvas.sounds.balances[0] += scripts[s][positions[s] + 2] * 100;
-                                    game.canvas.overlay = new Context(game.canvas, new StringBuffer().append("        <9\u5931\u53bb").append(Math.abs(scripts[s][positions[s] + 2] * 100)).append("\u91d1>").toString(), (byte) 2);
+                                    game.canvas.overlay = new Context(game.canvas, "        <9\u5931\u53bb" + Math.abs(scripts[s][positions[s] + 2] * 100) + "\u91d1>", (byte) 2);
                                 }
                             } else {
                                 if (game.canvas.sounds.confirmed) {
@@ -483,9 +483,9 @@ public final class EventScriptRunner {
                                 phase = 1;
                                 if (game.upgradeHero == 0) {
                                     // A level is only ever raised. The points gained equal the
-                                    // rise. Hero h uses points[2h] and points[2h + 1] and level
+                                    // rise. Hero h uses scores[2h] and scores[2h + 1] and level
                                     // slots near h * 5. Example: hero 1 with actor 5 and levels[7]
-                                    // at 3 adds 2 to points[2] and sets levels[7] to 5.
+                                    // at 3 adds 2 to scores[2] and sets levels[7] to 5.
                                     if (game.canvas.sounds.levels[0] < actor) {
                                         game.canvas.sounds.scores[0] += actor - game.canvas.sounds.levels[0];
                                         game.canvas.sounds.levels[0] = actor;
@@ -648,8 +648,7 @@ public final class EventScriptRunner {
                                 finishStep();
                             } else {
                                 tileX = 0;
-                                int allDone = 1;
-                                advanced = 0;
+                                boolean allDone = true;
                                 // tileX is reused here as the loop counter.
                                 while (tileX < pendingMoves.length) {
                                     actor = pendingMoves[tileX][0];
@@ -661,12 +660,12 @@ public final class EventScriptRunner {
                                         if (game.moveNpc(pendingMoves[tileX][0], pendingMoves[tileX][1], pendingMoves[tileX][2], pendingMoves[tileX][3], pendingMoves[tileX][4])) {
                                             pendingMoves[tileX][0] = -2;
                                         } else {
-                                            allDone = 0;
+                                            allDone = false;
                                         }
                                     }
                                     tileX++;
                                 }
-                                if (allDone != 0) {
+                                if (allDone) {
                                     pendingMoves = null;
                                     pendingCount = 0;
                                     game.movingNpcIndex = -5;
@@ -825,7 +824,7 @@ public final class EventScriptRunner {
                                 game.heroes[0].state = 2;
                                 game.canvas.sounds.setReturnScreen(game.canvas.stateId);
                                 game.canvas.setState(146);
-                                game.canvas.helpScreen.saveState();
+                                game.canvas.shopScreen.saveState();
                                 game.canvas.sounds.page = 6;
                                 game.canvas.sounds.needsReload = 1;
                             } else {
@@ -940,7 +939,7 @@ public final class EventScriptRunner {
                                 game.heroes[0].state = 3;
                                 if (scripts[s][positions[s] + 2] == 0) {
                                     game.canvas.overlay.lines = null;
-                                    game.canvas.overlay = new Context(game.canvas, new StringBuffer().append("<9").append(ImageDrawer.readString(scripts[s], positions[s] + 4, scripts[s][positions[s] + 3])).append(">").toString());
+                                    game.canvas.overlay = new Context(game.canvas, "<9" + ImageDrawer.readString(scripts[s], positions[s] + 4, scripts[s][positions[s] + 3]) + ">");
                                 } else {
                                     game.canvas.overlay = new Context(game.canvas, (byte) 3, ImageDrawer.readString(scripts[s], positions[s] + 4, scripts[s][positions[s] + 3]), scripts[s][positions[s] + 2]);
                                 }
@@ -1083,7 +1082,7 @@ public final class EventScriptRunner {
     /**
      * Sends the script back to its first byte, not to the start of the current step.
      */
-    private void restartSegment(int i, boolean resetHero) {
+    private void restartScript(int i, boolean resetHero) {
         if (resetHero) {
             game.heroes[0].state = 0;
         }
@@ -1112,14 +1111,14 @@ public final class EventScriptRunner {
      * of the current map that has already finished has had its bytes dropped, so it runs again
      * only after loadEvent.
      */
-    private void clearFlag(int area, int oldBit) {
-        if ((game.mapEvents[(area << 1) + 1] & 1 << oldBit) != 0) {
-            game.mapEvents[(area << 1) + 1] ^= 1 << oldBit;
+    private void clearFlag(int area, int bit) {
+        if ((game.mapEvents[(area << 1) + 1] & 1 << bit) != 0) {
+            game.mapEvents[(area << 1) + 1] ^= 1 << bit;
         }
         if (mapPositions[area] != null) {
-            mapPositions[area][oldBit] = 0;
+            mapPositions[area][bit] = 0;
             if (area == game.currentMap) {
-                positions[oldBit] = mapPositions[area][oldBit];
+                positions[bit] = mapPositions[area][bit];
             }
         }
     }

@@ -276,11 +276,11 @@ public final class GameScreen extends Scene
     /**
      * 主角走向目标格子，每帧调用，到达时返回true
      */
-    public boolean moveHero(int tx, int ty, int p)
+    public boolean moveHero(int tx, int ty, int speed)
     {
         int x = heroes[0].attackBase;
         int y = heroes[0].defenseBase;
-        boolean arrived = stepTo(heroes[0], tx * 20, ty * 20, p > 0 ? p : heroes[0].moveSpeed);
+        boolean arrived = stepTo(heroes[0], tx * 20, ty * 20, speed > 0 ? speed : heroes[0].moveSpeed);
         if(x != heroes[0].attackBase || y != heroes[0].defenseBase)
         {
             follow(x, y);
@@ -291,10 +291,10 @@ public final class GameScreen extends Scene
     /**
      * NPC走向目标格子，每帧调用，到达时返回true
      */
-    public boolean moveNpc(int group, int index, int tx, int ty, int p)
+    public boolean moveNpc(int group, int index, int tx, int ty, int speed)
     {
         AnimatedSprite npc = npcs[group][index];
-        boolean arrived = stepTo(npc, tx * 20, ty * 20, p > 0 ? p : npc.moveSpeed);
+        boolean arrived = stepTo(npc, tx * 20, ty * 20, speed > 0 ? speed : npc.moveSpeed);
         npc.buffer2[0] = (byte) ((npc.attackBase + 10) / 20);
         npc.buffer2[1] = (byte) ((npc.defenseBase + 10) / 20);
         return arrived;
@@ -349,7 +349,7 @@ public final class GameScreen extends Scene
     }
 
     /**
-     * 画面闪光
+     * 画面震动
      */
     public void playEffect()
     {
@@ -423,7 +423,7 @@ public final class GameScreen extends Scene
             saveData.accessRecord(2, bytes.toByteArray(), 2);
             saveData.accessRecord(0, null, 4);
             canvas.menuScreen.saveResult = 0;
-            r.hasSave = false;
+            r.noSave = false;
         }
         catch(Exception e)
         {
@@ -521,7 +521,7 @@ public final class GameScreen extends Scene
     public void loadScene()
     {
         canvas.sounds.openMenu();
-        canvas.sounds.hasSave = canvas.menuScreen.saveResult == -1;
+        canvas.sounds.noSave = canvas.menuScreen.saveResult == -1;
     }
 
     /**
@@ -581,7 +581,7 @@ public final class GameScreen extends Scene
                     showProgress = false;
                     progress = 0;
                     canvas.setState(9);
-                    canvas.music.playTrack(GameData.itemCategories[currentMap]);
+                    canvas.music.playTrack(GameData.mapMusicIds[currentMap]);
                 }
                 break;
             case 9:
@@ -726,7 +726,7 @@ public final class GameScreen extends Scene
         else if(keyInput == Canvas.KEY_NUM0 || keyInput == Canvas.KEY_NUM1 || keyInput == Canvas.KEY_NUM3 || keyInput == Canvas.KEY_NUM7 || keyInput == Canvas.KEY_NUM9)
         {
             //游戏菜单：0世界地图 1任务 3道具 7天赋 9锻造
-            canvas.sounds.page = (short) menuPages[keyInput - Canvas.KEY_NUM0];
+            canvas.sounds.page = menuPages[keyInput - Canvas.KEY_NUM0];
             canvas.sounds.selectedIndex = 0;
             canvas.sounds.subIndex = 0;
             hero.state = 2;
@@ -803,7 +803,7 @@ public final class GameScreen extends Scene
             heroes[i].paintAt(g, heroes[i].attackBase + cameraX + shake + 10, heroes[i].defenseBase + cameraY);
         }
         //天气：0云和太阳，1云，2雨；剧情打开时下雨
-        byte type = GameData.mapTypesBytes[currentMap];
+        byte type = GameData.mapWeatherTypes[currentMap];
         if(type == 0 || type == 1)
         {
             clouds.draw(g);

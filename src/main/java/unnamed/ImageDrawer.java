@@ -21,12 +21,12 @@ public final class ImageDrawer {
      * MIDP anchors indexed by direction: 20 is TOP|LEFT and 24 is TOP|RIGHT. A mirrored sprite
      * therefore pins each part by its right edge at the mirrored offset.
      */
-    private static final int[] cellSizes = {20, 24};
+    private static final int[] directionAnchors = {20, 24};
     /**
-     * These are MIDP anchors, not heights. 20 is TOP|LEFT, 17 is TOP|HCENTER, 36 is BOTTOM|LEFT,
+     * These are MIDP anchors. 20 is TOP|LEFT, 17 is TOP|HCENTER, 36 is BOTTOM|LEFT,
      * 24 is TOP|RIGHT and 40 is BOTTOM|RIGHT. drawDigits selects one by index.
      */
-    private static final int[] glyphHeights = {20, 17, 36, 24, 40};
+    private static final int[] digitAnchors = {20, 17, 36, 24, 40};
     /**
      * Multiplies each part's x offset, so direction 1 mirrors the layout around originX.
      */
@@ -48,7 +48,7 @@ public final class ImageDrawer {
      */
     private static int overlayColor = -2013265920;
     private static int[] pixelBuffer = null;
-    private static int[] blurBuffer = null;
+    private static int[] rotatedBuffer = null;
     private static int[] gradientRamp = null;
     private static int cellSize = 16;
     private static int wipeBand = 4;
@@ -87,7 +87,7 @@ public final class ImageDrawer {
     /**
      * 以默认参数绘制整张图片。调用drawRegionTransformed，目标y为0，anchor为20，变换索引为4
      */
-    public static void drawImageCell(Graphics graphics, Image image, int x, int unused1, int unused2) {
+    public static void drawImageMirrored(Graphics graphics, Image image, int x, int unused1, int unused2) {
         // Transform index 4 maps to TRANS_MIRROR, so the whole image is drawn mirrored with its
         // top-left corner at (x, 0).
         drawRegionTransformed(image, 0, 0, image.getWidth(), image.getHeight(), x, 0, 20, 4, graphics);
@@ -110,7 +110,7 @@ public final class ImageDrawer {
      */
     public static final int randomInRange(int low, int high) {
         // Only high == -1 short-circuits to 0, whatever low is.
-        if (high + 1 == 0) {
+        if (high == -1) {
             return 0;
         }
         // Masking the sign bit keeps the dividend non-negative, so the remainder lies in
@@ -185,7 +185,7 @@ public final class ImageDrawer {
                         partInfo[frames[frameIdx][part << 2] * 5 + 1], partInfo[frames[frameIdx][part << 2] * 5 + 2],
                         partInfo[frames[frameIdx][part << 2] * 5 + 3], partInfo[frames[frameIdx][part << 2] * 5 + 4],
                         originX + frames[frameIdx][(part << 2) + 1] * directionSigns[dir],
-                        frames[frameIdx][(part << 2) + 2] + originY, cellSizes[dir],
+                        frames[frameIdx][(part << 2) + 2] + originY, directionAnchors[dir],
                         flipIndices[dir][frames[frameIdx][(part << 2) + 3]], graphics);
             }
         }
@@ -204,7 +204,7 @@ public final class ImageDrawer {
                         partInfo[frames[frameIdx][part << 2] * 5 + 2], partInfo[frames[frameIdx][part << 2] * 5 + 3],
                         partInfo[frames[frameIdx][part << 2] * 5 + 4],
                         originX + frames[frameIdx][(part << 2) + 1] * directionSigns[dir],
-                        frames[frameIdx][(part << 2) + 2] + originY, cellSizes[dir],
+                        frames[frameIdx][(part << 2) + 2] + originY, directionAnchors[dir],
                         flipIndices[dir][frames[frameIdx][(part << 2) + 3]], graphics);
             }
         }
@@ -282,9 +282,9 @@ public final class ImageDrawer {
     public static short[] readShortArray(byte[] data) {
         // This resets the shared cursor, so any matrix parse in progress loses its position.
         readPos = 0;
-        int count;
         // An odd trailing byte is dropped: 5 bytes give 2 values.
-        short[] values = new short[count = data.length >> 1];
+        int count = data.length >> 1;
+        short[] values = new short[count];
         for (int index = 0; index < count; index++) {
             values[index] = (short) (((data[readPos++] & 0xFF) << 8) | (data[readPos++] & 0xFF));
         }
@@ -297,14 +297,13 @@ public final class ImageDrawer {
     public static byte[] writeShortArray(short[] values) {
         // Writing reuses the read cursor and leaves it at the end of the output.
         readPos = 0;
-        int length;
-        byte[] bytes = new byte[(length = values.length) << 1];
+        int length = values.length;
+        byte[] bytes = new byte[length << 1];
         for (int i = 0; i < length; i++) {
             short s = values[i];
-            byte[] alias = bytes;
             // High byte first, so readShortArray reads the output back unchanged.
             bytes[readPos++] = (byte) (s >> 8);
-            alias[readPos++] = (byte) s;
+            bytes[readPos++] = (byte) s;
         }
         return bytes;
     }
@@ -440,12 +439,12 @@ public final class ImageDrawer {
             if ((ch = text.charAt(pos)) == '/') {
                 // The '/' glyph is always cut at x = 60 with the selected kind's size.
                 graphics.drawRegion(image, 60, 0, sizes[kind][0], sizes[kind][1], 0,
-                        x + pos * sizes[kind][0], y, glyphHeights[index]);
+                        x + pos * sizes[kind][0], y, digitAnchors[index]);
             } else {
                 // Any character other than a digit or '/' makes parseInt throw
                 // NumberFormatException.
                 graphics.drawRegion(image, Integer.parseInt(text.substring(pos, pos + 1)) * sizes[kind][0], 0,
-                        sizes[kind][0], sizes[kind][1], 0, x + pos * sizes[kind][0], y, glyphHeights[index]);
+                        sizes[kind][0], sizes[kind][1], 0, x + pos * sizes[kind][0], y, digitAnchors[index]);
             }
         }
     }
@@ -468,7 +467,7 @@ public final class ImageDrawer {
         graphics.setColor(colors[colorSet][0]);
         // These two rects make a dark frame clipped at the corners: full width on rows y..y+3, and
         // one pixel wider each side on rows y+1..y+2.
-        graphics.fillRect(x - 1 + 1, y, barWidth + 3 - 2, gaugeHeight);
+        graphics.fillRect(x, y, barWidth + 1, gaugeHeight);
         graphics.fillRect(x - 1, y + 1, barWidth + 3, gaugeHeight - 2);
         graphics.setColor(colors[colorSet][1]);
         graphics.fillRect(x, y + 1, filled, 2);
@@ -513,7 +512,7 @@ public final class ImageDrawer {
      */
     private static void clearBuffers() {
         pixelBuffer = null;
-        blurBuffer = null;
+        rotatedBuffer = null;
         gradientRamp = null;
         cellBuffers = null;
         cellPhases = null;
@@ -594,8 +593,8 @@ public final class ImageDrawer {
             if (pixelBuffer == null || pixelBuffer.length != 19200) {
                 pixelBuffer = new int[19200];
             }
-            if (blurBuffer == null || blurBuffer.length != 19200) {
-                blurBuffer = new int[19200];
+            if (rotatedBuffer == null || rotatedBuffer.length != 19200) {
+                rotatedBuffer = new int[19200];
             }
             for (int idx = 0; idx < gradientRamp.length; idx++) {
                 int dist;
@@ -639,11 +638,11 @@ public final class ImageDrawer {
                 // bottom-left, a 180 degree turn top-left and a vertical flip top-right, which
                 // forms a full circle centred on the screen.
                 graphics.drawRGB(pixelBuffer, 0, 120, 120, 160, 120, 160, true);
-                graphics.drawRGB(rotatePixels(pixelBuffer, blurBuffer, 120, 160, 2), 0, 120, 0, 160, 120,
+                graphics.drawRGB(rotatePixels(pixelBuffer, rotatedBuffer, 120, 160, 2), 0, 120, 0, 160, 120,
                         160, true);
-                graphics.drawRGB(rotatePixels(pixelBuffer, blurBuffer, 120, 160, 3), 0, 120, 0, 0, 120,
+                graphics.drawRGB(rotatePixels(pixelBuffer, rotatedBuffer, 120, 160, 3), 0, 120, 0, 0, 120,
                         160, true);
-                graphics.drawRGB(rotatePixels(pixelBuffer, blurBuffer, 120, 160, 1), 0, 120, 120, 0, 120,
+                graphics.drawRGB(rotatePixels(pixelBuffer, rotatedBuffer, 120, 160, 1), 0, 120, 120, 0, 120,
                         160, true);
             }
             if (finished != 0) {
@@ -995,7 +994,6 @@ public final class ImageDrawer {
             }
             return result;
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return null;
         }
@@ -1026,17 +1024,14 @@ public final class ImageDrawer {
      * @param text 要测量的字符串
      * @return 宽度（像素）
      */
-    public static int stringWidth2(String text) {
-        // Uses FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL.
-        return Font.getFont(0, 0, 8).stringWidth(text);
+    public static int smallTextWidth(String text) {
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text);
     }
 
     /**
      * 将图片绘制到屏幕底部（y=300位置）
      */
     public static void drawImageBottom(Graphics graphics, Image image, int x, int unused1, int unused2) {
-        int width = image.getWidth();
-        int height = image.getHeight();
         // Anchor 20 is TOP|LEFT, so the top edge of the image sits at y 300.
         graphics.drawImage(image, x, 300, 20);
     }

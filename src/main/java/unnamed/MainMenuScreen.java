@@ -1,6 +1,6 @@
 package unnamed;
 
-import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -32,7 +32,7 @@ public final class MainMenuScreen extends Scene {
   private int centerX;
 
   public byte pageCount;
-  public byte pageStart;
+  public byte helpPage;
   public static StringBuffer[] helpLines = null;
   
   public MainMenuScreen(GameCanvas owner) {
@@ -48,8 +48,7 @@ public final class MainMenuScreen extends Scene {
     // centerX is fixed from the constructor's width and is not recomputed if the width changes.
     centerX = screenWidth >> 1;
     pageCount = 0;
-    pageStart = 0;
-    Font.getFont(0, 0, 8);
+    helpPage = 0;
     canvas = owner;
     saveManager = new SaveData();
   }
@@ -62,11 +61,9 @@ public final class MainMenuScreen extends Scene {
       // value 4 gives 2050*4/100 = 82 pixels, half of the 164-pixel track. The division runs
       // first, so large totals lose precision before the multiply.
       int progWidth = 16400/total*value/100;
-      int i = 0x4457;
-      g.setColor(i);
+      g.setColor(0x4457);
       g.fillRoundRect(32, 294, 164, 5, 2, 2);
-      i = 0x6BFFF3;
-      g.setColor(i);
+      g.setColor(0x6BFFF3);
       // The filled part is drawn over the same rectangle as the dark track, so the track must be
       // painted first or the unfilled part would not show.
       g.fillRoundRect(32, 294, progWidth, 5, 2, 2);
@@ -133,13 +130,13 @@ public final class MainMenuScreen extends Scene {
       case 3: {
         canvas.sounds.resetState();
         canvas.sounds.prepareMenu();
-        menuItems = (new String[]{
+        menuItems = new String[]{
           "\u65b0 \u6e38 \u620f", 
           "\u7ee7\u7eed\u6e38\u620f", 
           "\u6e38\u620f\u5e2e\u52a9", 
           "\u58f0    \u97f3", 
           "\u9000\u51fa\u6e38\u620f"
-        });
+        };
         loadBonusImages();
         menuState = 0;
         canvas.transitioning = true;
@@ -158,13 +155,13 @@ public final class MainMenuScreen extends Scene {
   public final void render(Graphics g) {    
     switch(canvas.stateId) {
       case 0: {
-        System.out.println((new StringBuffer()).append("state:").append(canvas.stateId).append("999999999999999999999999999").toString());
+        System.out.println("state:" + canvas.stateId + "999999999999999999999999999");
         canvas.setState(1);
-        System.out.println((new StringBuffer()).append("state:").append(canvas.stateId).append("999999999999999999999999999").toString());
+        System.out.println("state:" + canvas.stateId + "999999999999999999999999999");
         return;
       }
       case 1: {
-        System.out.println((new StringBuffer()).append("state:").append(canvas.stateId).append("999999999999999999999999999").toString());
+        System.out.println("state:" + canvas.stateId + "999999999999999999999999999");
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         MainMenuScreen.drawProgressBar(g, canvas.sounds.progressValue, canvas.sounds.progressTotal, 10, 310);
@@ -208,7 +205,7 @@ public final class MainMenuScreen extends Scene {
             if (bonusImages != null) g.drawImage(bonusImages[Math.abs(animTick)/2], screenWidth-1, screenHeight-1, 32|8);
             return;
           case 5:
-            System.out.println((new StringBuffer()).append("  menu_state ").append(menuState).toString());
+            System.out.println("  menu_state " + menuState);
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(0xffffff);
@@ -218,24 +215,24 @@ public final class MainMenuScreen extends Scene {
             g.drawString("\u5426", screenWidth, screenHeight, 8|32);
             return;
           case 7:
-            System.out.println((new StringBuffer()).append("  menu_state ").append(menuState).toString());
+            System.out.println("  menu_state " + menuState);
             ImageDrawer.drawSpriteFrames(g, GameRenderer.bigImages, GameRenderer.statSizes, GameRenderer.statFrames, GameRenderer.bigOffsets[9][0], 120, 200, canvas.sounds.animState[2]);
             g.setColor(0);
             g.drawString("\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417",  120, 192, 17);
             ImageDrawer.drawSpriteFrames(g, canvas.sounds.images, GameRenderer.spriteSheet, GameRenderer.spriteOffsets, 83, 120, 160, 0);
             return;
           case 3:
-            System.out.println((new StringBuffer()).append("  menu_state ").append(menuState).toString());
+            System.out.println("  menu_state " + menuState);
             drawHelp(g);
             return;
           case 6:
             drawPromoPage(g);
             return;
           case 2:
-            System.out.println((new StringBuffer()).append("  menu_state ").append(menuState).toString());
+            System.out.println("  menu_state " + menuState);
             return;
           case 1:
-            System.out.println((new StringBuffer()).append("  menu_state ").append(menuState).toString());
+            System.out.println("  menu_state " + menuState);
             ImageDrawer.drawSpriteFrames(g, GameRenderer.bigImages, GameRenderer.statSizes, GameRenderer.statFrames, GameRenderer.bigOffsets[9][0], 120, 160, canvas.sounds.animState[2]);
             g.setColor(0);
             g.drawString("\u786e\u5b9a\u8981\u65b0\u6e38\u620f\u5417\uff1f\u5982\u679c\u65b0",  30, 140, 20);
@@ -247,7 +244,7 @@ public final class MainMenuScreen extends Scene {
         }
       }
       case 5: {
-        System.out.println((new StringBuffer()).append("state:").append(canvas.stateId).append("999999999999999999999999999").toString());
+        System.out.println("state:" + canvas.stateId + "999999999999999999999999999");
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         return;
@@ -304,12 +301,12 @@ public final class MainMenuScreen extends Scene {
               switch(canvas.sounds.menuIndex)
               {
                 case 0: 
-                  if(canvas.sounds.hasSave)
+                  if(canvas.sounds.noSave)
                   {
                     canvas.setState(14);
-                    // hasSave is set here as the state hands over to the game; the saved assets
+                    // noSave is set here as the state hands over to the game; the saved assets
                     // and bonus images are released before the new state takes over.
-                    canvas.sounds.hasSave = true;
+                    canvas.sounds.noSave = true;
                     canvas.sounds.dirty = true;
                     canvas.sounds.progressValue = -1;
                     canvas.sounds.progressTotal = 0;
@@ -328,9 +325,9 @@ public final class MainMenuScreen extends Scene {
                   break;
                             
                 case 1: 
-                  if(!canvas.sounds.hasSave)
+                  if(!canvas.sounds.noSave)
                   {
-                    // This branch runs when hasSave is false; when it is true a "no save" message
+                    // This branch runs when noSave is false; when it is true a "no save" message
                     // box is shown instead.
                     canvas.setState(15);
                     canvas.sounds.resetState();
@@ -344,13 +341,13 @@ public final class MainMenuScreen extends Scene {
                   break;
                             
                 case 2: 
-                  canvas.sounds.selectOption(0);
+                  canvas.sounds.toggleSound(0);
                   break;
                             
                 case 3: 
                   canvas.sounds.startHelp();
                   menuState = 3;
-                  pageStart = 0;
+                  helpPage = 0;
                   pageCount = 1;
                   // Markers written as #n inside the text are where wrapText breaks lines; 202 is
                   // the wrap width handed to it.
@@ -391,12 +388,12 @@ public final class MainMenuScreen extends Scene {
               menuState = 0;
             }
             else
-              if ( GameCanvas.isRightSoftKey( keyInput ) || GameCanvas.isFireKey(keyInput) )
+              if ( GameCanvas.isLeftSoftKey( keyInput ) || GameCanvas.isFireKey(keyInput) )
               {
                 canvas.setState(14);
-                canvas.sounds.hasSave = true;
-                // The record is accessed and then written with the same arguments before switching
-                // to the game state.
+                canvas.sounds.noSave = true;
+                // Starting a new game deletes the save store and re-initialises the settings records
+                // (all but record 2) before switching to the game state.
                 saveManager.accessRecord(0, null, 3);
                 saveManager.accessSettings(0, null, 3);
                 canvas.sounds.dirty = true;
@@ -421,7 +418,7 @@ public final class MainMenuScreen extends Scene {
               menuState = 0;
             }
             else
-              if ( GameCanvas.isRightSoftKey( keyInput ) || GameCanvas.isFireKey(keyInput) )
+              if ( GameCanvas.isLeftSoftKey( keyInput ) || GameCanvas.isFireKey(keyInput) )
               {
                 canvas.stop();
                 GameMIDlet.getInstance().destroyApp(true);
@@ -431,7 +428,7 @@ public final class MainMenuScreen extends Scene {
 
           case 6:
             // previous page
-            if ((keyInput == -3 || keyInput == -1 || keyInput == 52) && backLabel.equals("\u8fd4\u56de")) {
+            if ((keyInput == -3 || keyInput == -1 || keyInput == Canvas.KEY_NUM4) && backLabel.equals("\u8fd4\u56de")) {
               progressWidth = 0;
               if (pageIndex > 0) {
                 pageIndex--;
@@ -441,29 +438,29 @@ public final class MainMenuScreen extends Scene {
                 pageIndex = 2;
               }
             // next page
-            } else if ((keyInput == -4 || keyInput == -2 || keyInput == 54 || keyInput == 56 || keyInput == 55
-                    || keyInput == 57 || keyInput == 42 || keyInput == 35 || keyInput == 48) && backLabel.equals("\u8fd4\u56de")) {
+            } else if ((keyInput == -4 || keyInput == -2 || keyInput == Canvas.KEY_NUM6 || keyInput == Canvas.KEY_NUM8 || keyInput == Canvas.KEY_NUM7
+                    || keyInput == Canvas.KEY_NUM9 || keyInput == Canvas.KEY_STAR || keyInput == Canvas.KEY_POUND || keyInput == Canvas.KEY_NUM0) && backLabel.equals("\u8fd4\u56de")) {
               progressWidth = 0;
               if (pageIndex < 2) {
                 pageIndex++;
               } else {
                 pageIndex = 0;
               }
-            } else if (keyInput == 49) {
+            } else if (keyInput == Canvas.KEY_NUM1) {
               progressWidth = 0;
               pageIndex = 0;
-            } else if (keyInput == 50) {
+            } else if (keyInput == Canvas.KEY_NUM2) {
               progressWidth = 0;
               pageIndex = 1;
-            } else if  (keyInput == 51) {
+            } else if  (keyInput == Canvas.KEY_NUM3) {
               progressWidth = 0;
               pageIndex = 2;
             // download the shown game
-            } else if  (keyInput == -6 || keyInput == 53 || keyInput == -5) {
+            } else if  (keyInput == -6 || keyInput == Canvas.KEY_NUM5 || keyInput == -5) {
               String[] appIds = new String[] {"YOUR_RES_ID_1", "YOUR_RES_ID_2", "YOUR_RES_ID_3"};
               String [] urlKeys = new String[] {"Tj1Url","Tj2Url","Tj3Url"};
               String brand = "Nokia";
-              if (canvas.sounds.hasSave)                          
+              if (canvas.sounds.noSave)                          
               {
                 saveManager.accessRecord(0, null, 3);
               }
@@ -491,7 +488,7 @@ public final class MainMenuScreen extends Scene {
                 bannerImages = null;
                 pageTexts = null;
                 buttonImages = null;
-                if (canvas.sounds.hasSave)                          
+                if (canvas.sounds.noSave)                          
                 {
                   saveManager.accessRecord(0, null, 3);
                 }
@@ -507,7 +504,7 @@ public final class MainMenuScreen extends Scene {
             break;
 
           case 5:
-            if (GameCanvas.isRightSoftKey(keyInput)) {
+            if (GameCanvas.isLeftSoftKey(keyInput)) {
               GameMIDlet.getInstance().wap(0, null, "QQ\u6e38\u620f\u4e2d\u5fc3");
             } 
             else if (GameCanvas.isClearKey(keyInput)) {
@@ -523,11 +520,11 @@ public final class MainMenuScreen extends Scene {
               helpLines = null;
               menuState = 0;
               canvas.sounds.menuIndex = 3;
-              pageStart = 0;
+              helpPage = 0;
             } else
             if ( GameCanvas.isLeftKey( keyInput ) || GameCanvas.isRightKey( keyInput ) )
             {
-              pageStart = wrapIndex( pageStart, 0, pageCount - 1, keyInput );
+              helpPage = wrapIndex( helpPage, 0, pageCount - 1, keyInput );
             }
             canvas.clearKey();
             break;
@@ -551,10 +548,10 @@ public final class MainMenuScreen extends Scene {
           // "continue".
           if (saveResult == -1) {
             canvas.sounds.menuIndex = 0;
-            canvas.sounds.hasSave = true;
+            canvas.sounds.noSave = true;
           } else {
             canvas.sounds.menuIndex = 1;
-            canvas.sounds.hasSave = false;
+            canvas.sounds.noSave = false;
           }
           canvas.sounds.dirty = true;
           canvas.setState(3);
@@ -619,8 +616,7 @@ public final class MainMenuScreen extends Scene {
       try {
         // The bonus images come from files 3 and 4. A file that fails to load leaves a null slot,
         // which render would still try to draw.
-        Image image = Image.createImage((new StringBuffer()).append("/tuijian/").append(i+3).append(".png").toString());
-        bonusImages[i] = image;
+        bonusImages[i] = Image.createImage("/tuijian/" + (i+3) + ".png");
       } catch(Exception e) {
         e.printStackTrace();
       }
@@ -645,8 +641,7 @@ public final class MainMenuScreen extends Scene {
 
     for(int i = 0; i < bannerImages.length; i++) {
       try {
-        Image image = Image.createImage((new StringBuffer()).append("/tuijian/").append(i).append(".png").toString());
-        bannerImages[i] = image;
+        bannerImages[i] = Image.createImage("/tuijian/" + i + ".png");
       } catch(Exception e) {
         e.printStackTrace();
       }
@@ -656,14 +651,13 @@ public final class MainMenuScreen extends Scene {
       try {
         // The button images come from files 5 through 13. Slots 0 to 2 are the page dots, 3 to 5
         // the highlighted dots, 6 and 7 the arrows and 8 the download bar.
-        Image image = Image.createImage((new StringBuffer()).append("/tuijian/").append(i+5).append(".png").toString());
-        buttonImages[i] = image;
+        buttonImages[i] = Image.createImage("/tuijian/" + (i+5) + ".png");
       } catch(Exception e) {
         e.printStackTrace();
       }
     }
 
-    pageTexts = (new String[][]{
+    pageTexts = new String[][]{
       new String[]{
         "\u4f60\u524d\u6240\u672a\u89c1\u7684\u683c\u6597\u6e38\u620f\uff01", 
         "\u6a2a\u626b\u5343\u519b\u594f\u54cd\u65f7\u53e4\u6218\u6b4c\uff01", 
@@ -682,7 +676,7 @@ public final class MainMenuScreen extends Scene {
         "\u6fc0\u4eab\u706b\u7206\u67aa\u6218", 
         "\u514d\u8d39\u4e0b\u8f7d(\u4e0d\u542b\u901a\u4fe1\u8d39)"
       }
-    });
+    };
   }
   
   private void drawPromoPage(Graphics g) {
@@ -708,7 +702,7 @@ public final class MainMenuScreen extends Scene {
     g.setColor(0xdf0024);
     g.fillRect((screenWidth - 111) / 2 + 4, screenHeight - 55 + 3, progressWidth, 3);
     if(backLabel.equals("\u8fd4\u56de")) {
-      drawText(g, (new StringBuffer()).append(String.valueOf(pageIndex + 1)).append("/").append(String.valueOf(3)).toString(), centerX, screenHeight - 20, 20);
+      drawText(g, (pageIndex + 1) + "/" + 3, centerX, screenHeight - 20, 20);
     }
     drawText(g, "\u514d\u8d39\u4e0b\u8f7d", 3, screenHeight - 1, 36);
     drawText(g, backLabel, screenWidth - 3, screenHeight - 1, 40);
@@ -723,18 +717,18 @@ public final class MainMenuScreen extends Scene {
     }
   }
 
-  private static void drawText(Graphics g, String text, int i, int j, int k) {
-    g.drawString(text, i, j, k);
+  private static void drawText(Graphics g, String text, int x, int y, int anchor) {
+    g.drawString(text, x, y, anchor);
   }
   
-  public static byte wrapIndex(int page, int min, int max, int action) {
+  public static byte wrapIndex(int page, int min, int max, int keyCode) {
     // With a single page (max 0) the index never moves, whatever key was pressed.
     if ( max == 0 ) return (byte)page;
     // The key code's parity picks the direction: an odd absolute code steps back and wraps below
     // min to max, an even code steps forward and wraps past max to 0. The min argument is never
     // read, so the wrap always lands on 0.
-    if ( absValue(action) % 2 == 1 && --page < 0 ) page = max;
-    else if ( absValue(action) % 2 == 0 && ++page > max ) page = 0;
+    if ( absValue(keyCode) % 2 == 1 && --page < 0 ) page = max;
+    else if ( absValue(keyCode) % 2 == 0 && ++page > max ) page = 0;
     return (byte)page;
 
   }
@@ -758,7 +752,7 @@ public final class MainMenuScreen extends Scene {
     // start is the first line of the current page (13 lines per page) and end is one past its last
     // line; the loop also stops at the end of the buffer so a short last page draws only its
     // remaining lines.
-    for(start = (byte)(helpPageSize * pageStart), end = start + helpPageSize; start < end && start < lines.length; start++) {
+    for(start = (byte)(helpPageSize * helpPage), end = start + helpPageSize; start < end && start < lines.length; start++) {
       String line = lines[start].toString();
       // start - end + helpPageSize equals the row within the page, 0 to 12, so each page is laid
       // out from the top margin again.
@@ -770,11 +764,11 @@ public final class MainMenuScreen extends Scene {
       // This value feeds wrapIndex in update, so the page range is only correct after a frame has
       // been drawn.
       pageCount = (byte)((lines.length / helpPageSize) + (lines.length % helpPageSize != 0 ? 1 : 0));
-      g.drawString((new StringBuffer()).append(pageStart + 1).append("/").append(pageCount).toString(), 120, screenHeight - 2, 1|32);
+      g.drawString((helpPage + 1) + "/" + pageCount, 120, screenHeight - 2, 1|32);
       canvas.sounds.drawIndicator(g, 92, screenHeight - 15, 57, true, true);
     } else {
       pageCount = 1;
     }
-    canvas.sounds.drawTransition(g, false, true);
+    canvas.sounds.drawSoftKeys(g, false, true);
   }
 }

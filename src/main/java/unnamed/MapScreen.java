@@ -127,7 +127,7 @@ public final class MapScreen extends Scene
         int u;
         for(u = 0; u < units.length; u++)
         {
-            units[u].updateShots();
+            units[u].tickEffects();
         }
         if(actor != null)
         {
@@ -155,14 +155,14 @@ public final class MapScreen extends Scene
         }
         for(u = 0; u < units.length; u++)
         {
-            if(units[u].atkFinal > 0 && !units[u].falling)
+            if(units[u].atkFinal > 0 && !units[u].turnReady)
             {
-                units[u].updateAltitude();
+                units[u].fillGauge();
             }
         }
         for(u = 0; u < units.length; u++)
         {
-            if(units[u].atkFinal <= 0 || !units[u].falling)
+            if(units[u].atkFinal <= 0 || !units[u].turnReady)
             {
                 continue;
             }
@@ -205,9 +205,9 @@ public final class MapScreen extends Scene
         int[] o = new int[10];
         int n = 1;
         o[0] = -1;
-        for(int i = 0; i < GameData.monsterSkillIds[p.growth].length; i++)
+        for(int i = 0; i < GameData.skillActionIds[p.growth].length; i++)
         {
-            int f = GameData.equipSlotMap[p.growth][i];
+            int f = GameData.skillTargetTypes[p.growth][i];
             if(p.config[GameData.sectionOffsets[p.growth] + i] != 0 && f != 7 && f != 8 && (f != 9 || p.rank == 1))
             {
                 o[n++] = i;
@@ -224,7 +224,7 @@ public final class MapScreen extends Scene
      */
     private int aim(int step)
     {
-        int f = skill < 0 ? 0 : GameData.equipSlotMap[ready.growth][skill];
+        int f = skill < 0 ? 0 : GameData.skillTargetTypes[ready.growth][skill];
         byte[][] groups = GameData.formationTable[f];
         boolean single = groups[0][0] == -1;
         int n = single ? units.length - heroCount : groups.length;
@@ -263,7 +263,7 @@ public final class MapScreen extends Scene
         else
         {
             //技能：武器系的动作，由drawBase推进
-            p.setActionId(GameData.monsterSkillIds[p.growth][s]);
+            p.setActionId(GameData.skillActionIds[p.growth][s]);
             p.resetAnimIndex();
         }
     }
@@ -289,7 +289,7 @@ public final class MapScreen extends Scene
         {
             hit();
             p.needsRedraw = p.dashing = false;
-            p.respawn();
+            p.endTurn();
             actor = null;
         }
     }
@@ -311,16 +311,16 @@ public final class MapScreen extends Scene
             }
             if(t == actor)
             {
-                //天神下凡：按config[22]提升攻防，8号计时结束时updateShots还原
+                //天神下凡：按config[22]提升攻防，8号计时结束时tickEffects还原
                 t.savedStats = t.snapshotStats();
                 System.arraycopy(t.savedStats, 0, t.baseStats, 0, 7);
                 t.computeResist();
                 t.attack += t.resist[4];
                 t.defense += t.resist[5];
-                t.trackShot(8, 300);
+                t.addEffect(8, 300);
                 continue;
             }
-            int d = actor.adjustX(actor.attack) * pct / 100 - t.adjustY(t.defense);
+            int d = actor.adjustAttack(actor.attack) * pct / 100 - t.adjustDefense(t.defense);
             t.atkFinal -= d < 1 ? 1 : d;
             if(t.atkFinal < 0)
             {
@@ -346,7 +346,7 @@ public final class MapScreen extends Scene
         field.centerCamera();
         active = false;
         canvas.setState(9);
-        canvas.music.playTrack(GameData.itemCategories[field.currentMap]);
+        canvas.music.playTrack(GameData.mapMusicIds[field.currentMap]);
     }
 
     public void render(Graphics g)
@@ -375,7 +375,7 @@ public final class MapScreen extends Scene
             g.setColor(0xff0000);
             g.fillRect(x - 15, y + 2, 30 * p.atkFinal / p.hpFinal, 3);
             g.setColor(0xffff00);
-            g.fillRect(x - 15, y + 6, 30 * Math.min(p.altitude, 198) / 198, 2);
+            g.fillRect(x - 15, y + 6, 30 * Math.min(p.actionGauge, 198) / 198, 2);
             if(picking && aimed[u])
             {
                 g.setColor(0xffffff);

@@ -25,13 +25,13 @@ public final class Player2 extends UnitStats {
     public boolean active;
     public byte speedLevel;
     public byte weaponType;
-    public short altitude;
+    public short actionGauge;
     public short speed;
     public short timer;
     public short hp;
-    private short targetAltitude;
-    public short fallState;
-    public boolean falling;
+    private short targetGauge;
+    public short gaugeState;
+    public boolean turnReady;
     public byte attackCount;
     public boolean triggerA;
     public boolean needsRedraw;
@@ -66,7 +66,7 @@ public final class Player2 extends UnitStats {
     public int drag;
     public int bonus;
     private int pendingCount;
-    public Vector shots;
+    public Vector effects;
     public byte shield;
     public int target;
     public int combo;
@@ -81,16 +81,14 @@ public final class Player2 extends UnitStats {
     public byte bleed;
     public short[] config;
     public short[] resist;
-    public int lastOffsetX;
-    public int lastOffsetY;
+    public int lastAttack;
+    public int lastDefense;
     public int[] savedStats;
     public int[] baseStats;
     private short offsetA;
     private short offsetB;
 
     public Player2() {
-        this.buffer = buffer;
-        this.learned = learned;
         this.active = true;
         this.hp = 0;
         this.images = new Image[6];
@@ -121,7 +119,7 @@ public final class Player2 extends UnitStats {
         this.hitStreak = 0;
         this.charged = false;
         this.pendingCount = 0;
-        this.shots = new Vector();
+        this.effects = new Vector();
         this.shield = 0;
         this.target = -1;
         this.combo = 0;
@@ -130,31 +128,26 @@ public final class Player2 extends UnitStats {
         this.poisoned = false;
         this.stunned = false;
         this.bleed = 0;
-        this.falling = false;
+        this.turnReady = false;
         this.config = null;
         this.resist = null;
-        this.lastOffsetX = 0;
-        this.lastOffsetY = 0;
+        this.lastAttack = 0;
+        this.lastDefense = 0;
         this.savedStats = null;
         this.baseStats = null;
         this.offsetA = 0;
         this.offsetB = 0;
-        hitStreak = 0;
 		this.stats = new int[2];
-        falling = false;
-        shield = 0;
-        // Assignments chain from right to left, so timer is set to 0 first and fallState then
+        // Assignments chain from right to left, so timer is set to 0 first and gaugeState then
         // takes the same 0.
-        fallState = timer = 0;
-        this.buffed = false;
-        // reset() needs shots to exist already; it calls removeAllElements on it, so this call
+        gaugeState = timer = 0;
+        // reset() needs effects to exist already; it calls removeAllElements on it, so this call
         // must stay after the Vector is created.
         reset();
 		
         // Per-slot animation counters used by drawPart
         animStates = new short[3][3];
-        int count = animStates.length;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < animStates.length; i++) {
             for (int j = 0; j < 3; j++) {
                 animStates[i][j] = 0;
             }
@@ -162,29 +155,29 @@ public final class Player2 extends UnitStats {
     }
 
     /**
-     * Clears every timed modifier and drops all tracked entries, so adjustX and adjustY return
-     * their input unchanged until trackShot and the modifier fields are set again.
+     * Clears every timed modifier and drops all tracked entries, so adjustAttack and adjustDefense
+     * return their input unchanged until addEffect and the modifier fields are set again.
      */
     public final void reset() {
         thrust = brake = boost = drag = bonus = pendingCount = 0;
-        shots.removeAllElements();
+        effects.removeAllElements();
     }
 
     /**
-     * Records the raw offset, then shifts it by boost minus drag. For example, boost 3 and drag 1
+     * Records the raw attack, then shifts it by boost minus drag. For example, boost 3 and drag 1
      * turn 10 into 12.
      */
-    public final int adjustX(int offsetX) {
-        lastOffsetX = offsetX;
-        return offsetX + (boost - drag);
+    public final int adjustAttack(int value) {
+        lastAttack = value;
+        return value + (boost - drag);
     }
 
     /**
-     * Records the raw offset, then shifts it by bonus alone.
+     * Records the raw defense, then shifts it by bonus alone.
      */
-    public final int adjustY(int offsetY) {
-        lastOffsetY = offsetY;
-        return offsetY + bonus;
+    public final int adjustDefense(int value) {
+        lastDefense = value;
+        return value + bonus;
     }
 
     /**
@@ -192,42 +185,42 @@ public final class Player2 extends UnitStats {
      * its timer set back to 100; a new key is appended, and once three entries exist the oldest
      * entry at index 0 is dropped to make room.
      */
-    public final void trackShot(int key, int value) {
-        if (shots.size() > 0) {
-            if (shots.size() < 3) {
+    public final void addEffect(int key, int value) {
+        if (effects.size() > 0) {
+            if (effects.size() < 3) {
                 // A key counts as present when getValue returns non-zero, so an entry whose stored
                 // value is 0 is treated as absent and gets added again as a duplicate.
-                if (ImageDrawer.getValue(shots, key) != 0) {
-                    ((int[])shots.elementAt(ImageDrawer.indexOfKey(shots, key)))[1] = value;
-                    ((int[])shots.elementAt(ImageDrawer.indexOfKey(shots, key)))[2] = 100;
+                if (ImageDrawer.getValue(effects, key) != 0) {
+                    ((int[])effects.elementAt(ImageDrawer.indexOfKey(effects, key)))[1] = value;
+                    ((int[])effects.elementAt(ImageDrawer.indexOfKey(effects, key)))[2] = 100;
                 } else {
-                    ImageDrawer.addTimedEntry(shots, key, value, 100);
+                    ImageDrawer.addTimedEntry(effects, key, value, 100);
                 }
-            } else if (shots.size() == 3) {
-                if (ImageDrawer.getValue(shots, key) != 0) {
-                    ((int[])shots.elementAt(ImageDrawer.indexOfKey(shots, key)))[1] = value;
-                    ((int[])shots.elementAt(ImageDrawer.indexOfKey(shots, key)))[2] = 100;
+            } else if (effects.size() == 3) {
+                if (ImageDrawer.getValue(effects, key) != 0) {
+                    ((int[])effects.elementAt(ImageDrawer.indexOfKey(effects, key)))[1] = value;
+                    ((int[])effects.elementAt(ImageDrawer.indexOfKey(effects, key)))[2] = 100;
                 } else {
-                    shots.removeElementAt(0);
-                    ImageDrawer.addTimedEntry(shots, key, value, 100);
+                    effects.removeElementAt(0);
+                    ImageDrawer.addTimedEntry(effects, key, value, 100);
                 }
-            } else if (shots.size() > 3) {
-                if (ImageDrawer.getValue(shots, key) == 0) {
-                    ((int[])shots.elementAt(3))[0] = key;
-                    ((int[])shots.elementAt(3))[1] = value;
-                    ((int[])shots.elementAt(3))[2] = 100;
-                    shots.removeElementAt(0);
-                } else if (ImageDrawer.indexOfKey(shots, key) <= 2) {
-                    ((int[])shots.elementAt(ImageDrawer.indexOfKey(shots, key)))[1] = value;
+            } else if (effects.size() > 3) {
+                if (ImageDrawer.getValue(effects, key) == 0) {
+                    ((int[])effects.elementAt(3))[0] = key;
+                    ((int[])effects.elementAt(3))[1] = value;
+                    ((int[])effects.elementAt(3))[2] = 100;
+                    effects.removeElementAt(0);
+                } else if (ImageDrawer.indexOfKey(effects, key) <= 2) {
+                    ((int[])effects.elementAt(ImageDrawer.indexOfKey(effects, key)))[1] = value;
                 } else {
-                    ((int[])shots.elementAt(3))[0] = key;
-                    ((int[])shots.elementAt(3))[1] = value;
-                    ((int[])shots.elementAt(3))[2] = 100;
-                    shots.removeElementAt(0);
+                    ((int[])effects.elementAt(3))[0] = key;
+                    ((int[])effects.elementAt(3))[1] = value;
+                    ((int[])effects.elementAt(3))[2] = 100;
+                    effects.removeElementAt(0);
                 }
             }
         } else {
-            ImageDrawer.addTimedEntry(shots, key, value, 100);
+            ImageDrawer.addTimedEntry(effects, key, value, 100);
         }
     }
 
@@ -235,44 +228,34 @@ public final class Player2 extends UnitStats {
      * Call once per tick. It counts down every tracked key 0..13 and clears the modifier tied to
      * each key that is no longer found in the list.
      */
-    public final void updateShots() {
-        if (shots.size() > 0) {
-            // Counts down keys 0 through 13; trackShot with a key outside this range would never
+    public final void tickEffects() {
+        if (effects.size() > 0) {
+            // Counts down keys 0 through 13; addEffect with a key outside this range would never
             // be counted down here.
             for  (int i = 0; i < 14; i++) {
-                ImageDrawer.subtractValue(shots, i, 1);
+                ImageDrawer.subtractValue(effects, i, 1);
             }
-            // These lookups have no effect on state; keys 0..3, 9, 10 and 11 have no modifier to
-            // clear.
-            ImageDrawer.indexOfKey(shots, 0);
-            ImageDrawer.indexOfKey(shots, 1);
-            ImageDrawer.indexOfKey(shots, 2);
-            ImageDrawer.indexOfKey(shots, 3);
+            // Keys 0..3, 9, 10 and 11 have no modifier to clear.
             // Key 4 keeps boost in effect; once it is gone, boost goes back to 0.
-            int tmpE = ImageDrawer.indexOfKey(shots, 4);
-            if (tmpE == -1) {
+            if (ImageDrawer.indexOfKey(effects, 4) == -1) {
                 boost = 0;
             }
             // Key 5 keeps drag in effect.
-            int tmpF = ImageDrawer.indexOfKey(shots, 5);
-            if (tmpF == -1) {
+            if (ImageDrawer.indexOfKey(effects, 5) == -1) {
                 drag = 0;
             }
-            // Key 6 keeps thrust, which updateAltitude adds to its step.
-            int tmpG = ImageDrawer.indexOfKey(shots, 6);
-            if (tmpG == -1) {
+            // Key 6 keeps thrust, which fillGauge adds to its step.
+            if (ImageDrawer.indexOfKey(effects, 6) == -1) {
                 thrust = 0;
             }
-            // Key 7 keeps brake, which updateAltitude subtracts from its step.
-            int tmpH = ImageDrawer.indexOfKey(shots, 7);
-            if (tmpH == -1) {
+            // Key 7 keeps brake, which fillGauge subtracts from its step.
+            if (ImageDrawer.indexOfKey(effects, 7) == -1) {
                 brake = 0;
             }
             // When key 8 runs out for rank 33 or 1 with config[22] set, the stats saved in
             // savedStats are put back. config and savedStats must be non-null here, and the order
             // matches snapshotStats.
-            if ((rank == 33 || rank == 1) && 0 != config[22] && ImageDrawer.indexOfKey(shots, 8) == -1) {
-                attack = savedStats[4];
+            if ((rank == 33 || rank == 1) && 0 != config[22] && ImageDrawer.indexOfKey(effects, 8) == -1) {
                 hpFinal = savedStats[0];
                 atkFinal = savedStats[1];
                 mpFinal = savedStats[2];
@@ -285,15 +268,10 @@ public final class Player2 extends UnitStats {
                 // This runs on every tick while key 8 is absent, not only once when it expires.
                 computeResist();
             }
-            ImageDrawer.indexOfKey(shots, 9);
-            ImageDrawer.indexOfKey(shots, 10);
-            ImageDrawer.indexOfKey(shots, 11);
-            int tmpD2 = ImageDrawer.indexOfKey(shots, 12);
-            if (tmpD2 == -1) {
+            if (ImageDrawer.indexOfKey(effects, 12) == -1) {
                 bonus = 0;
             }
-            int tmpE2 = ImageDrawer.indexOfKey(shots, 13);
-            if (tmpE2 == -1) {
+            if (ImageDrawer.indexOfKey(effects, 13) == -1) {
                 pendingCount = 0;
             }
         }
@@ -305,7 +283,6 @@ public final class Player2 extends UnitStats {
      */
     public final void computeResist() {
         int i;
-        resist = null;
         resist = new short[7];
         if (33 == rank) {
             for (i = 0; i < resist.length; i++) {
@@ -327,19 +304,19 @@ public final class Player2 extends UnitStats {
     }
 
     /**
-     * The index order here (hp, atk, mp, def, attack, defense, spd) is the order updateShots reads
+     * The index order here (hp, atk, mp, def, attack, defense, spd) is the order tickEffects reads
      * back from savedStats.
      */
     public final int[] snapshotStats() {
-        int[] arrA = new int[7];
-        arrA[0] = hpFinal;
-        arrA[1] = atkFinal;
-        arrA[2] = mpFinal;
-        arrA[3] = defFinal;
-        arrA[4] = attack;
-        arrA[5] = defense;
-        arrA[6] = spdFinal;
-        return arrA;
+        int[] snapshot = new int[7];
+        snapshot[0] = hpFinal;
+        snapshot[1] = atkFinal;
+        snapshot[2] = mpFinal;
+        snapshot[3] = defFinal;
+        snapshot[4] = attack;
+        snapshot[5] = defense;
+        snapshot[6] = spdFinal;
+        return snapshot;
     }
 
     /**
@@ -1491,10 +1468,9 @@ public final class Player2 extends UnitStats {
                         } else if (phase == 1) {
                             phase = 2;
 							if (growth == 0 || growth == 2) {
-								int rand;
                             	// A roll from 0 to 99 below config[66] picks sequence 10. For
                             	// example, config[66]=25 gives about 25 percent.
-                            	if ((rand = ImageDrawer.randomInRange(0, 99)) < config[66]) {
+                            	if (ImageDrawer.randomInRange(0, 99) < config[66]) {
                                 	count = 10;
 								} else {
                                 	count = 2;
@@ -1790,7 +1766,7 @@ public final class Player2 extends UnitStats {
         }
     }
 
-    public final void updateAltitude() {
+    public final void fillGauge() {
         // The step is tier + thrust - brake, narrowed to a byte and raised to at least 1 below;
         // slotB[0] is added on top.
         slotA[0] = (byte)(tier + thrust - brake);
@@ -1799,53 +1775,52 @@ public final class Player2 extends UnitStats {
         if (slotA[0] <= 0) {
             slotA[0] = 1;
         }
-        // Steps one unit at a time so it can stop just below the point where altitude passes 198.
-        // With fallState 0, altitude ends up at the last value at or below 198.
-        targetAltitude = altitude;
-        targetAltitude += slotA[0] + slotB[0];
-        while (altitude != targetAltitude) {
-            short oldAltitude = altitude;
-            if (altitude < targetAltitude) {
-                altitude++;
-            } else if (altitude > targetAltitude) {
-                altitude--;
+        // Steps one unit at a time so it can stop just below the point where actionGauge passes
+        // 198. With gaugeState 0, actionGauge ends up at the last value at or below 198.
+        targetGauge = actionGauge;
+        targetGauge += slotA[0] + slotB[0];
+        while (actionGauge != targetGauge) {
+            short oldGauge = actionGauge;
+            if (actionGauge < targetGauge) {
+                actionGauge++;
+            } else if (actionGauge > targetGauge) {
+                actionGauge--;
             }
-            // Crossing 198 only starts a fall when fallState is 0; once it is -1, later calls pass
-            // the limit without this check.
-            if (altitude > 198 && fallState == 0) {
-                targetAltitude = altitude = oldAltitude;
-                falling = true;
-                fallState = -1;
+            // Crossing 198 only readies the turn when gaugeState is 0; once it is -1, later calls
+            // pass the limit without this check.
+            if (actionGauge > 198 && gaugeState == 0) {
+                targetGauge = actionGauge = oldGauge;
+                turnReady = true;
+                gaugeState = -1;
                 break;
             }
         }
-        // The stop above also moves the target back, so altitude stays at 198.
-        altitude = targetAltitude;
-        targetAltitude = altitude;
+        // The stop above also moves the target back, so actionGauge stays at 198.
+        actionGauge = targetGauge;
+        targetGauge = actionGauge;
     }
 
-    public final void respawn() {
-        // Only ranks below 5 with a non-zero config[76] can respawn falling, with a chance of
-        // config[76] percent. In that case altitude is kept as it was, while every other path sets
-        // it back to 4.
+    public final void endTurn() {
+        // Only ranks below 5 with a non-zero config[76] can keep their turn ready, with a chance of
+        // config[76] percent. In that case actionGauge is kept as it was, while every other path
+        // sets it back to 4.
         if (rank < 5 && config[76] != 0) {
-            int rand;
-            if ((rand = ImageDrawer.randomInRange(0, 99)) < config[76]) {
-                falling = true;
-                fallState = -1;
+            if (ImageDrawer.randomInRange(0, 99) < config[76]) {
+                turnReady = true;
+                gaugeState = -1;
                 phase = 0;
                 active = true;
             } else {
-                altitude = 4;
-                falling = false;
-                fallState = 0;
+                actionGauge = 4;
+                turnReady = false;
+                gaugeState = 0;
                 phase = 0;
                 active = true;
             }
         } else {
-            altitude = 4;
-            falling = false;
-            fallState = 0;
+            actionGauge = 4;
+            turnReady = false;
+            gaugeState = 0;
             phase = 0;
             active = true;
         }

@@ -153,7 +153,6 @@ public final class ShopScreen extends screen.Scene {
 			}
 		}
 
-		int page = gameCanvas.sounds.page;
 		dialog.drawScrolling(g, 0, 2);
 
 		// The status box is drawn only while a request is pending and the state is not idle (-1).
@@ -488,7 +487,7 @@ public final class ShopScreen extends screen.Scene {
 			System.out.println("main.res.selectInstruct" + gameCanvas.sounds.page);
 			System.out.println("55555555555555555555555555555555555555555555555555555555555");
 		} else if (purchaseState == 2) {
-			// State 2 goes through PayHelper instead; the result maps to 4 (success) or 3
+			// State 2 goes through SmsSender2 instead; the result maps to 4 (success) or 3
 			// (failure).
 			purchaseState = SmsSender2.getInstance(GameMIDlet.getInstance()).sendSms(0, purchaseType, 0)
 				? (byte) 4 : (byte) 3;

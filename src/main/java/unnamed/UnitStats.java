@@ -202,24 +202,24 @@ public class UnitStats {
             if ( screen.PartyData.equipSlots[slot * 4 + loop] == -1 )
                 continue;
             loadTable(screen.PartyData.enchantTable, slot);
-            atkFinal += screen.GameData.levelExpTable[screen.PartyData.equipSlots[slot * 4 + loop]][2];
-            hpFinal += screen.GameData.levelExpTable[screen.PartyData.equipSlots[slot * 4 + loop]][2];
-            defFinal += screen.GameData.levelExpTable[screen.PartyData.equipSlots[slot * 4 + loop]][3];
-            mpFinal += screen.GameData.levelExpTable[screen.PartyData.equipSlots[slot * 4 + loop]][3];
-            attack += screen.GameData.levelExpTable[screen.PartyData.equipSlots[slot * 4 + loop]][0];
-            defense += screen.GameData.levelExpTable[screen.PartyData.equipSlots[slot * 4 + loop]][1];
+            atkFinal += screen.GameData.enchantBonusTable[screen.PartyData.equipSlots[slot * 4 + loop]][2];
+            hpFinal += screen.GameData.enchantBonusTable[screen.PartyData.equipSlots[slot * 4 + loop]][2];
+            defFinal += screen.GameData.enchantBonusTable[screen.PartyData.equipSlots[slot * 4 + loop]][3];
+            mpFinal += screen.GameData.enchantBonusTable[screen.PartyData.equipSlots[slot * 4 + loop]][3];
+            attack += screen.GameData.enchantBonusTable[screen.PartyData.equipSlots[slot * 4 + loop]][0];
+            defense += screen.GameData.enchantBonusTable[screen.PartyData.equipSlots[slot * 4 + loop]][1];
         }
 
-        // Fourth-slot item ids start at 53, so progressTable is indexed by id minus 53.
+        // Fourth-slot item ids start at 53, so ringBonusTable is indexed by id minus 53.
         if (screen.PartyData.equipSlots[slot * 4 + 3] != -1) {
             applyEquip(screen.PartyData.accessoryTable, slot);
-            atkFinal += screen.GameData.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][0] * screen.PartyData.accessoryFactor(0);
-            hpFinal += screen.GameData.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][0] * screen.PartyData.accessoryFactor(0);
-            defFinal += screen.GameData.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][1] * screen.PartyData.accessoryFactor(1);
-            mpFinal += screen.GameData.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][1] * screen.PartyData.accessoryFactor(1);
-            attack += screen.GameData.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][2] * screen.PartyData.accessoryFactor(2);
-            defense += screen.GameData.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][3] * screen.PartyData.accessoryFactor(3);
-            spdFinal += screen.GameData.progressTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][4] * screen.PartyData.accessoryFactor(4);
+            atkFinal += screen.GameData.ringBonusTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][0] * screen.PartyData.accessoryFactor(0);
+            hpFinal += screen.GameData.ringBonusTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][0] * screen.PartyData.accessoryFactor(0);
+            defFinal += screen.GameData.ringBonusTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][1] * screen.PartyData.accessoryFactor(1);
+            mpFinal += screen.GameData.ringBonusTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][1] * screen.PartyData.accessoryFactor(1);
+            attack += screen.GameData.ringBonusTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][2] * screen.PartyData.accessoryFactor(2);
+            defense += screen.GameData.ringBonusTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][3] * screen.PartyData.accessoryFactor(3);
+            spdFinal += screen.GameData.ringBonusTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][4] * screen.PartyData.accessoryFactor(4);
         }
         // atkFinal gets its percentage from hpFinal before hpFinal grows, so both rise by the same
         // amount. Example: hpFinal 300 and value 10 add 30 to each.
@@ -270,7 +270,7 @@ public class UnitStats {
         } else if ( temp_10[0 + (slot << 2)] < 53 ) {
             return;
         } else {
-            screen.GameData.progressTable = new int[][] {
+            screen.GameData.ringBonusTable = new int[][] {
                     {0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0}
             };
             byte equipId = (byte) (temp_10[0 + (slot << 2)]-53);  
@@ -279,12 +279,12 @@ public class UnitStats {
             byte atkRate = temp_10[3 + (slot << 2)];  
 
             // If both indexes match, that column gets the rate. If they differ, the second column
-            // gets slotCounts minus the rate, which splits the total between the two.
+            // gets ringPointTotals minus the rate, which splits the total between the two.
             if ( atkBonus == defBonus ) {
-                screen.GameData.progressTable[equipId][atkBonus] = atkRate;
+                screen.GameData.ringBonusTable[equipId][atkBonus] = atkRate;
             } else {
-                screen.GameData.progressTable[equipId][atkBonus] = atkRate;
-                screen.GameData.progressTable[equipId][defBonus] = screen.GameData.slotCounts[equipId] - atkRate;
+                screen.GameData.ringBonusTable[equipId][atkBonus] = atkRate;
+                screen.GameData.ringBonusTable[equipId][defBonus] = screen.GameData.ringPointTotals[equipId] - atkRate;
             }
         }
     }
@@ -300,8 +300,8 @@ public class UnitStats {
         short rate;
         short kind; 
         
-        screen.GameData.levelExpTable = null;
-        screen.GameData.levelExpTable = new int[53][5];  
+        screen.GameData.enchantBonusTable = null;
+        screen.GameData.enchantBonusTable = new int[53][5];  
 
         for(byte loop = 0; loop < 3; loop++) {
             attr = (byte) t_4[0 + loop*4 + slot*12];  
@@ -316,16 +316,16 @@ public class UnitStats {
             // column 1. attr 47..52 stores gain in column 1 and rate in column 2 when kind is 0,
             // otherwise in column 3. attr above 52 is ignored.
             if ( attr <= 40 ) {
-                screen.GameData.levelExpTable[attr][0] = gain;
-                screen.GameData.levelExpTable[attr][4] = rate;
+                screen.GameData.enchantBonusTable[attr][0] = gain;
+                screen.GameData.enchantBonusTable[attr][4] = rate;
             } else if ( attr <= 46 ){
-                screen.GameData.levelExpTable[attr][1] = gain;
+                screen.GameData.enchantBonusTable[attr][1] = gain;
             } else if ( attr <= 52) {   
-                screen.GameData.levelExpTable[attr][1] = gain;
+                screen.GameData.enchantBonusTable[attr][1] = gain;
                 if ( kind == 0 ) {
-                    screen.GameData.levelExpTable[attr][2] = rate;
+                    screen.GameData.enchantBonusTable[attr][2] = rate;
                 } else {
-                    screen.GameData.levelExpTable[attr][3] = rate;
+                    screen.GameData.enchantBonusTable[attr][3] = rate;
                 }
             }
         }

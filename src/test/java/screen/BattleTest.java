@@ -61,7 +61,7 @@ public class BattleTest
         assertEquals(0xc83c3c, px[1] & 0xffffff); //敌人在左
         assertEquals(0, c.sounds.balances[0]); //脚本等战斗结束
         Phone.await(30000, g -> TitleTest.field(g.mapScreen, "ready") != null);
-        assertEquals(198, ((Player2) TitleTest.field(c.mapScreen, "ready")).altitude); //行动条停在198
+        assertEquals(198, ((Player2) TitleTest.field(c.mapScreen, "ready")).actionGauge); //行动条停在198
         fight();
         assertEquals(9, c.stateId);
         for (AnimatedSprite h : c.gameScreen.heroes)

@@ -49,7 +49,7 @@ public class SaveTest
         c.music.stopPlayer();
         Phone.press(48);
         Phone.await(g -> (Integer) TitleTest.field(g, "pauseCountdown") == 0);
-        assertEquals((int) GameData.itemCategories[79], TitleTest.field(c.music, "currentTrack"));
+        assertEquals((int) GameData.mapMusicIds[79], TitleTest.field(c.music, "currentTrack"));
 
         t.toTitle();
         c = TitleTest.title(-7);

@@ -33,7 +33,7 @@ public class ShopTest
         int spent = c.sounds.counters[4];
         set(CardSessionManager.class, "handler", null); //本次运行还没选过卡类型
         buy();
-        assertEquals((byte) 1, get(c.helpScreen, "purchaseState")); //信息发送中...
+        assertEquals((byte) 1, get(c.shopScreen, "purchaseState")); //信息发送中...
         tap(5, 310); //中国移动
         in(0); go(-7, 8); go(-6, 0); go(-6, 6); //确认页 返回→未付费页 确定→确认页 确定→发送失败页
         tap(230, 310); //返回
@@ -76,7 +76,7 @@ public class ShopTest
         Phone.press(-7);
         Phone.await(g -> Phone.current() == g);
         Phone.press(48);
-        Phone.await(g -> g.sounds.levels[0] == level + 5 && (byte) get(g.helpScreen, "purchaseState") == -1);
+        Phone.await(g -> g.sounds.levels[0] == level + 5 && (byte) get(g.shopScreen, "purchaseState") == -1);
         assertEquals(spent + 2, c.sounds.counters[4]);
         for (int h = 0; h < 5; h++)
             c.sounds.levels[h * 5 + c.gameScreen.heroes[h].col] = 50;
@@ -84,7 +84,7 @@ public class ShopTest
         assertTrue(c.overlay.text.indexOf("等级已到上限") > 0);
         Phone.await(g -> g.overlay.mode == -1);
         Phone.press(-7, -7); //回首页，再回到游戏菜单
-        Phone.await(g -> g.stateId == 8 && (byte) get(g.helpScreen, "purchaseState") == -1);
+        Phone.await(g -> g.stateId == 8 && (byte) get(g.shopScreen, "purchaseState") == -1);
         Phone.press(-7);
         Phone.await(g -> g.stateId == 9);
     }
@@ -109,7 +109,7 @@ public class ShopTest
         Phone.press(-7);
         Phone.await(g -> Phone.current() == g);
         Phone.press(48);
-        Phone.await(g -> bag.size() == items + 5 && (byte) get(g.helpScreen, "purchaseState") == -1);
+        Phone.await(g -> bag.size() == items + 5 && (byte) get(g.shopScreen, "purchaseState") == -1);
         assertEquals(1, c.sounds.balances[1]);
         Phone.press(-6);
         assertTrue(c.overlay.text.indexOf("已经购买") > 0);
@@ -218,9 +218,9 @@ public class ShopTest
         Object b = Phone.current();
         Phone.await(g -> Phone.current() == g && !(boolean) get(b, "running"));
         Phone.press(48);
-        Phone.await(g -> (byte) get(g.helpScreen, "purchaseState") == 3);
+        Phone.await(g -> (byte) get(g.shopScreen, "purchaseState") == 3);
         Phone.press(key);
-        assertEquals((byte) -1, get(c.helpScreen, "purchaseState"));
+        assertEquals((byte) -1, get(c.shopScreen, "purchaseState"));
     }
 
     /** 当前计费页面（BillingCanvas.focusIndex），页面建好后 */

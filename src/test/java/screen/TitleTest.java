@@ -75,7 +75,7 @@ public class TitleTest
         for (int i = 1; i <= pages; i++)
         {
             Phone.press(-4);
-            assertEquals(i % pages, c.menuScreen.pageStart);
+            assertEquals(i % pages, c.menuScreen.helpPage);
         }
         Phone.press(-7);
         assertNull(MainMenuScreen.helpLines);
