@@ -62,8 +62,6 @@ public final class AnimatedSprite extends UnitStats {
 	 * @param cls 类型，为 5 时分配 10 张图片，否则分配 2 张
 	 */
 	public AnimatedSprite(int cls) {
-		buffer = buffer;
-		learned = learned;
 		if(cls == 5)
 			images = new Image[10];
 		else
@@ -91,7 +89,7 @@ public final class AnimatedSprite extends UnitStats {
 	{
 		// Each cellMap row holds pairs of (frame, duration), so frame index n starts at element n
 		// << 1.
-		ImageDrawer.drawSpriteFrames(g, images, tileIds, tileTable, cellMap[count][slotIds[0] << 1], maxHp, maxMp, slotIds[2]);
+		ImageDrawer.drawSpriteFrames(g, images, tileIds, tileTable, cellMap[count][slotIds[0] << 1], drawX, drawY, slotIds[2]);
 		// Advance after drawing, so the frame just shown keeps its full duration.
 		advanceFrame(slotIds, count);
 	}
@@ -197,12 +195,12 @@ private void advanceFrame(short[] state, int sequence)
 	 */
 	public final void moveVertical(int index) {
 		// Step size is fixed at 6. The new value is old + 6 * signs[index] + slotB[1], stored in
-		// both defenseBase and level.
+		// both posY and homeY.
 		slotA[1] = 6;
-		level = defenseBase;
-		level += slotA[1] * signs[index] + slotB[1];
-		defenseBase = level;
-		level = defenseBase;
+		homeY = posY;
+		homeY += slotA[1] * signs[index] + slotB[1];
+		posY = homeY;
+		homeY = posY;
 	}
 
 	/**
@@ -212,10 +210,10 @@ private void advanceFrame(short[] state, int sequence)
 	public final void moveHorizontal(int index) {
 		// Same as moveVertical on the X pair: old + 6 * signs[index] + slotB[0].
 		slotA[0] = 6;
-		speedBase = attackBase;
-		speedBase += (slotA[0] * signs[index]) + slotB[0];
-		attackBase = speedBase;
-		speedBase = attackBase;
+		homeX = posX;
+		homeX += (slotA[0] * signs[index]) + slotB[0];
+		posX = homeX;
+		homeX = posX;
 	}
 
 	/**
@@ -225,8 +223,8 @@ private void advanceFrame(short[] state, int sequence)
 	 */
 	public final void setOffset(int dx, int dy)
 	{
-		maxHp = attackBase + dx;
-		maxMp = defenseBase + dy;
+		drawX = posX + dx;
+		drawY = posY + dy;
 	}
 
 	/**
@@ -263,14 +261,14 @@ private void advanceFrame(short[] state, int sequence)
 	 */
 	public final void setPosition(int x, int y)
 	{
-		this.attackBase = x;
-		this.speedBase = x;
+		this.posX = x;
+		this.homeX = x;
 		
-		this.maxHp = x;
+		this.drawX = x;
 
-		this.defenseBase = y;
-		this.level = y;
-		this.maxMp = y;
+		this.posY = y;
+		this.homeY = y;
+		this.drawY = y;
 	}
 
 	/**

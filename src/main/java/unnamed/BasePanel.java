@@ -22,64 +22,65 @@ public abstract class BasePanel extends Event {
     protected String bottomFirstText = null;
 
     /**
-     * s1 must be non-null because it is trimmed before any null check. An empty text leaves lines
+     * content must be non-null because it is trimmed before any null check. An empty text leaves lines
      * null and lineCount 0.
      */
-    public BasePanel(String s, String s1, int i, int j, int k, int l, int i1, int k1, boolean flag) {
-        super(i, j, k1, flag);
-        if (s == null) {
+    public BasePanel(String title, String content, int width, int height, int titleColor,
+            int titleBackground, int linesPerPage, int color, boolean visible) {
+        super(width, height, color, visible);
+        if (title == null) {
             updateTitleVisibility(false);
             titleLabel = null;
         } else {
-            titleLabel = new Label(s, getWidth(), (byte) 1, k, l, true);
+            titleLabel = new Label(title, getWidth(), (byte) 1, titleColor, titleBackground, true);
             // Subtraction binds tighter than the shift, so this centres the title: width 176 and
             // title 60 give x 58.
             titleLabel.setBaseX(getWidth() - titleLabel.getWidth() >> 1);
             addChild(titleLabel);
             updateTitleVisibility(true);
         }
-        linesPerPage = i1;
-        text = s1.trim();
+        this.linesPerPage = linesPerPage;
+        text = content.trim();
         font = Font.getDefaultFont();
         if (text != null && !text.equals("")) {
             lines = null;
             Vector vector = new Vector();
             StringBuffer stringbuffer = new StringBuffer();
-            int j1 = 0;
+            int lineWidth = 0;
             // wrap the text by pixel width; '|' forces a line break
-            for (int l1 = 0; l1 < text.length(); l1++) {
-                String s2 = text.substring(l1, l1 + 1);
-                if ("|".equals(s2)) {
-                    j1 = 0;
+            for (int i = 0; i < text.length(); i++) {
+                String ch = text.substring(i, i + 1);
+                if ("|".equals(ch)) {
+                    lineWidth = 0;
                     // Consecutive '|' produce no empty line, because flushLine skips an empty
                     // buffer.
                     flushLine(vector, stringbuffer);
                     continue;
                 }
-                int i2 = font.stringWidth(s2);
-                int j2 = j1 + i2;
+                int charWidth = font.stringWidth(ch);
+                int newWidth = lineWidth + charWidth;
                 // A character wider than the panel on its own still gets a line of its own, since
                 // the buffer is flushed first.
-                if (j2 > getWidth()) {
+                if (newWidth > getWidth()) {
                     flushLine(vector, stringbuffer);
-                    stringbuffer.append(s2);
-                    j1 = i2;
+                    stringbuffer.append(ch);
+                    lineWidth = charWidth;
                     continue;
                 }
-                stringbuffer.append(s2);
-                j1 = j2;
+                stringbuffer.append(ch);
+                lineWidth = newWidth;
             }
             flushLine(vector, stringbuffer);
 
             lineCount = vector.size();
             lines = new String[lineCount];
-            for (int k2 = 0; k2 < lineCount; k2++) {
-                lines[k2] = (String) vector.elementAt(k2);
-                System.out.println((new StringBuffer()).append("allLineString[").append(k2).append("]= ").append(lines[k2]).toString());
+            for (int i = 0; i < lineCount; i++) {
+                lines[i] = (String) vector.elementAt(i);
+                System.out.println("allLineString[" + i + "]= " + lines[i]);
             }
 
         }
-        System.out.println((new StringBuffer()).append("allPageTotleLine= ").append(lineCount).toString());
+        System.out.println("allPageTotleLine= " + lineCount);
     }
 
     private static void flushLine(Vector vector, StringBuffer stringbuffer) {

@@ -182,9 +182,9 @@ public abstract class BillingCanvas extends Canvas implements Runnable{
     protected final void tickPanel() {
         //从根节点开始循环
         if (mainPanel != null) {
-            // hide() is the per-tick step that Label uses for scrolling; it is called on the root
+            // tick() is the per-tick step that Label uses for scrolling; it is called on the root
             // for every timer tick.
-            mainPanel.hide();
+            mainPanel.tick();
         }
     }
 

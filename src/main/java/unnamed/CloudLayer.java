@@ -24,26 +24,25 @@ public final class CloudLayer {
     }
     
     public final void draw(Graphics gfx) {
-        CloudLayer layer = this;
         // If the image fails to load, the flag is cleared below so the next frame retries,
         // rerolling speeds and rows each time.
         if (!loaded) {
             loaded = true;
             try {
-                layer.cloudImage = Image.createImage("/other/cloud.png");
+                cloudImage = Image.createImage("/other/cloud.png");
             } catch (IOException ex) {
                 // ignore asset loading failure
             }
             
-            layer.speeds = new int[2];
+            speeds = new int[2];
             for (int i = 0; i < 2; i++) {
                 // randomRange is inclusive, so each speed is 1, 2 or 3 pixels per frame.
-                layer.speeds[i] = (int) randomRange(1, 3);
+                speeds[i] = randomRange(1, 3);
             }
             
-            layer.positions = new int[2][2];
+            positions = new int[2][2];
             for (int i = 0; i < 2; i++) {
-                layer.positions[i][1] = (int) randomRange(0, layer.screen.gameScreen.height);
+                positions[i][1] = randomRange(0, screen.gameScreen.height);
             }
             
             if (cloudImage == null) {
@@ -57,8 +56,7 @@ public final class CloudLayer {
             drawY = positions[i][1] + screen.gameScreen.cameraY;
 
             if (drawX >= 0 && drawX <= screen.gameScreen.width && drawY >= 0 && drawY <= screen.gameScreen.height) {
-                // Anchor 3 is Graphics.HCENTER | VCENTER, so the position is the image centre.
-                gfx.drawImage(cloudImage, drawX, drawY, 3);
+                gfx.drawImage(cloudImage, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
             }
             
             positions[i][0] += speeds[i];
@@ -66,9 +64,9 @@ public final class CloudLayer {
             // The 50-pixel margin delays the respawn after a cloud passes the right edge; it
             // restarts at x 0 with a new row and speed.
             if (positions[i][0] > screen.gameScreen.width + 50) {
-                positions[i][1] = (int) randomRange(0, screen.gameScreen.height);
+                positions[i][1] = randomRange(0, screen.gameScreen.height);
                 positions[i][0] = 0;
-                speeds[i] = (int) randomRange(1, 3);
+                speeds[i] = randomRange(1, 3);
             }
         }
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -234,13 +235,13 @@ public class Event {
 		}
 	}
 
-	//recursively calls hide on this event's children
-	public synchronized void hide() {
+	//recursively calls tick on this event's children
+	public synchronized void tick() {
 		if (children != null) {
 			int p = -1;
 			while (++p < children.size()) {
 				Event e = (Event) children.elementAt(p);
-				e.hide();
+				e.tick();
 			}
 		}
 	}
@@ -274,11 +275,10 @@ public class Event {
 				setFocused(true);
 				if (listener != null) {
 					 Listener listener2 = listener;
-					 Event e2 = this;
-					if (e2 != null && listener2 != null) {
+					if (listener2 != null) {
 						 // The listener runs on a new thread, so it must not rely on holding this
 						 // node's lock.
-						 Thread t = new Thread(new PressNotifier(this,listener2,e2));
+						 Thread t = new Thread(new PressNotifier(this,listener2,this));
 						t.start();
 					}
 				}
@@ -321,9 +321,8 @@ public class Event {
 				if (listener != null) {
 										
 					final Listener listener2 = listener;
-					final Event e2=this;
-					if (this != null && listener2 != null) {
-						Thread t = new Thread(new FocusNotifier(this,listener2,e2));
+					if (listener2 != null) {
+						Thread t = new Thread(new FocusNotifier(this,listener2,this));
 						t.start();
 					}
 				}
@@ -341,29 +340,29 @@ public class Event {
 	 */
 	public static int keyToFlag(int n) {
 		switch (n) {
-		case 48:
+		case Canvas.KEY_NUM0:
 			return 1;
-		case 49:
+		case Canvas.KEY_NUM1:
 			return 2;
-		case 50:
+		case Canvas.KEY_NUM2:
 			return 4;
-		case 51:
+		case Canvas.KEY_NUM3:
 			return 8;
-		case 52:
+		case Canvas.KEY_NUM4:
 			return 16;
-		case 53:
+		case Canvas.KEY_NUM5:
 			return 32;
-		case 54:
+		case Canvas.KEY_NUM6:
 			return 64;
-		case 55:
+		case Canvas.KEY_NUM7:
 			return 128;
-		case 56:
+		case Canvas.KEY_NUM8:
 			return 256;
-		case 57:
+		case Canvas.KEY_NUM9:
 			return 512;
-		case 42://*
+		case Canvas.KEY_STAR:
 			return 1024;
-		case 35://#
+		case Canvas.KEY_POUND:
 			return 2048;
 		case -1:
 			return 4096;

@@ -166,8 +166,8 @@ public final class EventScriptRunner {
                             break;
 
                         case 6:
-                            npcGroup = (byte) (game.heroes[0].attackBase / 20);
-                            npcIndex = (byte) (game.heroes[0].defenseBase / 20);
+                            npcGroup = (byte) (game.heroes[0].posX / 20);
+                            npcIndex = (byte) (game.heroes[0].posY / 20);
                             actor = scripts[s][positions[s] + 6];
                             if (actor != 0 && actor != 1) {
                                 if (actor == 2) {
@@ -413,8 +413,8 @@ public final class EventScriptRunner {
                             }
                             // The hero's pixel position is saved before the battle screen takes
                             // over.
-                            game.savedX = game.heroes[0].attackBase;
-                            game.savedY = game.heroes[0].defenseBase;
+                            game.savedX = game.heroes[0].posX;
+                            game.savedY = game.heroes[0].posY;
                             game.canvas.mapScreen.active = true;
                             game.canvas.sounds.battleType = 1;
                             game.canvas.sounds.menuState = 0;
@@ -846,8 +846,8 @@ public final class EventScriptRunner {
                             tileX = 0;
                             tileY = 0;
                             if (actor == -1) {
-                                tileX = game.heroes[0].attackBase / 20;
-                                tileY = game.heroes[0].defenseBase / 20;
+                                tileX = game.heroes[0].posX / 20;
+                                tileY = game.heroes[0].posY / 20;
                             } else {
                                 npcGroup = (byte) ((game.npcRefs[actor] & 0xff) >> 6);
                                 npcIndex = (byte) (game.npcRefs[actor] & 0x3f);
@@ -1022,8 +1022,8 @@ public final class EventScriptRunner {
                             for (int n = 0; n < count; n++) {
                                 game.canvas.sounds.enemies.addElement(new int[]{scripts[s][(positions[s] + 4) + n], ImageDrawer.combineBytes(scripts[s][positions[s] + 2], scripts[s][positions[s] + 3]), 0, 0, 1, 1, 1});
                             }
-                            game.savedX = game.heroes[0].attackBase;
-                            game.savedY = game.heroes[0].defenseBase;
+                            game.savedX = game.heroes[0].posX;
+                            game.savedY = game.heroes[0].posY;
                             game.canvas.mapScreen.active = true;
                             game.canvas.sounds.battleType = 3;
                             game.canvas.sounds.menuState = 0;

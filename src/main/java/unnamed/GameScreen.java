@@ -248,8 +248,8 @@ public final class GameScreen extends Scene
 
     public void centerCamera()
     {
-        cameraX = cameraOffset(heroes[0].attackBase / 20, mapWidth, 12, 6, 240, 20);
-        cameraY = cameraOffset(heroes[0].defenseBase / 20, mapHeight, 16, 8, 320, 20);
+        cameraX = cameraOffset(heroes[0].posX / 20, mapWidth, 12, 6, 240, 20);
+        cameraY = cameraOffset(heroes[0].posY / 20, mapHeight, 16, 8, 320, 20);
     }
 
     /**
@@ -257,19 +257,19 @@ public final class GameScreen extends Scene
      */
     private static boolean stepTo(AnimatedSprite sprite, int x, int y, int speed)
     {
-        int dx = x - sprite.attackBase;
-        int dy = y - sprite.defenseBase;
+        int dx = x - sprite.posX;
+        int dy = y - sprite.posY;
         if(dx != 0)
         {
             face(sprite, dx > 0 ? 2 : -2);
-            sprite.attackBase += dx > 0 ? Math.min(speed, dx) : -Math.min(speed, -dx);
+            sprite.posX += dx > 0 ? Math.min(speed, dx) : -Math.min(speed, -dx);
         }
         else if(dy != 0)
         {
             face(sprite, dy > 0 ? 0 : 1);
-            sprite.defenseBase += dy > 0 ? Math.min(speed, dy) : -Math.min(speed, -dy);
+            sprite.posY += dy > 0 ? Math.min(speed, dy) : -Math.min(speed, -dy);
         }
-        sprite.moving = sprite.attackBase != x || sprite.defenseBase != y;
+        sprite.moving = sprite.posX != x || sprite.posY != y;
         return !sprite.moving;
     }
 
@@ -278,10 +278,10 @@ public final class GameScreen extends Scene
      */
     public boolean moveHero(int tx, int ty, int speed)
     {
-        int x = heroes[0].attackBase;
-        int y = heroes[0].defenseBase;
+        int x = heroes[0].posX;
+        int y = heroes[0].posY;
         boolean arrived = stepTo(heroes[0], tx * 20, ty * 20, speed > 0 ? speed : heroes[0].moveSpeed);
-        if(x != heroes[0].attackBase || y != heroes[0].defenseBase)
+        if(x != heroes[0].posX || y != heroes[0].posY)
         {
             follow(x, y);
         }
@@ -295,8 +295,8 @@ public final class GameScreen extends Scene
     {
         AnimatedSprite npc = npcs[group][index];
         boolean arrived = stepTo(npc, tx * 20, ty * 20, speed > 0 ? speed : npc.moveSpeed);
-        npc.buffer2[0] = (byte) ((npc.attackBase + 10) / 20);
-        npc.buffer2[1] = (byte) ((npc.defenseBase + 10) / 20);
+        npc.buffer2[0] = (byte) ((npc.posX + 10) / 20);
+        npc.buffer2[1] = (byte) ((npc.posY + 10) / 20);
         return arrived;
     }
 
@@ -368,8 +368,8 @@ public final class GameScreen extends Scene
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(0);
             out.writeByte(currentMap);
-            out.writeShort(heroes[0].attackBase / 20);
-            out.writeShort(heroes[0].defenseBase / 20);
+            out.writeShort(heroes[0].posX / 20);
+            out.writeShort(heroes[0].posY / 20);
             out.writeByte(heroes[0].slotIds[2] == 1 ? -heroes[0].count : heroes[0].count);
             out.write(r.levels);
             out.write(r.progress);
@@ -607,8 +607,8 @@ public final class GameScreen extends Scene
                 }
                 if(regularView && heroes[0].state == 0)
                 {
-                    cameraX = cameraOffset(heroes[0].attackBase, mapWidth * 20, 240, 120, 240, 1);
-                    cameraY = cameraOffset(heroes[0].defenseBase, mapHeight * 20, 320, 160, 320, 1);
+                    cameraX = cameraOffset(heroes[0].posX, mapWidth * 20, 240, 120, 240, 1);
+                    cameraY = cameraOffset(heroes[0].posY, mapHeight * 20, 320, 160, 320, 1);
                 }
                 if(shakeTime > 0)
                 {
@@ -709,8 +709,8 @@ public final class GameScreen extends Scene
         {
             direction = 3;
         }
-        int tx = hero.attackBase / 20;
-        int ty = hero.defenseBase / 20;
+        int tx = hero.posX / 20;
+        int ty = hero.posY / 20;
         if(direction >= 0)
         {
             face(hero, direction == 3 ? -2 : direction);
@@ -794,13 +794,13 @@ public final class GameScreen extends Scene
             {
                 if(npcs[gi][i].buffer2[4] != 1)
                 {
-                    npcs[gi][i].paintAt(g, npcs[gi][i].attackBase + cameraX + shake + 10, npcs[gi][i].defenseBase + cameraY);
+                    npcs[gi][i].paintAt(g, npcs[gi][i].posX + cameraX + shake + 10, npcs[gi][i].posY + cameraY);
                 }
             }
         }
         for(int i = heroes.length - 1; !heroHidden && i >= 0; i--)
         {
-            heroes[i].paintAt(g, heroes[i].attackBase + cameraX + shake + 10, heroes[i].defenseBase + cameraY);
+            heroes[i].paintAt(g, heroes[i].posX + cameraX + shake + 10, heroes[i].posY + cameraY);
         }
         //天气：0云和太阳，1云，2雨；剧情打开时下雨
         byte type = GameData.mapWeatherTypes[currentMap];

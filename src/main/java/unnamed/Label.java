@@ -8,7 +8,7 @@ public final class Label extends Event {
     //显示的字符串
     private String text = null;
     //字符串的颜色
-    private int color2 = 0;
+    private int textColor = 0;
     //文本的字体
     private Font font = null;
     //水平方向,对齐方式
@@ -47,7 +47,7 @@ public final class Label extends Event {
         this.text = text;
         // The alignment argument is ignored; text is always centred.
         this.alignment = 1;
-        this.color2 = color;
+        this.textColor = color;
         this.font = Font.getDefaultFont();
 
         // 当文字的宽比面板的还要宽，那么设置为滚屏。
@@ -73,8 +73,7 @@ public final class Label extends Event {
             }
             else if (this.alignment == 2) { //居右
                 if (!this.scrolling) { //不滚动
-                    int width2 = 1 + getWidth();
-                    startX = width2 - textWidth;
+                    startX = 1 + getWidth() - textWidth;
                 }
                 else {
                     startX = 1;
@@ -97,7 +96,7 @@ public final class Label extends Event {
 /**
  * 由定时器调用, 文字过长时处理滚屏
  */
-    public final void hide() {
+    public final void tick() {
         // Each tick moves one step through a cycle: start a pause, wait 2000 ms, then move left 3
         // pixels per tick.
         if (!scrolling) {
@@ -136,7 +135,7 @@ public final class Label extends Event {
    
   
         //绘制文字信息
-        g.setColor(color2);
+        g.setColor(textColor);
         int drawX = this.absX + this.scrollX; //绘制区域起始位置
         // The clip keeps scrolled text inside the one pixel border.
         g.setClip(this.absX + 1 , this.absY + 1 , this.getWidth() - 2, this.getHeight2());

@@ -47,7 +47,7 @@ public final class MapScreen extends Scene
     {
         for(int u = 0; u < heroCount; u++)
         {
-            units[u].atkFinal = units[u].hpFinal;
+            units[u].currentHp = units[u].hpFinal;
             units[u].invincible = false;
         }
     }
@@ -81,8 +81,8 @@ public final class MapScreen extends Scene
     private void start()
     {
         GameScreen field = canvas.gameScreen;
-        field.savedX = field.heroes[0].attackBase;
-        field.savedY = field.heroes[0].defenseBase;
+        field.savedX = field.heroes[0].posX;
+        field.savedY = field.heroes[0].posY;
         heroCount = field.heroes.length;
         units = new Player2[heroCount + enemyCount];
         aimed = new boolean[units.length];
@@ -155,14 +155,14 @@ public final class MapScreen extends Scene
         }
         for(u = 0; u < units.length; u++)
         {
-            if(units[u].atkFinal > 0 && !units[u].turnReady)
+            if(units[u].currentHp > 0 && !units[u].turnReady)
             {
                 units[u].fillGauge();
             }
         }
         for(u = 0; u < units.length; u++)
         {
-            if(units[u].atkFinal <= 0 || !units[u].turnReady)
+            if(units[u].currentHp <= 0 || !units[u].turnReady)
             {
                 continue;
             }
@@ -177,7 +177,7 @@ public final class MapScreen extends Scene
             {
                 h = ImageDrawer.randomInRange(0, heroCount - 1);
             }
-            while(units[h].atkFinal <= 0);
+            while(units[h].currentHp <= 0);
             for(int k = 0; k < units.length; k++)
             {
                 aimed[k] = k == h;
@@ -192,7 +192,7 @@ public final class MapScreen extends Scene
         int n = 0;
         for(int u = from; u < to; u++)
         {
-            n += units[u].atkFinal > 0 ? 1 : 0;
+            n += units[u].currentHp > 0 ? 1 : 0;
         }
         return n;
     }
@@ -232,7 +232,7 @@ public final class MapScreen extends Scene
         {
             pick = (pick + step + n) % n;
         }
-        while(single && units[heroCount + pick].atkFinal <= 0);
+        while(single && units[heroCount + pick].currentHp <= 0);
         for(int u = 0; u < units.length; u++)
         {
             aimed[u] = f == 9 ? units[u] == ready : single && u == heroCount + pick;
@@ -305,7 +305,7 @@ public final class MapScreen extends Scene
         for(int u = 0; u < units.length; u++)
         {
             Player2 t = units[u];
-            if(!aimed[u] || t.atkFinal <= 0)
+            if(!aimed[u] || t.currentHp <= 0)
             {
                 continue;
             }
@@ -321,10 +321,10 @@ public final class MapScreen extends Scene
                 continue;
             }
             int d = actor.adjustAttack(actor.attack) * pct / 100 - t.adjustDefense(t.defense);
-            t.atkFinal -= d < 1 ? 1 : d;
-            if(t.atkFinal < 0)
+            t.currentHp -= d < 1 ? 1 : d;
+            if(t.currentHp < 0)
             {
-                t.atkFinal = 0;
+                t.currentHp = 0;
             }
             t.setSequence(4);
             t.resetFrameIndex();
@@ -373,7 +373,7 @@ public final class MapScreen extends Scene
             }
             //生命和行动槽
             g.setColor(0xff0000);
-            g.fillRect(x - 15, y + 2, 30 * p.atkFinal / p.hpFinal, 3);
+            g.fillRect(x - 15, y + 2, 30 * p.currentHp / p.hpFinal, 3);
             g.setColor(0xffff00);
             g.fillRect(x - 15, y + 6, 30 * Math.min(p.actionGauge, 198) / 198, 2);
             if(picking && aimed[u])

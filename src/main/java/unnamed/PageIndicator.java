@@ -13,7 +13,7 @@ public final class PageIndicator extends TextLabel {
         super("<1/1>", color, backgroundColor, false);
         this.currentPage = 1;
     }
-    public final void updateAbsX(int count) {
+    public final void setPageCount(int count) {
         // A count of zero or less is treated as one page, and the current page is clamped so it
         // never exceeds the total.
         if (count <= 0) {
@@ -23,7 +23,7 @@ public final class PageIndicator extends TextLabel {
         if (this.currentPage > this.pageCount) {
             this.currentPage = this.pageCount;
         }
-        updateAbsY(this.currentPage);
+        showPage(this.currentPage);
     }
     /**
      * Returns whether the page changed; the label text is refreshed either way.
@@ -37,11 +37,11 @@ public final class PageIndicator extends TextLabel {
         {
             this.changed = false;
         }
-        updateAbsY(this.currentPage);
+        showPage(this.currentPage);
         return this.changed;
     }
 
-    private void updateAbsY(int pageNum) {
+    private void showPage(int pageNum) {
         // Shows pages as "<current/total>", for example "<2/5>".
         this.setText("<" + pageNum + "/" + this.pageCount + ">");
     }
@@ -55,7 +55,7 @@ public final class PageIndicator extends TextLabel {
         else {
             this.changed = false;
         }
-        updateAbsY(this.currentPage);
+        showPage(this.currentPage);
         return this.changed;
     }
 
@@ -68,7 +68,7 @@ public final class PageIndicator extends TextLabel {
         super.paint(g);
     }
 
-    public final boolean measureText()
+    public final boolean isLastPage()
     {
         // True when on the last page; PageScrollPanel.isLastPage relies on this.
         if (this.currentPage == this.pageCount) {
@@ -77,7 +77,7 @@ public final class PageIndicator extends TextLabel {
         return false;
     }
 
-    public final boolean unfocus()
+    public final boolean isFirstPage()
     {
         // True when on page 1; PageScrollPanel.isFirstPage relies on this.
         if (this.currentPage == 1) {

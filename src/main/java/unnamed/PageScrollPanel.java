@@ -29,7 +29,7 @@ public final class PageScrollPanel extends BasePanel {
      * @param title 标题
      * @param content 文本
      * @param width 面板的宽度
-     * @param hegiht 面板的高度
+     * @param height 面板的高度
      * @param borderColor 未使用
      * @param backgroundAlpha 未使用
      * @param backgroundColor 未使用
@@ -37,11 +37,11 @@ public final class PageScrollPanel extends BasePanel {
      * @param titleVisible 未使用
      * @param showIndicator 是否显示页面指示器
      */
-    public PageScrollPanel(String title, String content, int width, int hegiht, int borderColor, int backgroundAlpha, int backgroundColor, int textColor, boolean titleVisible, boolean showIndicator) {
+    public PageScrollPanel(String title, String content, int width, int height, int borderColor, int backgroundAlpha, int backgroundColor, int textColor, boolean titleVisible, boolean showIndicator) {
         // The border, background and text colours and title visibility passed in are ignored; the
         // superclass always gets white border and background, full alpha, text colour 0 and no
         // title.
-        super(title, content, width, hegiht, 0xffffff, 255, 0xffffff, 0, false);
+        super(title, content, width, height, 0xffffff, 255, 0xffffff, 0, false);
         this.pageCount = 1;
         this.currentPage = 0;
         this.pageIndicator = null;
@@ -108,7 +108,7 @@ public final class PageScrollPanel extends BasePanel {
             this.pageIndicator.setBasePosition((getWidth() - this.pageIndicator.getWidth()) >> 1, getHeight2() - this.pageIndicator.getHeight2() - 1);
             // Passes the new total to the indicator, which clamps its own current page if the
             // total shrank.
-            this.pageIndicator.updateAbsX(pageCount);
+            this.pageIndicator.setPageCount(pageCount);
             this.pageIndicator.disable(false);
         }
     }
@@ -271,7 +271,7 @@ public final class PageScrollPanel extends BasePanel {
         // First and last page are read from the indicator, not from currentPage. Without an
         // indicator both checks return false.
         if (this.pageIndicator != null) {
-            return this.pageIndicator.measureText();
+            return this.pageIndicator.isLastPage();
         }
         return false;
     }
@@ -281,7 +281,7 @@ public final class PageScrollPanel extends BasePanel {
      */
     public final boolean isFirstPage() {
         if (this.pageIndicator != null) {
-            return this.pageIndicator.unfocus();
+            return this.pageIndicator.isFirstPage();
         }
         return false;
     }

@@ -257,9 +257,9 @@ public final class Player2 extends UnitStats {
             // matches snapshotStats.
             if ((rank == 33 || rank == 1) && 0 != config[22] && ImageDrawer.indexOfKey(effects, 8) == -1) {
                 hpFinal = savedStats[0];
-                atkFinal = savedStats[1];
+                currentHp = savedStats[1];
                 mpFinal = savedStats[2];
-                defFinal = savedStats[3];
+                currentMp = savedStats[3];
                 attack = savedStats[4];
                 defense = savedStats[5];
                 spdFinal = savedStats[6];
@@ -310,9 +310,9 @@ public final class Player2 extends UnitStats {
     public final int[] snapshotStats() {
         int[] snapshot = new int[7];
         snapshot[0] = hpFinal;
-        snapshot[1] = atkFinal;
+        snapshot[1] = currentHp;
         snapshot[2] = mpFinal;
-        snapshot[3] = defFinal;
+        snapshot[3] = currentMp;
         snapshot[4] = attack;
         snapshot[5] = defense;
         snapshot[6] = spdFinal;
@@ -321,7 +321,7 @@ public final class Player2 extends UnitStats {
 
     /**
      * Sets base values by id band; an id above 60 leaves the previous baseHp and baseMp in place.
-     * Both atkFinal and hpFinal become id*(baseHp+5)*scaleA, for example id 12 with scaleA 2 gives
+     * Both currentHp and hpFinal become id*(baseHp+5)*scaleA, for example id 12 with scaleA 2 gives
      * 12*45*2 = 1080.
      */
     public final void applyLevel(int id, int scaleA, int scaleB) {
@@ -352,8 +352,8 @@ public final class Player2 extends UnitStats {
         }
         offsetA = 5;
         offsetB = 15;
-        atkFinal = id * (baseHp + offsetA) * scaleA;
-        hpFinal = atkFinal;
+        currentHp = id * (baseHp + offsetA) * scaleA;
+        hpFinal = currentHp;
         // A scaleB of 1 is raised to 10, so after the /10 it acts as a factor of 1 and not 0.1.
         // For example, id 12 with scaleB 1 gives attack = 12*(6+15)*10/10 = 252.
         if (scaleB == 1) {
@@ -1418,11 +1418,11 @@ public final class Player2 extends UnitStats {
                 switch (idx) {
                     case 0:
 						if (rank <= 4) {
-							// An atkFinal of exactly 1 or of 0 and below is checked; values above
+							// An currentHp of exactly 1 or of 0 and below is checked; values above
 							// 1 keep the current sequence.
-							if (atkFinal == 1) {
+							if (currentHp == 1) {
 								count = 5;
-							} else if (atkFinal <= 0) {
+							} else if (currentHp <= 0) {
 								count = 7;
 								this.invincible = true;
 							}
@@ -1487,8 +1487,8 @@ public final class Player2 extends UnitStats {
                             } else {
                                 phase = 5;
                                 // 20 percent of hpFinal is the low threshold. For example, with
-                                // hpFinal 1080, an atkFinal of 216 or less picks sequence 5.
-                                if (atkFinal <= hpFinal * 20 / 100) {
+                                // hpFinal 1080, an currentHp of 216 or less picks sequence 5.
+                                if (currentHp <= hpFinal * 20 / 100) {
                                     count = 5;
                                 } else {
                                     count = 0;
@@ -1507,7 +1507,7 @@ public final class Player2 extends UnitStats {
 								needsRedraw = true;
 								phase = 1;
 							} else if (growth == 3) {
-                            	if (atkFinal <= hpFinal * 20 / 100) {
+                            	if (currentHp <= hpFinal * 20 / 100) {
                                 	count = 5;
                             	} else {
                                 	count = 0;
@@ -1553,17 +1553,17 @@ public final class Player2 extends UnitStats {
                         break;
                     case 4:
                         if (rank <= 4 || rank == 33) {
-                            if (atkFinal <= 0 || atkFinal > hpFinal * 20 / 100) {
+                            if (currentHp <= 0 || currentHp > hpFinal * 20 / 100) {
                                 count = 0;
                             } else {
                                 count = 5;
                             }
                         } else {
                             // The final else cannot be reached, because the two tests before it
-                            // cover every value of atkFinal.
-                            if (atkFinal > 0) {
+                            // cover every value of currentHp.
+                            if (currentHp > 0) {
                                 count = 0;
-                            } else if (atkFinal <= 0) {
+                            } else if (currentHp <= 0) {
                                 count = 6;
                                 this.invincible = true;
                                 active = false;
@@ -1622,7 +1622,7 @@ public final class Player2 extends UnitStats {
                                     }
                                 }
                                 if (growth == 4) {
-                                    if (atkFinal <= hpFinal * 20 / 100) {
+                                    if (currentHp <= hpFinal * 20 / 100) {
                                         count = 5;
                                     } else {
                                         count = 0;
@@ -1635,8 +1635,8 @@ public final class Player2 extends UnitStats {
 				case 16:
 				case 34:
 				case 35:
-                                    attackBase = speedBase;
-                                    defenseBase = level;
+                                    posX = homeX;
+                                    posY = homeY;
                                     dead = true;
                                     break;
                                 case 18:
@@ -1659,8 +1659,8 @@ public final class Player2 extends UnitStats {
                     case 9:
                         if (rank != 27 && rank != 28) {
                             if (growth == 4) {
-                                attackBase = speedBase;
-                                defenseBase = level;
+                                posX = homeX;
+                                posY = homeY;
                                 count = 8;
                                 slotIds[0] = 0;
                                 phase = 2;
@@ -1706,11 +1706,11 @@ public final class Player2 extends UnitStats {
     }
 
     /**
-     * The y argument is not used; maxMp is taken from defenseBase alone.
+     * The y argument is not used; drawY is taken from posY alone.
      */
     public final void syncPosition(int x, int y) {
-        maxHp = attackBase + x;
-        maxMp = defenseBase;
+        drawX = posX + x;
+        drawY = posY;
     }
 
     /**
@@ -1731,9 +1731,9 @@ public final class Player2 extends UnitStats {
      */
     public final void setStartPosition(int x, int y) {
         startX = x;
-        attackBase = speedBase = maxHp = x;
+        posX = homeX = drawX = x;
         startY = y;
-        defenseBase = level = maxMp = y;
+        posY = homeY = drawY = y;
     }
 
     /**

@@ -113,7 +113,7 @@ public final class SimTypeCanvas extends Canvas implements Runnable
 			try
 			{
 				if(mainPanel!= null)
-					mainPanel.hide();
+					mainPanel.tick();
 				repaint();
 				
 				// 主循环周期：1000ms

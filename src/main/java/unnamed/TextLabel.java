@@ -9,7 +9,7 @@ public class TextLabel extends Event
 	private String text = null;
 	
 	// 颜色
-	private int color3 = 0;
+	private int textColor = 0;
 	
 	// 字体
 	private Font font = null;
@@ -19,14 +19,14 @@ public class TextLabel extends Event
 	/**
 	 * Starts sized to the text without the 2-pixel padding that setText adds later.
 	 */
-	public TextLabel(String text, int textColor, int yScale, boolean mqs)
+	public TextLabel(String text, int textColor, int backgroundColor, boolean visible)
 	{
 		super(
 		text == null ? 0 : Font.getDefaultFont().stringWidth(text),
 				Font.getDefaultFont().getHeight(),
-				yScale, mqs);
+				backgroundColor, visible);
 		this.text = text;
-		this.color3 = textColor;
+		this.textColor = textColor;
 		this.font = Font.getDefaultFont();
 		measureText();
 	}
@@ -58,7 +58,7 @@ public class TextLabel extends Event
 		}
 		
 		saveColor(g);
-		g.setColor(color3);
+		g.setColor(textColor);
 		// Centres the text horizontally; the shift binds after the subtraction, so it is (width -
 		// textWidth) / 2.
 		g.drawString(text, absX + (this.getWidth() - textWidth >> 1), absY + 1, Graphics.LEFT|Graphics.TOP);

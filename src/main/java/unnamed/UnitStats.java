@@ -21,7 +21,7 @@ public class UnitStats {
     public byte col = 0;
     public int count = 0;    
     public boolean dirty = false;
-    public int maxHp, maxMp, attackBase, defenseBase, speedBase, level;
+    public int drawX, drawY, posX, posY, homeX, homeY;
     public byte growth = 0; 
 
     public int hpCur = 0;
@@ -34,9 +34,9 @@ public class UnitStats {
 
     public int mpFinal = 0;
 
-    public int atkFinal = 0;
+    public int currentHp = 0;
 
-    public int defFinal = 0;
+    public int currentMp = 0;
 
     public int spdFinal = 0;
 
@@ -86,7 +86,6 @@ public class UnitStats {
     public byte[] buffer;
 
     public UnitStats() {
-        byte[] zeros = { 0, 0 };
         idx = 0;
         nextIdx = 1;
         buffer = new byte[2];
@@ -94,10 +93,10 @@ public class UnitStats {
     }
 
     /**
-     * t_exp holds 5 bytes per slot. id selects slot 0..4, and 33 is treated as 0. When checkSheep
+     * levels holds 5 bytes per slot. id selects slot 0..4, and 33 is treated as 0. When resetGrowth
      * is 1, defaultGrowth is reset to its initial rows before use.
      */
-    public final void computeStats(byte[] t_exp, int id, int checkSheep) {
+    public final void computeStats(byte[] levels, int id, int resetGrowth) {
         int slot;
         byte[] upgradeModel = {
                 0, 2, 1, 3, 4 
@@ -105,7 +104,7 @@ public class UnitStats {
         if ( id == 33 )
             id = 0;
         
-        if ( checkSheep == 1) {                        
+        if ( resetGrowth == 1) {                        
             defaultGrowth = new short[] {       
                     100, 200, 19, 13, 24,       
                     100, 200, 21, 16, 21,
@@ -137,29 +136,27 @@ public class UnitStats {
         baseSpd = statTable[slot * 5 + 4];
 
         // The growth row is chosen through upgradeModel, not slot, so slot 1 reads row 2. Example:
-        // slot 0 with t_exp 3 gives 100 + 640/10*3 = 292. The short cast cuts the result to 16
+        // slot 0 with levels 3 gives 100 + 640/10*3 = 292. The short cast cuts the result to 16
         // bits.
-        atkFinal = (short) (defaultGrowth[upgradeModel[slot] * 5 + 0] + baseHp / 10
-                * t_exp[slot * 5 + upgradeModel[slot]]);
-        hpFinal = atkFinal;
-        defFinal = (short) (defaultGrowth[upgradeModel[slot] * 5 + 1] + baseMp / 10
-                * t_exp[slot * 5 + upgradeModel[slot]]);
-        mpFinal = defFinal;
+        currentHp = (short) (defaultGrowth[upgradeModel[slot] * 5 + 0] + baseHp / 10
+                * levels[slot * 5 + upgradeModel[slot]]);
+        hpFinal = currentHp;
+        currentMp = (short) (defaultGrowth[upgradeModel[slot] * 5 + 1] + baseMp / 10
+                * levels[slot * 5 + upgradeModel[slot]]);
+        mpFinal = currentMp;
         // Multiplication comes before the /100, so integer division does not drop the bonus early.
         // Example: 40*3*10/100 = 12, plus growth 19 gives 31.
         attack = defaultGrowth[upgradeModel[slot] * 5 + 2] + baseAtk
-                * t_exp[slot * 5 + upgradeModel[slot]] * 10 / 100;
+                * levels[slot * 5 + upgradeModel[slot]] * 10 / 100;
         defense = defaultGrowth[upgradeModel[slot] * 5 + 3] + baseDef
-                * t_exp[slot * 5 + upgradeModel[slot]] * 10 / 100;
+                * levels[slot * 5 + upgradeModel[slot]] * 10 / 100;
         spdFinal = defaultGrowth[upgradeModel[slot] * 5 + 4] + baseSpd
-                * t_exp[slot * 5 + upgradeModel[slot]] * 10 / 100;
+                * levels[slot * 5 + upgradeModel[slot]] * 10 / 100;
 
         // equipSlots has 4 entries per slot and -1 marks an empty one. roleAttrs has 82 entries
         // per slot.
         if (screen.PartyData.equipSlots[slot * 4] != -1) {
-            short add;
-            add = screen.GameData.itemStats[screen.PartyData.equipSlots[slot * 4]][4];
-            hpCur = add + screen.PartyData.roleAttrs[slot * 82 + 51];
+            hpCur = screen.GameData.itemStats[screen.PartyData.equipSlots[slot * 4]][4] + screen.PartyData.roleAttrs[slot * 82 + 51];
         }
         else {
             hpCur = screen.PartyData.roleAttrs[slot * 82 + 51];
@@ -186,9 +183,9 @@ public class UnitStats {
             if (screen.PartyData.equipSlots[slot * 4 + loop] == -1) {
                 continue;
             }
-            atkFinal += screen.GameData.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][2];
+            currentHp += screen.GameData.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][2];
             hpFinal += screen.GameData.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][2];
-            defFinal += screen.GameData.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][3];
+            currentMp += screen.GameData.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][3];
             mpFinal += screen.GameData.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][3];
             attack += screen.GameData.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][0];
             defense += screen.GameData.itemStats[screen.PartyData.equipSlots[slot * 4 + loop]][1];
@@ -202,9 +199,9 @@ public class UnitStats {
             if ( screen.PartyData.equipSlots[slot * 4 + loop] == -1 )
                 continue;
             loadTable(screen.PartyData.enchantTable, slot);
-            atkFinal += screen.GameData.enchantBonusTable[screen.PartyData.equipSlots[slot * 4 + loop]][2];
+            currentHp += screen.GameData.enchantBonusTable[screen.PartyData.equipSlots[slot * 4 + loop]][2];
             hpFinal += screen.GameData.enchantBonusTable[screen.PartyData.equipSlots[slot * 4 + loop]][2];
-            defFinal += screen.GameData.enchantBonusTable[screen.PartyData.equipSlots[slot * 4 + loop]][3];
+            currentMp += screen.GameData.enchantBonusTable[screen.PartyData.equipSlots[slot * 4 + loop]][3];
             mpFinal += screen.GameData.enchantBonusTable[screen.PartyData.equipSlots[slot * 4 + loop]][3];
             attack += screen.GameData.enchantBonusTable[screen.PartyData.equipSlots[slot * 4 + loop]][0];
             defense += screen.GameData.enchantBonusTable[screen.PartyData.equipSlots[slot * 4 + loop]][1];
@@ -213,19 +210,19 @@ public class UnitStats {
         // Fourth-slot item ids start at 53, so ringBonusTable is indexed by id minus 53.
         if (screen.PartyData.equipSlots[slot * 4 + 3] != -1) {
             applyEquip(screen.PartyData.accessoryTable, slot);
-            atkFinal += screen.GameData.ringBonusTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][0] * screen.PartyData.accessoryFactor(0);
+            currentHp += screen.GameData.ringBonusTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][0] * screen.PartyData.accessoryFactor(0);
             hpFinal += screen.GameData.ringBonusTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][0] * screen.PartyData.accessoryFactor(0);
-            defFinal += screen.GameData.ringBonusTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][1] * screen.PartyData.accessoryFactor(1);
+            currentMp += screen.GameData.ringBonusTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][1] * screen.PartyData.accessoryFactor(1);
             mpFinal += screen.GameData.ringBonusTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][1] * screen.PartyData.accessoryFactor(1);
             attack += screen.GameData.ringBonusTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][2] * screen.PartyData.accessoryFactor(2);
             defense += screen.GameData.ringBonusTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][3] * screen.PartyData.accessoryFactor(3);
             spdFinal += screen.GameData.ringBonusTable[screen.PartyData.equipSlots[slot * 4 + 3] - 53][4] * screen.PartyData.accessoryFactor(4);
         }
-        // atkFinal gets its percentage from hpFinal before hpFinal grows, so both rise by the same
+        // currentHp gets its percentage from hpFinal before hpFinal grows, so both rise by the same
         // amount. Example: hpFinal 300 and value 10 add 30 to each.
-        atkFinal += (screen.PartyData.roleAttrs[slot * 82 + 48]) * hpFinal / 100;
+        currentHp += (screen.PartyData.roleAttrs[slot * 82 + 48]) * hpFinal / 100;
         hpFinal += (screen.PartyData.roleAttrs[slot * 82 + 48]) * hpFinal / 100;
-        defFinal += (screen.PartyData.roleAttrs[slot * 82 + 49]) * mpFinal / 100;
+        currentMp += (screen.PartyData.roleAttrs[slot * 82 + 49]) * mpFinal / 100;
         mpFinal += (screen.PartyData.roleAttrs[slot * 82 + 49]) * mpFinal / 100;
         // These bonuses compound, because each one applies to the already raised attack. Two 10
         // percent steps on 100 give 110, then 121.
@@ -242,19 +239,19 @@ public class UnitStats {
         // final value.
         if (hpCap != -1)
         {
-            atkFinal = hpCap;
-            if (atkFinal > hpFinal)
-                atkFinal = hpFinal;
+            currentHp = hpCap;
+            if (currentHp > hpFinal)
+                currentHp = hpFinal;
         } else {
-            atkFinal = hpFinal;
+            currentHp = hpFinal;
         }
         if (mpCap != -1)
         {
-            defFinal = mpCap;
-            if (defFinal > mpFinal)
-                defFinal = mpFinal;
+            currentMp = mpCap;
+            if (currentMp > mpFinal)
+                currentMp = mpFinal;
         } else {
-            defFinal = mpFinal;
+            currentMp = mpFinal;
         }
 
         tier = tierOf(spdFinal);
@@ -263,37 +260,37 @@ public class UnitStats {
     /**
      * 为装备设置初始属性
      */
-    public static void applyEquip(byte[] temp_10, int slot) {
+    public static void applyEquip(byte[] accessoryTable, int slot) {
 
-        if ( -2 == temp_10[0 + (slot << 2)]) {
+        if ( -2 == accessoryTable[0 + (slot << 2)]) {
             return;
-        } else if ( temp_10[0 + (slot << 2)] < 53 ) {
+        } else if ( accessoryTable[0 + (slot << 2)] < 53 ) {
             return;
         } else {
             screen.GameData.ringBonusTable = new int[][] {
                     {0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0}
             };
-            byte equipId = (byte) (temp_10[0 + (slot << 2)]-53);  
-            byte atkBonus = temp_10[1 + (slot << 2)]; 
-            byte defBonus = temp_10[2 + (slot << 2)];
-            byte atkRate = temp_10[3 + (slot << 2)];  
+            byte equipId = (byte) (accessoryTable[0 + (slot << 2)]-53);  
+            byte firstAttr = accessoryTable[1 + (slot << 2)]; 
+            byte secondAttr = accessoryTable[2 + (slot << 2)];
+            byte points = accessoryTable[3 + (slot << 2)];  
 
-            // If both indexes match, that column gets the rate. If they differ, the second column
-            // gets ringPointTotals minus the rate, which splits the total between the two.
-            if ( atkBonus == defBonus ) {
-                screen.GameData.ringBonusTable[equipId][atkBonus] = atkRate;
+            // If both indexes match, that column gets the points. If they differ, the second column
+            // gets ringPointTotals minus the points, which splits the total between the two.
+            if ( firstAttr == secondAttr ) {
+                screen.GameData.ringBonusTable[equipId][firstAttr] = points;
             } else {
-                screen.GameData.ringBonusTable[equipId][atkBonus] = atkRate;
-                screen.GameData.ringBonusTable[equipId][defBonus] = screen.GameData.ringPointTotals[equipId] - atkRate;
+                screen.GameData.ringBonusTable[equipId][firstAttr] = points;
+                screen.GameData.ringBonusTable[equipId][secondAttr] = screen.GameData.ringPointTotals[equipId] - points;
             }
         }
     }
 
     /**
-     * t_4 holds 12 shorts per slot as three entries of attr, gain, rate and kind. An attr of -2
-     * skips its entry. The table is reallocated as 53 zeroed rows on every call.
+     * enchantTable holds 12 shorts per slot as three entries of attr, gain, rate and kind. An attr
+     * of -2 skips its entry. The table is reallocated as 53 zeroed rows on every call.
      */
-    public static void loadTable(short[] t_4, int slot){
+    public static void loadTable(short[] enchantTable, int slot){
         
         byte attr;  
         short gain; 
@@ -304,13 +301,13 @@ public class UnitStats {
         screen.GameData.enchantBonusTable = new int[53][5];  
 
         for(byte loop = 0; loop < 3; loop++) {
-            attr = (byte) t_4[0 + loop*4 + slot*12];  
+            attr = (byte) enchantTable[0 + loop*4 + slot*12];  
 
             if ( attr == -2 ) 
                 continue;
-            gain = t_4[1 + loop*4 + slot*12];      
-            rate = t_4[2 + loop*4 + slot*12];
-            kind = t_4[3 + loop*4 + slot*12];  
+            gain = enchantTable[1 + loop*4 + slot*12];      
+            rate = enchantTable[2 + loop*4 + slot*12];
+            kind = enchantTable[3 + loop*4 + slot*12];  
 
             // attr 0..40 stores gain in column 0 and rate in column 4. attr 41..46 stores gain in
             // column 1. attr 47..52 stores gain in column 1 and rate in column 2 when kind is 0,

@@ -66,8 +66,8 @@ public class BattleTest
         assertEquals(9, c.stateId);
         for (AnimatedSprite h : c.gameScreen.heroes)
         {
-            assertEquals(80, h.attackBase);
-            assertEquals(120, h.defenseBase);
+            assertEquals(80, h.posX);
+            assertEquals(120, h.posY);
             assertEquals(0, h.path.size());
         }
         Phone.await(g -> g.sounds.balances[0] == 500);

@@ -46,13 +46,13 @@ public class FieldTest
         GameScreen s = c.gameScreen;
         assertEquals(0, s.currentMap);
         assertEquals(5, s.heroes.length);
-        assertEquals(100, s.heroes[0].attackBase);
+        assertEquals(100, s.heroes[0].posX);
         for (int i = 0; i < 6; i++)
             Phone.press(-3);
         Phone.await(g -> !s.heroes[0].moving);
-        assertEquals(0, s.heroes[0].attackBase);
-        assertEquals(20, s.heroes[1].attackBase);
+        assertEquals(0, s.heroes[0].posX);
+        assertEquals(20, s.heroes[1].posX);
         Phone.press(56);
-        Phone.await(g -> s.heroes[0].defenseBase == 180);
+        Phone.await(g -> s.heroes[0].posY == 180);
     }
 }

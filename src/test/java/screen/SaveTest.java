@@ -21,7 +21,7 @@ public class SaveTest
         assertEquals(30, s.mapWidth);
         assertEquals(-180, s.cameraX);
         Phone.press(-4);
-        assertEquals(300, s.heroes[0].attackBase);
+        assertEquals(300, s.heroes[0].posX);
         c.sounds.questId = 7;
         c.sounds.progress[0] = 2;
         PartyData.equipSlots[0] = 1;
@@ -35,8 +35,8 @@ public class SaveTest
         assertEquals(1, c.sounds.menuIndex);
         Phone.press(-5);
         GameScreen t = Phone.await(g -> g.stateId == 9 && g.gameScreen.currentMap == 79).gameScreen;
-        assertEquals(300, t.heroes[0].attackBase);
-        assertEquals(160, t.heroes[0].defenseBase);
+        assertEquals(300, t.heroes[0].posX);
+        assertEquals(160, t.heroes[0].posY);
         assertEquals(500, c.sounds.balances[0]);
         assertEquals(1, t.mapEvents[158]);
         assertEquals(10, t.eventRunner.mapPositions[79][0]);

@@ -77,9 +77,9 @@ public class ScriptTest
         GameScreen s = FieldTest.toMap(c, 72, 5, 8, 0);
         Phone.await(g -> done(s, 0) && !s.heroes[0].animating);
         AnimatedSprite[] npc = s.npcs[0];
-        assertEquals(140, s.heroes[0].attackBase);
+        assertEquals(140, s.heroes[0].posX);
         assertEquals(3, npc[0].buffer2[0]);
-        assertEquals(60, npc[0].attackBase);
+        assertEquals(60, npc[0].posX);
         assertEquals(9, npc[1].buffer2[0]);
         assertEquals(11, npc[1].buffer2[1]);
         assertEquals(1, npc[1].buffer2[4]);
