@@ -304,8 +304,8 @@ public final class Player2 extends UnitStats {
     }
 
     /**
-     * The index order here (hp, atk, mp, def, attack, defense, spd) is the order tickEffects reads
-     * back from savedStats.
+     * The index order here (hpFinal, currentHp, mpFinal, currentMp, attack, defense, spdFinal) is
+     * the order tickEffects reads back from savedStats.
      */
     public final int[] snapshotStats() {
         int[] snapshot = new int[7];
